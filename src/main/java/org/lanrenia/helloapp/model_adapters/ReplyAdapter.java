@@ -1,0 +1,7 @@
+package org.lanrenia.helloapp.model_adapters;
+
+/**
+ * Declares no fields or methods beyond those inherited from Object.
+ */
+public class ReplyAdapter {
+}

@@ -1,0 +1,144 @@
+package org.lanrenia.helloapp.model_adapters;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.List;
+
+import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.models.SlideShow;
+
+/**
+ * Shows each SlideShow from the given list as a slide_show_row item; the row text comes from live
+ * database listeners, not from the list item.
+ */
+public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder> {
+
+    private List<SlideShow> _slideShows;
+
+    private DatabaseReference mSlideDatabase;
+    private DatabaseReference mUserDatabase;
+    private DatabaseReference mCurrentUserSlide;
+    private DatabaseReference mFriendsDatabase,mFriendsSlideShow;
+
+    private Context context;
+
+    private String mCurrentUser;
+
+    private FirebaseAuth mAuth;
+    private FirebaseDatabase database;
+
+    public ShowAdapter(Context c, List<SlideShow> l) {
+        _slideShows = l;
+        context = c;
+    }
+
+    @NonNull
+    @Override
+    public ShowViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView adds the row itself; passing parent still
+        // gives the row its layout params.
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.slide_show_row,parent,false);
+
+        mAuth = FirebaseAuth.getInstance();
+        // A user must be signed in before the first row is created; getCurrentUser() returning
+        // null here throws a NullPointerException.
+        mCurrentUser = mAuth.getCurrentUser().getUid();
+        database = FirebaseDatabase.getInstance();
+
+        mSlideDatabase = database.getReference("SlideShow");
+        mUserDatabase = database.getReference("Users");
+        mCurrentUserSlide = database.getReference("UserSlideShow");
+        // The friends paths are scoped to the signed-in user's uid.
+        mFriendsDatabase = database.getReference("Friends").child(mCurrentUser);
+        mFriendsSlideShow = database.getReference("FriendsSlideShow").child(mCurrentUser);
+
+        // keepSynced keeps these paths cached and refreshed locally even while no listener is
+        // attached.
+        mSlideDatabase.keepSynced(true);
+        mCurrentUserSlide.keepSynced(true);
+
+        return new ShowViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull final ShowViewHolder viewHolder, int position) {
+
+        String slide_key = _slideShows.get(position).getSlide_key();
+
+        ValueEventListener eventListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // Each child key under FriendsSlideShow/<uid> is read as a Users key. Every match
+                // writes the same username view, so the name that arrives last is the one shown.
+                for (DataSnapshot mainDataSnapshot : dataSnapshot.getChildren()) {
+                    final String key = mainDataSnapshot.getKey();
+
+                    mUserDatabase.child(key).addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            if(dataSnapshot.exists()){
+                                // An existing user node must have a "name" child; a missing one
+                                // throws on toString().
+                                String name = dataSnapshot.child("name").getValue().toString();
+                                viewHolder.username.setText(name);
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
+                        }
+                    });
+                }
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        };
+
+        // The listener stays attached. It fires once with the current data and again on every
+        // change below FriendsSlideShow/<uid>.
+        mFriendsSlideShow.addValueEventListener(eventListener);
+    }
+
+    @Override
+    public int getItemCount() {
+        return _slideShows.size();
+    }
+
+    public class ShowViewHolder extends RecyclerView.ViewHolder {
+
+        View view;
+        TextView username,countView,dateView;
+        ImageView slideView;
+
+
+        public ShowViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            view = itemView;
+
+            username = (TextView) view.findViewById(R.id.username);
+            countView = (TextView) view.findViewById(R.id.slideCount);
+            slideView = (ImageView) view.findViewById(R.id.slideShowView);
+            dateView = (TextView) view.findViewById(R.id.timeView);
+
+        }
+    }
+}
