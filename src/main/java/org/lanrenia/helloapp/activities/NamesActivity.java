@@ -54,10 +54,10 @@ public class NamesActivity extends AppCompatActivity {
         // Not cancelable, so the dialog stays up until the write completes. Both result branches
         // dismiss it.
         mProgress.setCancelable(false);
-        inputFirstName = (EditText) findViewById(R.id_2.first_name);
-        inputLastName = (EditText) findViewById(R.id_2.last_name);
-        inputCity = (EditText) findViewById(R.id_2.inputCity);
-        btnNext = (Button) findViewById(R.id_2.btnReg);
+        inputFirstName = (EditText) findViewById(R.id.first_name);
+        inputLastName = (EditText) findViewById(R.id.last_name);
+        inputCity = (EditText) findViewById(R.id.inputCity);
+        btnNext = (Button) findViewById(R.id.btnReg);
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override

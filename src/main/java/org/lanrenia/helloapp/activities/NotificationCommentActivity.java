@@ -144,46 +144,46 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
         callStateListener();
 
-        postProfile = (ImageView) findViewById(R.id_2.post_profile);
-        postUserName = (TextView) findViewById(R.id_2.userName);
-        postTime = (TextView) findViewById(R.id_2.tvTime);
-        postDate = (TextView) findViewById(R.id_2.tvDate);
-        love = (ImageView) findViewById(R.id_2.love);
-        mStatus = (TextView) findViewById(R.id_2.cardStatus);
-        mark = (ImageView) findViewById(R.id_2.mark);
-        mVerifyView = (ImageView) findViewById(R.id_2.verifyView);
-        comment = (ImageView) findViewById(R.id_2.comment);
-        tvMark = (TextView) findViewById(R.id_2.tvMark);
-        tvListenCount = (TextView) findViewById(R.id_2.playCount);
-        tvComment = (TextView) findViewById(R.id_2.tvComment);
-        tvMarkCount = (TextView) findViewById(R.id_2.markCount);
-        tvCommentCount = (TextView) findViewById(R.id_2.commentCount);
-        postTime = (TextView) findViewById(R.id_2.tvTime);
-        postDate = (TextView) findViewById(R.id_2.tvDate);
-        mCardPhoto = (ImageView) findViewById(R.id_2.cardImage);
-        love = (ImageView) findViewById(R.id_2.love);
-        tvLoveCount = (TextView) findViewById(R.id_2.loveCount);
-        mStatus = (TextView) findViewById(R.id_2.cardStatus);
-        mButtonPlay = (ImageView) findViewById(R.id_2.btnPlay);
-        mRelative = (RelativeLayout) findViewById(R.id_2.audioLayout);
-        mHeartCount = (TextView) findViewById(R.id_2.heartCount);
-        heart = (ImageView) findViewById(R.id_2.heart);
-        commentStatus = (TextView) findViewById(R.id_2.userComment);
-        commentProfile = (ImageView) findViewById(R.id_2.profilePhoto);
-        commentUserName = (TextView) findViewById(R.id_2.user_Name);
-        mCommentTime = (TextView) findViewById(R.id_2.commentTime);
-        mComVerifyView = (ImageView) findViewById(R.id_2.comVerifyView);
-        mCommentView = (TextView) findViewById(R.id_2.userComment);
-        mReplyView = (ImageView) findViewById(R.id_2.replyView);
-        mReplyCount = (TextView) findViewById(R.id_2.replyCount);
-        mTextViewReply = (TextView) findViewById(R.id_2.textReply);
-        mCommentPhoto = (ImageView) findViewById(R.id_2.commentImage);
-        mReplyInput = (EditText) findViewById(R.id_2.inputComment);
-        mButtonSend = (ImageButton) findViewById(R.id_2.btnSend);
+        postProfile = (ImageView) findViewById(R.id.post_profile);
+        postUserName = (TextView) findViewById(R.id.userName);
+        postTime = (TextView) findViewById(R.id.tvTime);
+        postDate = (TextView) findViewById(R.id.tvDate);
+        love = (ImageView) findViewById(R.id.love);
+        mStatus = (TextView) findViewById(R.id.cardStatus);
+        mark = (ImageView) findViewById(R.id.mark);
+        mVerifyView = (ImageView) findViewById(R.id.verifyView);
+        comment = (ImageView) findViewById(R.id.comment);
+        tvMark = (TextView) findViewById(R.id.tvMark);
+        tvListenCount = (TextView) findViewById(R.id.playCount);
+        tvComment = (TextView) findViewById(R.id.tvComment);
+        tvMarkCount = (TextView) findViewById(R.id.markCount);
+        tvCommentCount = (TextView) findViewById(R.id.commentCount);
+        postTime = (TextView) findViewById(R.id.tvTime);
+        postDate = (TextView) findViewById(R.id.tvDate);
+        mCardPhoto = (ImageView) findViewById(R.id.cardImage);
+        love = (ImageView) findViewById(R.id.love);
+        tvLoveCount = (TextView) findViewById(R.id.loveCount);
+        mStatus = (TextView) findViewById(R.id.cardStatus);
+        mButtonPlay = (ImageView) findViewById(R.id.btnPlay);
+        mRelative = (RelativeLayout) findViewById(R.id.audioLayout);
+        mHeartCount = (TextView) findViewById(R.id.heartCount);
+        heart = (ImageView) findViewById(R.id.heart);
+        commentStatus = (TextView) findViewById(R.id.userComment);
+        commentProfile = (ImageView) findViewById(R.id.profilePhoto);
+        commentUserName = (TextView) findViewById(R.id.user_Name);
+        mCommentTime = (TextView) findViewById(R.id.commentTime);
+        mComVerifyView = (ImageView) findViewById(R.id.comVerifyView);
+        mCommentView = (TextView) findViewById(R.id.userComment);
+        mReplyView = (ImageView) findViewById(R.id.replyView);
+        mReplyCount = (TextView) findViewById(R.id.replyCount);
+        mTextViewReply = (TextView) findViewById(R.id.textReply);
+        mCommentPhoto = (ImageView) findViewById(R.id.commentImage);
+        mReplyInput = (EditText) findViewById(R.id.inputComment);
+        mButtonSend = (ImageButton) findViewById(R.id.btnSend);
         mProgress = new ProgressDialog(this);
-        mRecycler = (RecyclerView) findViewById(R.id_2.replyList);
+        mRecycler = (RecyclerView) findViewById(R.id.replyList);
         mediaPlayer = new MediaPlayer();
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id_2.container);
+        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
         mRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         // This only shows a toast and ends the spinner after 2000 ms. The data on screen is
         // already kept current by the live listeners.
@@ -928,16 +928,16 @@ public class NotificationCommentActivity extends AppCompatActivity {
             super(itemView);
             mView = itemView;
 
-            replyUserName = (TextView) mView.findViewById(R.id_2.userName);
+            replyUserName = (TextView) mView.findViewById(R.id.userName);
 
-            mHeartCount = (TextView) mView.findViewById(R.id_2.heartCount);
+            mHeartCount = (TextView) mView.findViewById(R.id.heartCount);
 
-            mOverFlow = (ImageView) mView.findViewById(R.id_2.commentMenu);
+            mOverFlow = (ImageView) mView.findViewById(R.id.commentMenu);
 
-            heart = (ImageView) mView.findViewById(R.id_2.heart);
-            mReplyView = (TextView) mView.findViewById(R.id_2.userReply);
-            mTextViewReply = (TextView) mView.findViewById(R.id_2.textReply);
-            mVerifyView = (ImageView) mView.findViewById(R.id_2.verifyView);
+            heart = (ImageView) mView.findViewById(R.id.heart);
+            mReplyView = (TextView) mView.findViewById(R.id.userReply);
+            mTextViewReply = (TextView) mView.findViewById(R.id.textReply);
+            mVerifyView = (ImageView) mView.findViewById(R.id.verifyView);
             mDatabaseComMark = FirebaseDatabase.getInstance().getReference().child("Street").child("Love");
             mCommentListeningDatabase = FirebaseDatabase.getInstance().getReference().child("Street").child("CommListen");
             mDatabaseRepMark = FirebaseDatabase.getInstance().getReference().child("Street").child("ReplyMarks");
@@ -945,23 +945,23 @@ public class NotificationCommentActivity extends AppCompatActivity {
         }
 
         public void setUsername(String userName) {
-            TextView user_name = (TextView) mView.findViewById(R.id_2.userName);
+            TextView user_name = (TextView) mView.findViewById(R.id.userName);
             user_name.setText(userName);
         }
 
         public void setComment(String comment) {
-            TextView userComment = (TextView) mView.findViewById(R.id_2.userReply);
+            TextView userComment = (TextView) mView.findViewById(R.id.userReply);
             userComment.setText(comment);
         }
 
         public void setTime(String time) {
-            TextView reply_time = (TextView) mView.findViewById(R.id_2.commentTime);
+            TextView reply_time = (TextView) mView.findViewById(R.id.commentTime);
             reply_time.setText(time);
         }
 
         public void setThumbnail(Context ctx, String thumbnail) {
 
-            ImageView reply_profile = (ImageView) mView.findViewById(R.id_2.profilePhoto);
+            ImageView reply_profile = (ImageView) mView.findViewById(R.id.profilePhoto);
             Picasso.with(ctx).load(thumbnail).placeholder(R.drawable.user).error(R.drawable.user).into(reply_profile);
         }
 

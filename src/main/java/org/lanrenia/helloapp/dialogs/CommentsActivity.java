@@ -138,7 +138,7 @@ public class CommentsActivity extends AppCompatActivity
         // notifications.
         post_key = getIntent().getExtras().getString("post_id");
         user_uid = getIntent().getExtras().getString("user_id");
-        mRefreshLayout = findViewById(R.id_2.container);
+        mRefreshLayout = findViewById(R.id.container);
         mRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         // Cleared again at the end of loadPostComments once the adapter is attached.
         mRefreshLayout.setRefreshing(true);
@@ -175,7 +175,7 @@ public class CommentsActivity extends AppCompatActivity
         // Cancelable so the user can dismiss the dialog while an upload is still running.
         mProgress.setCancelable(true);
         //Recycler view
-        mRecycler = findViewById(R.id_2.commentList);
+        mRecycler = findViewById(R.id.commentList);
         mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setReverseLayout(true);
         mLayoutManager.setStackFromEnd(true);
@@ -187,11 +187,11 @@ public class CommentsActivity extends AppCompatActivity
         loadPostComments();
         //start adapter
         adapter.startListening();
-        btnSent = findViewById(R.id_2.btnSend);
-        btnPhoto = findViewById(R.id_2.comPhoto);
-        inputComment = findViewById(R.id_2.inputComment);
-        mPhotoHolder = findViewById(R.id_2.photoHolder);
-        mRefreshLayout = findViewById(R.id_2.container);
+        btnSent = findViewById(R.id.btnSend);
+        btnPhoto = findViewById(R.id.comPhoto);
+        inputComment = findViewById(R.id.inputComment);
+        mPhotoHolder = findViewById(R.id.photoHolder);
+        mRefreshLayout = findViewById(R.id.container);
         mRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         //Focus to input comment
         inputComment.requestFocus();
@@ -600,34 +600,34 @@ public class CommentsActivity extends AppCompatActivity
         {
             super(itemView);
             mView = itemView;
-            userName = mView.findViewById(R.id_2.userName);
-            mHeartCount = mView.findViewById(R.id_2.heartCount);
-            heart = mView.findViewById(R.id_2.heart);
-            mOverFlow = mView.findViewById(R.id_2.commentMenu);
-            mComImage = mView.findViewById(R.id_2.commentImage);
-            mCommentView = mView.findViewById(R.id_2.userComment);
-            mReplyView = mView.findViewById(R.id_2.replyView);
-            mReplyCount = mView.findViewById(R.id_2.replyCount);
-            mTextViewReply = mView.findViewById(R.id_2.textReply);
-            markView = mView.findViewById(R.id_2.comMark);
-            mVerifyView = mView.findViewById(R.id_2.verifyView);
+            userName = mView.findViewById(R.id.userName);
+            mHeartCount = mView.findViewById(R.id.heartCount);
+            heart = mView.findViewById(R.id.heart);
+            mOverFlow = mView.findViewById(R.id.commentMenu);
+            mComImage = mView.findViewById(R.id.commentImage);
+            mCommentView = mView.findViewById(R.id.userComment);
+            mReplyView = mView.findViewById(R.id.replyView);
+            mReplyCount = mView.findViewById(R.id.replyCount);
+            mTextViewReply = mView.findViewById(R.id.textReply);
+            markView = mView.findViewById(R.id.comMark);
+            mVerifyView = mView.findViewById(R.id.verifyView);
             mDatabaseComMark = FirebaseDatabase.getInstance().getReference().child("Street").child("ComMark");
             mCommentListeningDatabase = FirebaseDatabase.getInstance().getReference().child("Street").child("CommListen");
             mAuth = FirebaseAuth.getInstance();
         }
         public void setUsername(String name)
         {
-            TextView userName = mView.findViewById(R.id_2.userName);
+            TextView userName = mView.findViewById(R.id.userName);
             userName.setText(name);
         }
         public void setComment(String comment)
         {
-            TextView mComment = mView.findViewById(R.id_2.userComment);
+            TextView mComment = mView.findViewById(R.id.userComment);
             mComment.setText(comment);
         }
         public void setTime(String time)
         {
-            TextView mTime = mView.findViewById(R.id_2.commentTime);
+            TextView mTime = mView.findViewById(R.id.commentTime);
             mTime.setText(time);
         }
         /**
@@ -635,7 +635,7 @@ public class CommentsActivity extends AppCompatActivity
          */
         public void setThumbnail(Context ctx, String image)
         {
-            ImageView commentUserImage = mView.findViewById(R.id_2.profilePhoto);
+            ImageView commentUserImage = mView.findViewById(R.id.profilePhoto);
             Picasso.with(ctx)
                     .load(image)
                     .placeholder(R.drawable.user)
@@ -846,7 +846,7 @@ public class CommentsActivity extends AppCompatActivity
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
-                case R.id_2.action_delete_post:
+                case R.id.action_delete_post:
                     // One-time read of the comment's uid so that only its author can delete it.
                     mCommentDatabase.child(post_key).child(com_key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override

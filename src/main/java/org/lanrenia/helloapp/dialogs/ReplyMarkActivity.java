@@ -77,7 +77,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
         mReplyMarkDatabase = database.getReference().child("Street").child("ReplyMarks").child(reply_key);
         mUserDatabase = database.getReference().child("Users");
 
-        mRecycler = (RecyclerView)findViewById(R.id_2.replyMarkList);
+        mRecycler = (RecyclerView)findViewById(R.id.replyMarkList);
         mLayoutManager = new LinearLayoutManager(this);
         // With reverse layout and stack-from-end together, the last child by key shows first, at
         // the top.
@@ -86,7 +86,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
         mRecycler.setHasFixedSize(true);
         mRecycler.setLayoutManager(mLayoutManager);
 
-        mRefreshLayout = findViewById(R.id_2.container);
+        mRefreshLayout = findViewById(R.id.container);
         mRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
@@ -222,27 +222,27 @@ public class ReplyMarkActivity extends AppCompatActivity {
 
             mView = itemView;
 
-            mProfile = mView.findViewById(R.id_2.profilePhoto);
-            mTextView = mView.findViewById(R.id_2.userName);
-            mVerifyView = mView.findViewById(R.id_2.verifyView);
+            mProfile = mView.findViewById(R.id.profilePhoto);
+            mTextView = mView.findViewById(R.id.userName);
+            mVerifyView = mView.findViewById(R.id.verifyView);
         }
 
         public void setUid(String userID){
 
-            TextView userNameView = (TextView)mView.findViewById(R.id_2.userName);
+            TextView userNameView = (TextView)mView.findViewById(R.id.userName);
             userNameView.setText(userID);
         }
 
         public void setName(String name){
 
-            TextView userNameView = (TextView)mView.findViewById(R.id_2.userName);
+            TextView userNameView = (TextView)mView.findViewById(R.id.userName);
             userNameView.setText(name);
 
         }
 
         public void setThumbnail(String thumbnail, ReplyMarkActivity markActivity){
 
-            ImageView thumbnailView = mView.findViewById(R.id_2.profilePhoto);
+            ImageView thumbnailView = mView.findViewById(R.id.profilePhoto);
             // The default user drawable stands in while loading and when the image fails to load.
             Picasso.with(markActivity).load(thumbnail).placeholder(R.drawable.user).error(R.drawable.user).into(thumbnailView);
 

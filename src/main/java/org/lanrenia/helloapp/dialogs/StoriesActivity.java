@@ -55,7 +55,7 @@ public class StoriesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_slide_show);
-        Toolbar toolbar = findViewById(R.id_2.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setFinishOnTouchOutside(false);
@@ -64,7 +64,7 @@ public class StoriesActivity extends AppCompatActivity {
         // Requires the "user_id" extra. Missing extras make getExtras() null and this throws.
         user_uid = getIntent().getExtras().getString("user_id");
 
-        mRefreshLayout = findViewById(R.id_2.container);
+        mRefreshLayout = findViewById(R.id.container);
         mRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mRefreshLayout.setRefreshing(false);
 
@@ -81,7 +81,7 @@ public class StoriesActivity extends AppCompatActivity {
         // Keeps the local copy of Users synced even without an active listener on it.
         mDatabaseUsers.keepSynced(true);
 
-        mRecycler = findViewById(R.id_2.storyList);
+        mRecycler = findViewById(R.id.storyList);
         mLayoutManager = new LinearLayoutManager(this);
         mRecycler.setHasFixedSize(true);
         // The adapter shares _stories itself, so adding to the list and notifying updates the
