@@ -945,7 +945,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                         if (mediaPlayer != null) {
                             if (ongoingCall) {
                                 ongoingCall = false;
-                                mediaPlayer.pause();
+                                mediaPlayer.start();
                             }
                         }
                         break;

@@ -189,6 +189,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 loadCommentReply();
+                adapter.startListening();
                 Toast.makeText(NotificationReplyActivity.this, "Refresh", Toast.LENGTH_SHORT).show();
                 // The spinner is cleared after a fixed 2000 ms, whether or not the reloaded data
                 // has arrived.

@@ -188,7 +188,7 @@ public class SaveActivity extends AppCompatActivity {
             public SavedViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
                 View view = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.notification_row, parent, false);
+                        .inflate(R.layout.street_row, parent, false);
 
                 return new SavedViewHolder(view);
             }

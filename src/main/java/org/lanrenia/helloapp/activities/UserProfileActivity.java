@@ -505,7 +505,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         if(mAuth.getCurrentUser()!=null) {
 
-          mUserDatabase.child("online").setValue("true");
+          database.getReference("Users").child(mCurrentUser).child("online").setValue("true");
 
         }
 
@@ -573,6 +573,8 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     private void blockUser() {
+
+        database.getReference("BlockList").child(mCurrentUser).child(user_id).setValue("true");
 
     }
 

@@ -400,13 +400,8 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                        if (dataSnapshot.child(user_key).hasChild(current_user)) {
-                                            viewHolder.mView.setVisibility(View.GONE);
-                                        } else {
-                                            viewHolder.mView.setVisibility(View.VISIBLE);
-                                        }
-
-                                        if (dataSnapshot.child(current_user).hasChild(user_key)) {
+                                        if (dataSnapshot.child(user_key).hasChild(current_user)
+                                                || dataSnapshot.child(current_user).hasChild(user_key)) {
                                             viewHolder.mView.setVisibility(View.GONE);
                                         } else {
                                             viewHolder.mView.setVisibility(View.VISIBLE);
@@ -766,6 +761,10 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                     mCommentDatabase.child(post_id).child(com_key).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            // The listener fires again once the comment is removed
+                            if (!dataSnapshot.exists()) {
+                                return;
+                            }
                             String com_uid = dataSnapshot.child("uid").getValue().toString();
                             if (com_uid.equals(mAuth.getCurrentUser().getUid())) {
                                 mCommentDatabase.child(post_id).child(com_key).removeValue();

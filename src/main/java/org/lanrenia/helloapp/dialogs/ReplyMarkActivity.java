@@ -101,6 +101,8 @@ public class ReplyMarkActivity extends AppCompatActivity {
             }
         });
 
+        loadReplyMark();
+        adapter.startListening();
     }
 
     private void loadReplyMark(){

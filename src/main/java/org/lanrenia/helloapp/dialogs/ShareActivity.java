@@ -292,6 +292,7 @@ public class ShareActivity extends AppCompatActivity {
                             mPostAudio.setVisibility(View.GONE);
                             mPostImage.setVisibility(View.VISIBLE);
                             mPostVideo.setVisibility(View.GONE);
+                            Picasso.with(ShareActivity.this).load(image).error(R.drawable.placeholder).into(mPostImage);
 
                             mButtonSend.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -940,6 +941,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     final HashMap notifyInfo = new HashMap();
                     notifyInfo.put("AllNotifications/" + user_uid + "/" + newNotificationId, notificationData);
+                    database.getReference().updateChildren(notifyInfo);
 
 
                     mFriendsDatabase.addValueEventListener(new ValueEventListener() {

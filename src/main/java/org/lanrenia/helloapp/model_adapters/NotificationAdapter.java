@@ -99,9 +99,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         else if (type.equals("comment")){
 
-            // Both extras are filled from getCom_key(), so post_key and com_key carry the same
-            // value.
-            final String post_key = notif.getCom_key();
+            final String post_key = notif.getPost();
             final String com_key = notif.getCom_key();
 
             viewHolder.reqType.setText("comment on your post");
@@ -120,8 +118,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         else if (type.equals("share")){
 
-            // A share opens the post detail, with post_key taken from getCom_key().
-            final String post_key = notif.getCom_key();
+            // A share opens the post detail of the shared post.
+            final String post_key = notif.getPost();
 
             viewHolder.reqType.setText("shared your post");
             viewHolder.mNotificationIcon.setImageResource(R.drawable.ic_notif_share);
@@ -137,9 +135,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         else if (type.equals("reply")){
 
-            // post_id and com_key both come from getCom_key(); reply_key comes from
-            // getReply_key().
-            final String post_key = notif.getCom_key();
+            final String post_key = notif.getPost_key();
             final String com_key = notif.getCom_key();
             final String reply_key = notif.getReply_key();
 

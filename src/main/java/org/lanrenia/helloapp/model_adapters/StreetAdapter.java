@@ -143,6 +143,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         mDatabase = database.getReference("Street").child("Post");
         // Only the last 10 entries of the current user's FriendsPost list are queried.
         mPostQuery = database.getReference("FriendsPost").child(mCurrentUser).limitToLast(10);
+        mFriendsPost = database.getReference("FriendsPost").child(mCurrentUser);
         mDatabaseUsers = database.getReference("Users");
         mBlockDatabase = database.getReference("BlockList");
         mSharedDatabase = database.getReference("Post_Shared");
