@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private TabLayout tabLayout;
     private BottomNavigationView bottomNavigationView;
     /**
-     * Icons are indexed by tab position; setupTabIcons reads only index 0, and the page listener
+     * Icons are indexed by tab position; setupTabIcons reads indexes 0 and 2, and the page listener
      * sets tabs 0 and 4 directly.
      */
     private int[] tabIcons = {
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (id == R.id.action_search) {
-            startActivity(new Intent(MainActivity.this, SearchActivity.class));
+            startActivity(new Intent(MainActivity.this, MainSearchActivity.class));
         }
 
 
@@ -516,10 +516,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Sets the icon of the first tab only.
+     * Sets the icons of the first tab and of the own-posts tab.
      */
     private void setupTabIcons() {
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
     }
 
     /**

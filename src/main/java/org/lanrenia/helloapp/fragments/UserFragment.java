@@ -66,7 +66,7 @@ import org.lanrenia.helloapp.models.Posts;
  * Shows the signed-in user's own posts from Street/Post. Each card's layout depends on which
  * children the post node has.
  */
-public class PostFragment extends Fragment {
+public class UserFragment extends Fragment {
 
     private FirebaseDatabase database;
     private DatabaseReference mDatabase, mDatabaseUsers, mUserDatabase, mDatabaseMark, mFriendsDatabase, mViewDatabase, mCommentDatabase, mDatabaseCurrentUser, mFriendsPost, mSaveDatabase, mListeningCount;
@@ -90,7 +90,7 @@ public class PostFragment extends Fragment {
     private PhoneStateListener phoneStateListener;
     private boolean ongoingCall = false;
 
-    public PostFragment() {
+    public UserFragment() {
         // Required empty public constructor
     }
     @Override

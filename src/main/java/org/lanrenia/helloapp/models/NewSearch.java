@@ -1,0 +1,36 @@
+package org.lanrenia.helloapp.models;
+
+public class NewSearch {
+
+    private String name;
+    private String thumbnail;
+    private String uid;
+
+    public NewSearch() {
+
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+}

@@ -1,0 +1,27 @@
+package org.lanrenia.helloapp.models;
+
+public class Posts {
+
+    private String username;
+    private String post_image;
+
+    public Posts() {
+
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPost_image() {
+        return post_image;
+    }
+
+    public void setPost_image(String post_image) {
+        this.post_image = post_image;
+    }
+}
