@@ -31,7 +31,6 @@ public class PostReportActivity extends AppCompatActivity {
     private EditText mReasonInput;
     private Button mButtonSend;
 
-    private String post_id;
     private FirebaseAuth mAuth;
     private DatabaseReference mReportDatabase;
 
@@ -39,13 +38,10 @@ public class PostReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        getSupportActionBar().setTitle("Report Post");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        post_id = getIntent().getExtras().getString("post_id");
-
         mAuth = FirebaseAuth.getInstance();
-        mReportDatabase = FirebaseDatabase.getInstance().getReference("PostReports").child(post_id);
+        mReportDatabase = reportNode();
 
         mReasonInput = (EditText) findViewById(R.id.inputReason);
         mButtonSend = (Button) findViewById(R.id.btnReport);
@@ -56,6 +52,11 @@ public class PostReportActivity extends AppCompatActivity {
                 sendReport();
             }
         });
+    }
+
+    /** Reports on a post go under PostReports/<post_id>; ProfileReportActivity reports profiles. */
+    protected DatabaseReference reportNode() {
+        return FirebaseDatabase.getInstance().getReference("PostReports").child(getIntent().getExtras().getString("post_id"));
     }
 
     private void sendReport() {

@@ -35,7 +35,7 @@ import org.lanrenia.helloapp.models.Marks;
 public class MarkActivity extends AppCompatActivity {
 
     private RecyclerView mRecycler;
-    private String post_key, mCurrentUser;
+    private String mCurrentUser;
     private DatabaseReference mMarkDatabase, mUserDatabase, mBlockDatabase;
     private FirebaseDatabase database;
 
@@ -53,14 +53,12 @@ public class MarkActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         getWindow().setDimAmount(0);
 
-        post_key = getIntent().getExtras().getString("post_id");
-
         mAuth = FirebaseAuth.getInstance();
         mCurrentUser = mAuth.getCurrentUser().getUid();
 
         database = FirebaseDatabase.getInstance();
         mBlockDatabase = database.getReference().child("BlockList");
-        mMarkDatabase = database.getReference().child("Street").child("Marks").child(post_key);
+        mMarkDatabase = markNode();
         mUserDatabase = database.getReference().child("Users");
 
         mRecycler = (RecyclerView) findViewById(R.id.replyMarkList);
@@ -84,6 +82,14 @@ public class MarkActivity extends AppCompatActivity {
 
         loadMark();
         adapter.startListening();
+    }
+
+    /**
+     * The node that lists who marked: Street/Marks/<post_id>. CommentMarkActivity lists a
+     * comment's instead.
+     */
+    protected DatabaseReference markNode() {
+        return database.getReference().child("Street").child("Marks").child(getIntent().getExtras().getString("post_id"));
     }
 
     private void loadMark() {

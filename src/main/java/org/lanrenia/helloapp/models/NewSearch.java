@@ -1,36 +1,11 @@
 package org.lanrenia.helloapp.models;
 
-public class NewSearch {
-
-    private String name;
-    private String thumbnail;
-    private String uid;
+/**
+ * A user as MainSearchActivity lists it: the same fields of a Users node as Search.
+ */
+public class NewSearch extends Search {
 
     public NewSearch() {
 
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
-    }
-
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
-    }
-
-    public String getUid() {
-        return uid;
-    }
-
-    public void setUid(String uid) {
-        this.uid = uid;
     }
 }

@@ -1,27 +1,11 @@
 package org.lanrenia.helloapp.models;
 
-public class Street {
-
-    private String username;
-    private String post_image;
+/**
+ * A saved post as SaveActivity binds it: the fields the post rows read, as in Posts.
+ */
+public class Street extends Posts {
 
     public Street() {
 
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getPost_image() {
-        return post_image;
-    }
-
-    public void setPost_image(String post_image) {
-        this.post_image = post_image;
     }
 }
