@@ -154,24 +154,22 @@ public class ChatActivity extends AppCompatActivity {
             messageMap.put("seen", false);
             messageMap.put("time", time);
 
-            Map myChatMap = new HashMap();
-            myChatMap.put("from", mCurrentUserId);
-            myChatMap.put("type", "text");
-            myChatMap.put("seen", true);
-            myChatMap.put("key", push_id);
-            myChatMap.put("time", time);
-            myChatMap.put("date", date);
-            myChatMap.put("timestamp", ServerValue.TIMESTAMP);
-
-            // The receiver's entry stays unread until the receiver opens it from the chat list.
-            Map otherChatMap = new HashMap(myChatMap);
-            otherChatMap.put("seen", false);
+            // Both entries stay unseen until the receiver opens the chat from the chat list, which
+            // marks them seen.
+            Map chatMap = new HashMap();
+            chatMap.put("from", mCurrentUserId);
+            chatMap.put("type", "text");
+            chatMap.put("seen", false);
+            chatMap.put("key", push_id);
+            chatMap.put("time", time);
+            chatMap.put("date", date);
+            chatMap.put("timestamp", ServerValue.TIMESTAMP);
 
             Map messageUserMap = new HashMap();
             messageUserMap.put("messages/" + mCurrentUserId + "/" + mChatUser + "/" + push_id, messageMap);
             messageUserMap.put("messages/" + mChatUser + "/" + mCurrentUserId + "/" + push_id, messageMap);
-            messageUserMap.put("Chat/" + mCurrentUserId + "/" + mChatUser, myChatMap);
-            messageUserMap.put("Chat/" + mChatUser + "/" + mCurrentUserId, otherChatMap);
+            messageUserMap.put("Chat/" + mCurrentUserId + "/" + mChatUser, chatMap);
+            messageUserMap.put("Chat/" + mChatUser + "/" + mCurrentUserId, chatMap);
 
             mMessageInput.setText("");
 
