@@ -153,15 +153,14 @@ public class ProfileFriendsFragment extends Fragment {
                 // The same key is the uid for the Users lookup, the friend-count lookup and the
                 // profile intent.
                 final String friend_key = getRef(position).getKey();
-                // name, country, thumbnail and cover are read with toString(), so the user node
-                // must hold all four. verify is the only optional field.
+                // name, country and thumbnail are read with toString(), so the user node must
+                // hold all three. verify is the only optional field.
                 mDatabaseUsers.child(friend_key).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final String tName = dataSnapshot.child("name").getValue().toString();
                         final String tCountry = dataSnapshot.child("country").getValue().toString();
                         final String tThumbnail = dataSnapshot.child("thumbnail").getValue().toString();
-                        String cover = dataSnapshot.child("cover").getValue().toString();
 
                         viewHolder.userName.setText(tName);
                         viewHolder.userCountry.setText(tCountry);
