@@ -1,0 +1,220 @@
+package org.lanrenia.helloapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.lanrenia.helloapp.TestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lanrenia.helloapp.activities.ChatActivity;
+import org.lanrenia.helloapp.activities.MainActivity;
+import org.lanrenia.helloapp.activities.MainSearchActivity;
+import org.lanrenia.helloapp.activities.ProfileReportActivity;
+import org.lanrenia.helloapp.activities.UserHomeActivity;
+import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 15 (a user's profile: paddy, message, report, block) and 16 (search people). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    static UserProfileActivity openProfile(String userId) {
+        UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id", userId))
+                .setup().get();
+        idle();
+        return a;
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The page at position of the screen's ViewPager, turned to. */
+    static View page(FragmentActivity a, int position) {
+        ViewPager pager = a.findViewById(R.id.viewPager);
+        pager.setCurrentItem(position, false);
+        idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    @Test
+    public void profileShowsHeaderCountsAndTabs() {
+        String carl = signUp("Carl");
+        String bob = signUp("Bob");
+        post(bob, "status", "first");
+        post(bob, "status", "second");
+        post(carl, "status", "not Bob's");
+        ref("Friends/" + bob + "/" + carl + "/uid").setValue(carl);
+        signUp("Ada");
+
+        UserProfileActivity a = openProfile(bob);
+
+        assertEquals("Bob", text(a, R.id.username));
+        assertEquals("Joined Dec 1, 2026", text(a, R.id.userDate));
+        assertEquals("Nairobi  Kenya", text(a, R.id.userCountry));
+        assertEquals("2", text(a, R.id.postCount));
+        assertEquals("1", text(a, R.id.paddyCount));
+        assertEquals("Add Paddy", text(a, R.id.btn_add));
+
+        RecyclerView posts = page(a, 0).findViewById(R.id.postList);
+        assertEquals(2, posts.getAdapter().getItemCount());
+        RecyclerView paddies = page(a, 1).findViewById(R.id.paddyList);
+        assertEquals(1, paddies.getAdapter().getItemCount());
+        View carlRow = row(paddies, 0);
+        idle();
+        assertEquals("Carl", text(carlRow, R.id.userName));
+        carlRow.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(carl, next.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void paddyTogglesOnAndOffWithRequestAndPost() {
+        String carl = signUp("Carl");
+        String bob = signUp("Bob");
+        String ada = signUp("Ada");
+        ref("Friends/" + ada + "/" + carl + "/uid").setValue(carl);
+        UserProfileActivity a = openProfile(bob);
+
+        a.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+        assertEquals("Unpaddy", text(a, R.id.btn_add));
+        assertEquals("1", text(a, R.id.paddyCount));
+        DataSnapshot notes = read("AllNotifications/" + bob);
+        assertEquals(1, notes.getChildrenCount());
+        DataSnapshot note = notes.getChildren().iterator().next();
+        assertEquals("request", note.child("type").getValue());
+        assertEquals(ada, note.child("from").getValue());
+        assertTrue(read("PaddyNotifications/" + bob + "/" + note.getKey()).exists());
+        DataSnapshot posts = read("Street/Post");
+        assertEquals(1, posts.getChildrenCount());
+        DataSnapshot paddyPost = posts.getChildren().iterator().next();
+        assertEquals(bob, paddyPost.child("new_paddy").getValue());
+        assertEquals(ada, paddyPost.child("uid").getValue());
+        String key = paddyPost.getKey();
+        assertEquals(key, read("FriendsPost/" + ada + "/" + key + "/post_key").getValue());
+        assertEquals(key, read("FriendsPost/" + carl + "/" + key + "/post_key").getValue());
+
+        a.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertFalse(read("Friends/" + bob + "/" + ada).exists());
+        assertEquals("0", text(a, R.id.paddyCount));
+        assertEquals(1, read("AllNotifications/" + bob).getChildrenCount());
+        assertEquals(1, read("Street/Post").getChildrenCount());
+
+        a.findViewById(R.id.btn_add).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+    }
+
+    @Test
+    public void messageReportAndBlockFromTheProfile() {
+        String bob = signUp("Bob");
+        String ada = signUp("Ada");
+        UserProfileActivity a = openProfile(bob);
+
+        a.findViewById(R.id.btn_chat).performClick();
+        idle();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob, chat.getStringExtra("user_id"));
+        assertEquals(true, read("OnChatRoom/" + ada + "/" + bob + "/onChat").getValue());
+
+        shadowOf(a).clickMenuItem(R.id.action_report_account);
+        Intent report = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProfileReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(bob, report.getStringExtra("user_id"));
+
+        shadowOf(a).clickMenuItem(R.id.action_block_account);
+        idle();
+        assertEquals("true", read("BlockList/" + ada + "/" + bob).getValue());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    private static MainSearchActivity openSearch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainSearchActivity.class.getName(), search.getComponent().getClassName());
+        MainSearchActivity s = Robolectric.buildActivity(MainSearchActivity.class, search).setup().get();
+        idle();
+        return s;
+    }
+
+    @Test
+    public void searchFiltersByNameAndOpensTheProfile() {
+        String bob = signUp("Bob");
+        signUp("Carl");
+        signUp("Ada");
+        MainSearchActivity s = openSearch();
+        RecyclerView list = s.findViewById(R.id.searchList);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        ((EditText) s.findViewById(R.id.searchView)).setText("bO");
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        View bobRow = row(list, 0);
+        assertEquals("Bob", text(bobRow, R.id.userName));
+        bobRow.performClick();
+        Intent next = shadowOf(s).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(bob, next.getStringExtra("user_id"));
+
+        ((EditText) s.findViewById(R.id.searchView)).setText("");
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchingOneselfOpensTheOwnHome() {
+        signUp("Bob");
+        signUp("Ada");
+        MainSearchActivity s = openSearch();
+        ((EditText) s.findViewById(R.id.searchView)).setText("Ada");
+        idle();
+        RecyclerView list = s.findViewById(R.id.searchList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        Intent next = shadowOf(s).getNextStartedActivity();
+        assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(next.getExtras());
+    }
+}

@@ -1,0 +1,128 @@
+package org.lanrenia.helloapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.lanrenia.helloapp.ProfileTest.page;
+import static org.lanrenia.helloapp.ProfileTest.row;
+import static org.lanrenia.helloapp.ProfileTest.text;
+import static org.lanrenia.helloapp.TestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lanrenia.helloapp.activities.MainActivity;
+import org.lanrenia.helloapp.dialogs.StoriesActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 19: stories on page 0 (own and friends'), the stories dialog and its love toggle. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    /** A story of uid, five minutes old, listed under UserSlideShow/uid; returns its key. */
+    private static String story(String uid, String caption) {
+        String key = ref("SlideShow").push().getKey();
+        ref("SlideShow/" + key).setValue(map("image", "file:///nonexistent/story.jpg",
+                "time", String.valueOf(System.currentTimeMillis() - 5 * 60 * 1000), "date", "Dec 1, 26",
+                "uid", uid, "caption", caption));
+        ref("UserSlideShow/" + uid + "/" + key + "/slide_key").setValue(key);
+        idle();
+        return key;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void page0ShowsOwnAndFriendsStoriesAndOpensOwn() {
+        String bob = signUp("Bob");
+        String bobStory = story(bob, "Bob's day");
+        String ada = signUp("Ada");
+        story(ada, "Ada's day");
+        ref("FriendsSlideShow/" + ada + "/" + bob + "/slide_key").setValue(bobStory);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View page = page(main, 0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.countView).getVisibility());
+        assertEquals("1", text(page, R.id.slideCount));
+        assertEquals("5 minutes ago", text(page, R.id.timeView));
+        RecyclerView friends = page.findViewById(R.id.slideList);
+        assertEquals(1, friends.getAdapter().getItemCount());
+        View friendRow = row(friends, 0);
+        idle();
+        assertEquals("Bob", text(friendRow, R.id.username));
+
+        View fab = main.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        idle();
+        assertTrue(shows(main.getWindow().getDecorView(), "Not available in your country yet"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        page.findViewById(R.id.slideShowView).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoriesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(ada, open.getStringExtra("user_id"));
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class, open).setup().get();
+        idle();
+        assertEquals("Your Stories", stories.getSupportActionBar().getTitle().toString());
+        RecyclerView list = stories.findViewById(R.id.storyList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View storyRow = row(list, 0);
+        idle();
+        assertEquals("Ada", text(storyRow, R.id.userName));
+        assertEquals("Ada's day", text(storyRow, R.id.captionView));
+    }
+
+    @Test
+    public void loveTogglesOnAndOff() {
+        String bob = signUp("Bob");
+        String slide = story(bob, "Bob's day");
+        String ada = signUp("Ada");
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoriesActivity.class).putExtra("user_id", bob)).setup().get();
+        idle();
+        assertEquals("Stories", stories.getSupportActionBar().getTitle().toString());
+        ImageView love = row((RecyclerView) stories.findViewById(R.id.storyList), 0).findViewById(R.id.love);
+        idle();
+        assertEquals(R.drawable.ic_love_empty, shadowOf(love.getDrawable()).getCreatedFromResId());
+
+        love.performClick();
+        idle();
+        assertEquals(ada, read("StoryLove/" + slide + "/" + ada + "/uid").getValue());
+        assertEquals(R.drawable.ic_love, shadowOf(love.getDrawable()).getCreatedFromResId());
+
+        love.performClick();
+        idle();
+        assertFalse(read("StoryLove/" + slide + "/" + ada).exists());
+        assertEquals(R.drawable.ic_love_empty, shadowOf(love.getDrawable()).getCreatedFromResId());
+    }
+}
