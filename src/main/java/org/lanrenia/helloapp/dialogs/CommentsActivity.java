@@ -350,18 +350,13 @@ public class CommentsActivity extends AppCompatActivity
                                               .placeholder(R.drawable.placeholder)
                                               .error(R.drawable.placeholder)
                                               .into(viewHolder.mComImage);
-                                      // BlockList/<a>/<b> marks that a blocked b. Both directions
-                                      // are checked, and the second check sets the visibility
-                                      // last.
+                                      // BlockList/<a>/<b> marks that a blocked b. The row is
+                                      // hidden when either user has blocked the other.
                                       mBlockDatabase.addValueEventListener(new ValueEventListener() {
                                           @Override
                                           public void onDataChange(DataSnapshot dataSnapshot) {
-                                              if (dataSnapshot.child(user_key).hasChild(mCurrentUser.getUid())) {
-                                                  viewHolder.mView.setVisibility(View.GONE);
-                                              } else {
-                                                  viewHolder.mView.setVisibility(View.VISIBLE);
-                                              }
-                                              if (dataSnapshot.child(mCurrentUser.getUid()).hasChild(user_key)) {
+                                              if (dataSnapshot.child(user_key).hasChild(mCurrentUser.getUid())
+                                                      || dataSnapshot.child(mCurrentUser.getUid()).hasChild(user_key)) {
                                                   viewHolder.mView.setVisibility(View.GONE);
                                               } else {
                                                   viewHolder.mView.setVisibility(View.VISIBLE);
