@@ -87,6 +87,8 @@ public class EmailAndPassword extends AppCompatActivity {
         userMap.put("uid", mAuth.getCurrentUser().getUid());
         // The join date as text; UserProfileActivity shows it as "Joined <time>".
         userMap.put("time", DateFormat.getDateInstance().format(new Date()));
+        // ShareActivity reads the post owner's "watcher" as a boolean and fails without it.
+        userMap.put("watcher", false);
         FirebaseDatabase.getInstance().getReference("Users").child(mAuth.getCurrentUser().getUid())
                 .updateChildren(userMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
