@@ -1,0 +1,159 @@
+package org.lanrenia.helloapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.lanrenia.helloapp.PostActionsTest.click;
+import static org.lanrenia.helloapp.PostActionsTest.feedCard;
+import static org.lanrenia.helloapp.PostActionsTest.icon;
+import static org.lanrenia.helloapp.PostActionsTest.layout;
+import static org.lanrenia.helloapp.PostActionsTest.pickMenuItem;
+import static org.lanrenia.helloapp.PostActionsTest.postInFeed;
+import static org.lanrenia.helloapp.PostActionsTest.startFeed;
+import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.map;
+import static org.lanrenia.helloapp.TestSupport.post;
+import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.ref;
+import static org.lanrenia.helloapp.TestSupport.signIn;
+import static org.lanrenia.helloapp.TestSupport.signUp;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lanrenia.helloapp.activities.AudioPlayActivity;
+import org.lanrenia.helloapp.activities.VideoViewActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 14: a video post and an audio post play from the feed card, each with its comments. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    private static final String VIDEO = "https://media.example.org/clip.mp4";
+    private static final String AUDIO = "https://media.example.org/song.mp3";
+
+    private String ada, bob;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bob = signUp("Bob");
+        ada = signUp("Ada");
+    }
+
+    @Test
+    public void videoPostPlaysWithItsCommentsAndOnlyOwnCommentsDelete() {
+        String p = postInFeed(ada, bob, "post_video", VIDEO);
+        String mine = comment(p, ada, "comment", "nice");
+        String his = comment(p, bob, "comment", "thanks");
+        Activity main = startFeed();
+        click(feedCard(main, 0).findViewById(R.id.btn_play));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(map("post_id", p, "user_id", bob),
+                map("post_id", intent.getStringExtra("post_id"), "user_id", intent.getStringExtra("user_id")));
+        assertEquals(ada, read("Street/view_count/" + p + "/" + ada + "/uid").getValue());
+
+        Activity video = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
+        idle();
+        ShadowVideoView player = Shadow.extract((VideoView) video.findViewById(R.id.video_view));
+        assertEquals(VIDEO, player.getVideoPath());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        RecyclerView list = video.findViewById(R.id.videoCommentList);
+        layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("nice", commentText(list, 0));
+        assertEquals("thanks", commentText(list, 1));
+
+        click(row(list, 1).findViewById(R.id.commentMenu));
+        pickMenuItem(R.id.action_delete_post);
+        assertEquals("Not your comment", ShadowToast.getTextOfLatestToast());
+        assertTrue(read("Street/Comments/" + p + "/" + his).exists());
+
+        click(row(list, 0).findViewById(R.id.commentMenu));
+        pickMenuItem(R.id.action_delete_post);
+        assertEquals(false, read("Street/Comments/" + p + "/" + mine).exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void videoHidesPhotoCommentsOfBlockedUsersEitherWay() {
+        String carol = signUp("Carol");
+        String dave = signUp("Dave");
+        signIn("Ada");
+        ref("BlockList/" + carol + "/" + ada).setValue("true");
+        ref("BlockList/" + ada + "/" + dave).setValue("true");
+        String p = post(bob, "post_video", VIDEO);
+        comment(p, carol, "photo", "file:///nonexistent/c.jpg");
+        comment(p, dave, "photo", "file:///nonexistent/d.jpg");
+        comment(p, bob, "photo", "file:///nonexistent/b.jpg");
+
+        Activity video = Robolectric.buildActivity(VideoViewActivity.class,
+                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup().get();
+        RecyclerView list = video.findViewById(R.id.videoCommentList);
+        layout(list);
+        assertEquals(View.GONE, row(list, 0).getVisibility());
+        assertEquals(View.GONE, row(list, 1).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 2).getVisibility());
+    }
+
+    @Test
+    public void audioPostPlaysAndStopsWithItsComments() {
+        String p = postInFeed(ada, bob, "audio", AUDIO);
+        comment(p, bob, "comment", "my song");
+        Activity main = startFeed();
+        click(feedCard(main, 0).findViewById(R.id.btnMusic));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioPlayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(map("post_id", p, "user_id", bob),
+                map("post_id", intent.getStringExtra("post_id"), "user_id", intent.getStringExtra("user_id")));
+        assertEquals(ada, read("Street/Listening_Count/" + p + "/" + ada + "/uid").getValue());
+
+        Activity audio = Robolectric.buildActivity(AudioPlayActivity.class, intent).setup().get();
+        RecyclerView list = audio.findViewById(R.id.audioCommentList);
+        layout(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("my song", commentText(list, 0));
+
+        ImageView play = audio.findViewById(R.id.btn_play);
+        click(play);
+        assertEquals(R.drawable.ic_music_stop, icon(play));
+        assertEquals(1000, ((SeekBar) audio.findViewById(R.id.seekAudio)).getMax());
+        click(play);
+        assertEquals(R.drawable.ic_music_play, icon(play));
+    }
+
+    /** A comment written as the comment screens write it. */
+    private static String comment(String post, String uid, String field, String value) {
+        String key = ref("Street/Comments/" + post).push().getKey();
+        ref("Street/Comments/" + post + "/" + key).setValue(map("uid", uid, field, value,
+                "time", System.currentTimeMillis(), "key", post));
+        idle();
+        return key;
+    }
+
+    private static View row(RecyclerView list, int i) {
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String commentText(RecyclerView list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.userComment)).getText().toString();
+    }
+}
