@@ -8,6 +8,7 @@ import static org.lanrenia.helloapp.PostActionsTest.icon;
 import static org.lanrenia.helloapp.PostActionsTest.layout;
 import static org.lanrenia.helloapp.PostActionsTest.pickMenuItem;
 import static org.lanrenia.helloapp.PostActionsTest.postInFeed;
+import static org.lanrenia.helloapp.PostActionsTest.row;
 import static org.lanrenia.helloapp.PostActionsTest.startFeed;
 import static org.lanrenia.helloapp.TestSupport.idle;
 import static org.lanrenia.helloapp.TestSupport.map;
@@ -147,10 +148,6 @@ public class MediaTest {
                 "time", System.currentTimeMillis(), "key", post));
         idle();
         return key;
-    }
-
-    private static View row(RecyclerView list, int i) {
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static String commentText(RecyclerView list, int i) {

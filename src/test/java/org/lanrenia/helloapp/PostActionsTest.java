@@ -111,7 +111,7 @@ public class PostActionsTest {
         assertEquals(4, list.getAdapter().getItemCount());
         View bobRow = null, adaRow = null;
         for (int i = 0; i < 4; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = row(list, i);
             String name = ((TextView) row.findViewById(R.id.userName)).getText().toString();
             boolean blocked = name.equals("Carol") || name.equals("Dave");
             assertEquals(name, blocked ? View.GONE : View.VISIBLE, row.getVisibility());
@@ -204,7 +204,7 @@ public class PostActionsTest {
         RecyclerView list = saved.findViewById(R.id.saveList);
         layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
-        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        View card = row(list, 0);
         assertEquals("keep me", ((TextView) card.findViewById(R.id.cardStatus)).getText().toString());
 
         click(card.findViewById(R.id.cardMenu));
@@ -277,6 +277,10 @@ public class PostActionsTest {
     static View feedCard(Activity main, int i) {
         RecyclerView list = main.findViewById(R.id.streetList);
         layout(list);
+        return row(list, i);
+    }
+
+    static View row(RecyclerView list, int i) {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
