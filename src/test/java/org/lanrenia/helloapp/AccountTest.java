@@ -38,7 +38,7 @@ import org.lanrenia.helloapp.activities.TermsAndConditionsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -47,7 +47,7 @@ import java.io.File;
 
 /** Jobs 1-3: the launcher, registration and its setup steps, sign in and sign out. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CommentsTest.FileImageDecoder.class)
 public class AccountTest {
 
     @Before
