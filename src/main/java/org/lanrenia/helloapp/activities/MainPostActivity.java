@@ -367,6 +367,7 @@ public class MainPostActivity extends AppCompatActivity {
                 if (!resultUri.equals(null)) {
                     mPostImage.setVisibility(View.VISIBLE);
                     mPostImage.setImageURI(resultUri);
+                    photoUri = resultUri;
                     mButtonPost.setImageResource(R.drawable.ic_chat_send);
                     mEditText.setHint("Write something about your photo...");
                     // With a photo attached, the music and video pickers are disabled, so a post
