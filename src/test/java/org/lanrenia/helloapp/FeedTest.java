@@ -1,0 +1,244 @@
+package org.lanrenia.helloapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.lanrenia.helloapp.TestSupport.*;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lanrenia.helloapp.activities.MainActivity;
+import org.lanrenia.helloapp.activities.UserHomeActivity;
+import org.lanrenia.helloapp.fragments.StreetFragment;
+import org.lanrenia.helloapp.fragments.UserFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 5 (the feed) and 7 (own posts, own profile, deleting posts). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    private String ada, bob;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        bob = signUp("Bob");
+        ada = signUp("Ada");
+    }
+
+    /** Job 5: the feed shows my and my friends' posts (FriendsPost/<me>) newest first, new ones on top. */
+    @Test
+    public void feedListsFriendsPostsNewestFirst() {
+        post(ada, "status", "first");
+        String bobs = post(bob, "status", "from Bob");
+        ref("FriendsPost/" + ada + "/" + bobs + "/post_key").setValue(bobs);
+        post(ada, "status", "second");
+        post(bob, "status", "not fanned out to me");
+
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        assertEquals(3, feed.getAdapter().getItemCount());
+        assertEquals("second", text(row(feed, 0), R.id.cardStatus));
+        assertEquals("from Bob", text(row(feed, 1), R.id.cardStatus));
+        assertEquals("Bob", text(row(feed, 1), R.id.userName));
+        assertEquals("first", text(row(feed, 2), R.id.cardStatus));
+
+        post(ada, "status", "third");
+        assertEquals(4, feed.getAdapter().getItemCount());
+        assertEquals("third", text(row(feed, 0), R.id.cardStatus));
+    }
+
+    /** Job 5: ten posts come first; scrolling to the end pages the older ones in, once each. */
+    @Test
+    public void feedPagesOlderPostsInAtItsEnd() {
+        for (int i = 1; i <= 13; i++) {
+            post(ada, "status", "post " + i);
+        }
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        assertEquals(10, feed.getAdapter().getItemCount());
+        assertEquals("post 4", text(row(feed, 9), R.id.cardStatus));
+        idle();
+        assertEquals(13, feed.getAdapter().getItemCount());
+        for (int i = 0; i < 13; i++) {
+            assertEquals("post " + (13 - i), text(row(feed, i), R.id.cardStatus));
+        }
+        row(feed, 12);
+        idle();
+        assertEquals(13, feed.getAdapter().getItemCount());
+    }
+
+    /** Job 5: the card's look is picked from the post's fields. */
+    @Test
+    @Config(qualifiers = "h4000dp") // every card is laid out once, none is reused
+    public void cardTypeFollowsThePostsFields() {
+        ref("Users/" + bob + "/cover").setValue("file:///nonexistent/cover.jpg");
+        String[] keys = {
+                post(ada, "status", "plain"),
+                post(ada, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
+                post(ada, "post_video", "file:///nonexistent/v.mp4", "video_status", "a video"),
+                post(ada, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
+                post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
+                        "share_text", "look", "shared_status", "Bob's words"),
+                post(ada, "new_paddy", bob)};
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        String[] expected = {"text", "text image", "text video", "text audio", "text share", "text paddy"};
+        String[] status = {"plain", "a photo", "a video", "a song", "look", "Ada paddy Bob"};
+        for (int i = 0; i < keys.length; i++) {
+            View card = row(feed, keys.length - 1 - i);
+            assertEquals(keys[i], expected[i], shown(card));
+            assertEquals(keys[i], status[i], text(card, R.id.cardStatus));
+        }
+        View share = row(feed, 1);
+        assertEquals("Bob's words", text(share, R.id.sharedStatus));
+        assertEquals("Bob", text(share, R.id.sharedUserName));
+        assertEquals("Kenya", text(row(feed, 0), R.id.countryView));
+    }
+
+    /** Job 7: page 2 and the own profile list only my posts; the row menu deletes mine everywhere. */
+    @Test
+    public void ownPostsAreListedAndDeletedEverywhere() {
+        ref("Friends/" + ada + "/" + bob + "/uid").setValue(bob);
+        ref("Friends/" + bob + "/" + ada + "/uid").setValue(ada);
+        String old = post(ada, "status", "old one");
+        ref("FriendsPost/" + bob + "/" + old + "/post_key").setValue(old);
+        post(bob, "status", "Bob's");
+        String newer = post(ada, "status", "new one");
+
+        RecyclerView page2 = list(home(), UserFragment.class, R.id.postList);
+        assertEquals(2, page2.getAdapter().getItemCount());
+
+        UserHomeActivity own = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
+        idle();
+        assertEquals("Ada", ((TextView) own.findViewById(R.id.username)).getText().toString());
+        RecyclerView mine = list(own, UserFragment.class, R.id.postList);
+        assertEquals(2, mine.getAdapter().getItemCount());
+        assertEquals("new one", text(row(mine, 1), R.id.cardStatus));
+        View oldRow = row(mine, 0);
+        assertEquals("old one", text(oldRow, R.id.cardStatus));
+
+        oldRow.findViewById(R.id.cardMenu).performClick();
+        clickPopupItem("Delete");
+        assertFalse(read("Street/Post/" + old).exists());
+        assertFalse(read("FriendsPost/" + ada + "/" + old).exists());
+        assertFalse(read("FriendsPost/" + bob + "/" + old).exists());
+        assertTrue(read("Street/Post/" + newer).exists());
+        assertEquals(1, mine.getAdapter().getItemCount());
+        assertEquals("new one", text(row(mine, 0), R.id.cardStatus));
+    }
+
+    /** Job 7: the feed card's delete takes the post out of my feed only. */
+    @Test
+    public void feedCardDeleteRemovesThePostFromMyFeed() {
+        String bobs = post(bob, "status", "from Bob");
+        ref("FriendsPost/" + ada + "/" + bobs + "/post_key").setValue(bobs);
+        post(ada, "status", "mine");
+
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        row(feed, 1).findViewById(R.id.cardMenu).performClick();
+        clickPopupItem("Delete post");
+        assertFalse(read("FriendsPost/" + ada + "/" + bobs).exists());
+        assertTrue(read("Street/Post/" + bobs).exists());
+        assertTrue(read("FriendsPost/" + bob + "/" + bobs).exists());
+        assertEquals(1, feed.getAdapter().getItemCount());
+        assertEquals("mine", text(row(feed, 0), R.id.cardStatus));
+    }
+
+    private static MainActivity home() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    private static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> page, int id) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                return (RecyclerView) f.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    /** Scrolls the list to position i (which fires its scroll listeners), lets the screen lay it out and the row's reads run. */
+    private static View row(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static final int[] SECTIONS = {R.id.cardStatus, R.id.cardImage, R.id.videoLayout,
+            R.id.audioLayout, R.id.sharedLayout, R.id.profileLayout};
+    private static final String[] NAMES = {"text", "image", "video", "audio", "share", "paddy"};
+
+    /** The parts of a card that are shown. */
+    private static String shown(View card) {
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; i < SECTIONS.length; i++) {
+            if (card.findViewById(SECTIONS[i]).getVisibility() == View.VISIBLE) {
+                parts.add(NAMES[i]);
+            }
+        }
+        return String.join(" ", parts);
+    }
+
+    /** Clicks an item of the popup menu that is open (a support PopupMenu shows its items in a list window). */
+    @SuppressWarnings("unchecked")
+    private static void clickPopupItem(String title) {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
+            for (int r = roots.size() - 1; r >= 0; r--) {
+                ListView menu = findList(roots.get(r));
+                if (menu != null) {
+                    ListAdapter items = menu.getAdapter();
+                    for (int i = 0; i < items.getCount(); i++) {
+                        if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                            menu.performItemClick(null, i, items.getItemId(i));
+                            idle();
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
