@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.idle;
 import static org.lanrenia.helloapp.TestSupport.me;
 import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.shows;
 import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -245,19 +245,5 @@ public class AccountTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.AccountTest.next;
-import static org.lanrenia.helloapp.AccountTest.shows;
 import static org.lanrenia.helloapp.TestSupport.idle;
 import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.shows;
 import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
