@@ -9,16 +9,7 @@ public class DatabaseError {
         mMessage = message;
     }
 
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(e.getMessage());
-    }
-
     public String getMessage() {
         return mMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + mMessage;
     }
 }

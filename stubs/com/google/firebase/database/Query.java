@@ -22,7 +22,6 @@ public class Query {
     private boolean mHasStart, mHasEnd;
     private Object mStart, mEnd;
     private int mLimit;
-    private boolean mLimitLast;
 
     Query(FirebaseDatabase db, String path) {
         mDb = db;
@@ -37,7 +36,6 @@ public class Query {
         q.mStart = mStart;
         q.mEnd = mEnd;
         q.mLimit = mLimit;
-        q.mLimitLast = mLimitLast;
         return q;
     }
 
@@ -71,24 +69,9 @@ public class Query {
         return startAt(value).endAt(value);
     }
 
-    public Query equalTo(boolean value) {
-        Query q = copy();
-        q.mHasStart = q.mHasEnd = true;
-        q.mStart = q.mEnd = value;
-        return q;
-    }
-
-    public Query limitToFirst(int limit) {
-        Query q = copy();
-        q.mLimit = limit;
-        q.mLimitLast = false;
-        return q;
-    }
-
     public Query limitToLast(int limit) {
         Query q = copy();
         q.mLimit = limit;
-        q.mLimitLast = true;
         return q;
     }
 
@@ -160,7 +143,7 @@ public class Query {
             }
         });
         if (mLimit > 0 && list.size() > mLimit) {
-            list = mLimitLast ? list.subList(list.size() - mLimit, list.size()) : list.subList(0, mLimit);
+            list = list.subList(list.size() - mLimit, list.size());
         }
         return list;
     }
