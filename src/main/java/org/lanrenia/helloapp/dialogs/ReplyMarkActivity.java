@@ -74,7 +74,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
 
         database = FirebaseDatabase.getInstance();
         mBlockDatabase = database.getReference().child("BlockList");
-        mReplyMarkDatabase = database.getReference().child("Street").child("ReplyMarks").child(reply_key);
+        mReplyMarkDatabase = markNode();
         mUserDatabase = database.getReference().child("Users");
 
         mRecycler = (RecyclerView)findViewById(R.id.replyMarkList);
@@ -103,6 +103,14 @@ public class ReplyMarkActivity extends AppCompatActivity {
 
         loadReplyMark();
         adapter.startListening();
+    }
+
+    /**
+     * The node that lists who marked: Street/ReplyMarks/<reply_id>. MarkActivity and
+     * CommentMarkActivity list a post's and a comment's.
+     */
+    protected DatabaseReference markNode() {
+        return database.getReference().child("Street").child("ReplyMarks").child(reply_key);
     }
 
     private void loadReplyMark(){
