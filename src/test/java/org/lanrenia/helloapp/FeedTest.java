@@ -82,6 +82,18 @@ public class FeedTest {
         assertEquals(13, feed.getAdapter().getItemCount());
     }
 
+    /** The feed opens with its newest post whole at the top, also when that post's photo shows after the rows are laid out. */
+    @Test
+    public void feedOpensAtItsNewestPost() {
+        for (int i = 1; i <= 3; i++) {
+            String p = i == 3 ? post(bob, "post_image", "file:///nonexistent/p.jpg") : post(bob, "status", "post " + i);
+            ref("FriendsPost/" + ada + "/" + p + "/post_key").setValue(p);
+        }
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        assertEquals(0, feed.getChildAdapterPosition(feed.getChildAt(0)));
+        assertTrue(feed.getChildAt(0).getTop() >= 0);
+    }
+
     /** Job 5: the card's look is picked from the post's fields. */
     @Test
     @Config(qualifiers = "h4000dp") // every card is laid out once, none is reused
@@ -112,10 +124,15 @@ public class FeedTest {
     /** Job 7: page 2 and the own profile list only my posts; the row menu deletes mine everywhere. */
     @Test
     public void ownPostsAreListedAndDeletedEverywhere() {
+        String cy = signUp("Cy");
+        signIn("Ada");
+        // Bob and Cy are Ada's paddies; only Cy has paddies of his own.
         ref("Friends/" + ada + "/" + bob + "/uid").setValue(bob);
-        ref("Friends/" + bob + "/" + ada + "/uid").setValue(ada);
+        ref("Friends/" + ada + "/" + cy + "/uid").setValue(cy);
+        ref("Friends/" + cy + "/" + ada + "/uid").setValue(ada);
         String old = post(ada, "status", "old one");
         ref("FriendsPost/" + bob + "/" + old + "/post_key").setValue(old);
+        ref("FriendsPost/" + cy + "/" + old + "/post_key").setValue(old);
         post(bob, "status", "Bob's");
         String newer = post(ada, "status", "new one");
 
@@ -136,6 +153,7 @@ public class FeedTest {
         assertFalse(read("Street/Post/" + old).exists());
         assertFalse(read("FriendsPost/" + ada + "/" + old).exists());
         assertFalse(read("FriendsPost/" + bob + "/" + old).exists());
+        assertFalse(read("FriendsPost/" + cy + "/" + old).exists());
         assertTrue(read("Street/Post/" + newer).exists());
         assertEquals(1, mine.getAdapter().getItemCount());
         assertEquals("new one", text(row(mine, 0), R.id.cardStatus));

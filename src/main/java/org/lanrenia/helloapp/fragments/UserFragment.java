@@ -1129,8 +1129,8 @@ public class UserFragment extends Fragment {
                     // FriendsPost index.
                     mDatabase.child(post_key).setValue(null);
                     mFriendsPost.child(post_key).setValue(null);
-                    //delete the post from every user's FriendsPost table as well
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    //delete the post from each paddy's FriendsPost table as well, the ones it was fanned out to
+                    mFriendsDatabase.child(mCurrentUser).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot ds: dataSnapshot.getChildren()) {
