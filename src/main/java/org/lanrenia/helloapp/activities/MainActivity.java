@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private TabLayout tabLayout;
     private BottomNavigationView bottomNavigationView;
     /**
-     * Icons are indexed by tab position; setupTabIcons reads indexes 0 and 2, and the page listener
+     * Icons are indexed by tab position; setupTabIcons reads only index 0, and the page listener
      * sets tabs 0 and 4 directly.
      */
     private int[] tabIcons = {
@@ -516,11 +516,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Sets the icons of the first tab and of the own-posts tab.
+     * Sets the icon of the first tab only.
      */
     private void setupTabIcons() {
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
-        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
     }
 
     /**

@@ -11,7 +11,7 @@ import org.lanrenia.helloapp.fragments.StreetFragment;
 import org.lanrenia.helloapp.fragments.UserFragment;
 
 /**
- * MainActivity's pages. Tabs 0, 2 and 4 carry icons set by MainActivity, so they get no title.
+ * MainActivity's pages, each with a title; tabs 0 and 4 also carry icons set by MainActivity.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -43,12 +43,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         switch (position) {
+            case 0:
+                return "Stories";
             case 1:
                 return "Street";
+            case 2:
+                return "Mine";
             case 3:
                 return "Chats";
             default:
-                return null;
+                return "Alerts";
         }
     }
 }
