@@ -57,19 +57,19 @@ public class FirebaseAuth {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
-                    source.setException(new FirebaseException("The email address and the password must not be empty."));
+                    source.setException(new FirebaseException("Enter an email address and a password."));
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) {
-                    source.setException(new FirebaseException("The email address is badly formatted."));
+                    source.setException(new FirebaseException("That is not an email address."));
                 } else if (password.length() < 6) {
-                    source.setException(new FirebaseException("The given password is invalid. A password needs at least 6 characters."));
+                    source.setException(new FirebaseException("A password needs at least 6 characters."));
                 } else if (mUsers.containsKey(key(email))) {
-                    source.setException(new FirebaseException("The email address is already in use by another account."));
+                    source.setException(new FirebaseException("An account with this email address exists already."));
                 } else {
-                    FirebaseUser user = new FirebaseUser(newUid(), key(email));
+                    FirebaseUser user = new FirebaseUser(newUid());
                     mUsers.put(key(email), user);
                     mPasswords.put(key(email), password);
                     mCurrentUser = user;
-                    source.setResult(new AuthResult(user));
+                    source.setResult(new AuthResult());
                 }
             }
         });
@@ -82,12 +82,12 @@ public class FirebaseAuth {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(email) || !mUsers.containsKey(key(email))) {
-                    source.setException(new FirebaseException("There is no user record corresponding to this email address."));
+                    source.setException(new FirebaseException("No account has this email address."));
                 } else if (!mPasswords.get(key(email)).equals(password)) {
-                    source.setException(new FirebaseException("The password is invalid."));
+                    source.setException(new FirebaseException("Wrong password for this account."));
                 } else {
                     mCurrentUser = mUsers.get(key(email));
-                    source.setResult(new AuthResult(mCurrentUser));
+                    source.setResult(new AuthResult());
                 }
             }
         });

@@ -4,19 +4,13 @@ package com.google.firebase.auth;
 public class FirebaseUser {
 
     private final String mUid;
-    private final String mEmail;
 
-    FirebaseUser(String uid, String email) {
+    FirebaseUser(String uid) {
         mUid = uid;
-        mEmail = email;
     }
 
     public String getUid() {
         return mUid;
-    }
-
-    public String getEmail() {
-        return mEmail;
     }
 
     /** This stand-in keeps no display name. */

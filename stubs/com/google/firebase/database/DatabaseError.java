@@ -1,15 +1,6 @@
-// Stand-in for the Firebase Realtime Database client: an error handed to onCancelled.
+// Stand-in for the Firebase Realtime Database client: the type onCancelled takes. This stand-in
+// never cancels a listener, so nothing makes one.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String mMessage;
-
-    private DatabaseError(String message) {
-        mMessage = message;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
 }

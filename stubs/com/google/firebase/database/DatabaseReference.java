@@ -60,11 +60,6 @@ public class DatabaseReference extends Query {
         return values;
     }
 
-    @Override
-    public String toString() {
-        return "memory://database/" + mPath;
-    }
-
     public interface CompletionListener {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }

@@ -15,8 +15,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class FirebaseDatabase {
 
@@ -26,16 +26,11 @@ public class FirebaseDatabase {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
-    private static final String PUSH_CHARS =
-            "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-
     // Nodes are never changed once built: a write copies the maps along its path, so snapshots
     // can share them.
     private Object mRoot;
     final List<Query.Registration> mRegistrations = new ArrayList<>();
-    private final Random mRandom = new Random();
-    private long mLastPushTime;
-    private final int[] mLastPushRandom = new int[12];
+    private long mPushCount;
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -80,29 +75,9 @@ public class FirebaseDatabase {
         return source.getTask();
     }
 
+    // A push key: the count of keys made so far, zero-padded, so that keys sort in creation order.
     synchronized String pushId() {
-        long now = System.currentTimeMillis();
-        if (now == mLastPushTime) {
-            int i = 11;
-            while (mLastPushRandom[i] == 63) {
-                mLastPushRandom[i--] = 0;
-            }
-            mLastPushRandom[i]++;
-        } else {
-            mLastPushTime = now;
-            for (int i = 0; i < 12; i++) {
-                mLastPushRandom[i] = mRandom.nextInt(64);
-            }
-        }
-        char[] id = new char[20];
-        for (int i = 7; i >= 0; i--) {
-            id[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now /= 64;
-        }
-        for (int i = 0; i < 12; i++) {
-            id[8 + i] = PUSH_CHARS.charAt(mLastPushRandom[i]);
-        }
-        return new String(id);
+        return String.format(Locale.US, "k%019d", ++mPushCount);
     }
 
     static Object nodeAt(Object node, String path) {

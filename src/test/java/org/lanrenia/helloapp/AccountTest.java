@@ -45,7 +45,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Jobs 1-3: the launcher, registration and its setup steps, sign in and sign out. */
+/** The launcher, registration and its setup steps, sign in and sign out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CommentsTest.FileImageDecoder.class)
 public class AccountTest {
@@ -150,7 +150,7 @@ public class AccountTest {
         type(account, R.id.inputPassword, "other12");
         account.findViewById(R.id.btnCreate).performClick();
         idle();
-        assertEquals("The email address is already in use by another account.", ShadowToast.getTextOfLatestToast());
+        assertEquals("An account with this email address exists already.", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(account.isFinishing());
         assertNull(shadowOf(account).getNextStartedActivity());
@@ -194,7 +194,7 @@ public class AccountTest {
         type(login, R.id.inputPassword, "wrong12");
         login.findViewById(R.id.btnLogin).performClick();
         idle();
-        assertEquals("The password is invalid.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password for this account.", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());

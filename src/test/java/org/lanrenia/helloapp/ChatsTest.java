@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17 (chats), and blocked users hidden from the chat list in either direction (job 15). */
+/** Chats, and blocked users hidden from the chat list in either direction. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
 

@@ -56,7 +56,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 9: comments on a post (CommentsActivity, CommentMarkActivity). */
+/** Comments on a post (CommentsActivity, CommentMarkActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 (the feed) and 7 (own posts, own profile, deleting posts). */
+/** The feed, and own posts, own profile, deleting posts. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
@@ -42,7 +42,7 @@ public class FeedTest {
         ada = signUp("Ada");
     }
 
-    /** Job 5: the feed shows my and my friends' posts (FriendsPost/<me>) newest first, new ones on top. */
+    /** The feed shows my and my friends' posts (FriendsPost/<me>) newest first, new ones on top. */
     @Test
     public void feedListsFriendsPostsNewestFirst() {
         post(ada, "status", "first");
@@ -63,7 +63,7 @@ public class FeedTest {
         assertEquals("third", text(row(feed, 0), R.id.cardStatus));
     }
 
-    /** Job 5: ten posts come first; scrolling to the end pages the older ones in, once each. */
+    /** Ten posts come first; scrolling to the end pages the older ones in, once each. */
     @Test
     public void feedPagesOlderPostsInAtItsEnd() {
         for (int i = 1; i <= 13; i++) {
@@ -94,7 +94,7 @@ public class FeedTest {
         assertTrue(feed.getChildAt(0).getTop() >= 0);
     }
 
-    /** Job 5: the card's look is picked from the post's fields. */
+    /** The card's look is picked from the post's fields. */
     @Test
     @Config(qualifiers = "h4000dp") // every card is laid out once, none is reused
     public void cardTypeFollowsThePostsFields() {
@@ -121,7 +121,7 @@ public class FeedTest {
         assertEquals("Kenya", text(row(feed, 0), R.id.countryView));
     }
 
-    /** Job 7: page 2 and the own profile list only my posts; the row menu deletes mine everywhere. */
+    /** Page 2 and the own profile list only my posts; the row menu deletes mine everywhere. */
     @Test
     public void ownPostsAreListedAndDeletedEverywhere() {
         String cy = signUp("Cy");
@@ -159,7 +159,7 @@ public class FeedTest {
         assertEquals("new one", text(row(mine, 0), R.id.cardStatus));
     }
 
-    /** Job 7: the feed card's delete takes the post out of my feed only. */
+    /** The feed card's delete takes the post out of my feed only. */
     @Test
     public void feedCardDeleteRemovesThePostFromMyFeed() {
         String bobs = post(bob, "status", "from Bob");

@@ -58,7 +58,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-/** Jobs 4 (the home screen) and 6 (writing a post from it). */
+/** The home screen, and writing a post from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -73,7 +73,7 @@ public class HomeTest {
         idle();
     }
 
-    /** Job 4: toolbar, drawer header from Users/<me>, the five pages, presence while shown and after. */
+    /** Toolbar, drawer header from Users/<me>, the five pages, presence while shown and after. */
     @Test
     public void homeShowsHeaderPagesAndPresence() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -108,7 +108,7 @@ public class HomeTest {
         assertTrue(read("Users/" + ada + "/online").getValue() instanceof Long);
     }
 
-    /** Job 4: each options-menu and drawer item opens its screen. */
+    /** Each options-menu and drawer item opens its screen. */
     @Test
     public void menuAndDrawerItemsOpenTheirScreens() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -132,7 +132,7 @@ public class HomeTest {
         }
     }
 
-    /** Job 6: the pen opens the composer; a text post is written, fanned out, and heads the feed. */
+    /** The pen opens the composer; a text post is written, fanned out, and heads the feed. */
     @Test
     public void penWritesATextPostToStreetAndFeeds() {
         MainPostActivity composer = composer();
@@ -154,7 +154,7 @@ public class HomeTest {
         assertEquals("Hello street", ((TextView) card.findViewById(R.id.cardStatus)).getText().toString());
     }
 
-    /** Job 6: a photo is picked, cropped, and the cropped picture is uploaded and shown on the card. */
+    /** A photo is picked, cropped, and the cropped picture is uploaded and shown on the card. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoPostUploadsTheCroppedPicture() throws Exception {
@@ -193,7 +193,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.cardImage).getVisibility());
     }
 
-    /** Jobs 4 and 6 offline: home marks me disconnected and says so; the composer refuses; empty text posts nothing. */
+    /** Offline: home marks me disconnected and says so; the composer refuses; empty text posts nothing. */
     @Test
     public void offlineAndEmptyPostsWriteNothing() {
         MainPostActivity composer = composer();

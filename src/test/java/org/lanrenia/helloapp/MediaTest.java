@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14: a video post and an audio post play from the feed card, each with its comments. */
+/** A video post and an audio post play from the feed card, each with its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

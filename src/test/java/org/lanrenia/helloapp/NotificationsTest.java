@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 18: the notifications page (page 4) and where each row leads. */
+/** The notifications page (page 4) and where each row leads. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 11, 12 and 13: mark, share, save and report a post from its feed card. */
+/** Mark, share, save and report a post from its feed card. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
 

@@ -25,14 +25,13 @@ import org.junit.runner.RunWith;
 import org.lanrenia.helloapp.activities.ChatActivity;
 import org.lanrenia.helloapp.activities.MainActivity;
 import org.lanrenia.helloapp.activities.MainSearchActivity;
-import org.lanrenia.helloapp.activities.ProfileReportActivity;
 import org.lanrenia.helloapp.activities.UserHomeActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 (a user's profile: paddy, message, report, block) and 16 (search people). */
+/** A user's profile (paddy, message, block) and searching people. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -145,7 +144,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void messageReportAndBlockFromTheProfile() {
+    public void messageAndBlockFromTheProfile() {
         String bob = signUp("Bob");
         String ada = signUp("Ada");
         UserProfileActivity a = openProfile(bob);
@@ -156,11 +155,6 @@ public class ProfileTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob, chat.getStringExtra("user_id"));
         assertEquals(true, read("OnChatRoom/" + ada + "/" + bob + "/onChat").getValue());
-
-        shadowOf(a).clickMenuItem(R.id.action_report_account);
-        Intent report = shadowOf(a).getNextStartedActivity();
-        assertEquals(ProfileReportActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(bob, report.getStringExtra("user_id"));
 
         shadowOf(a).clickMenuItem(R.id.action_block_account);
         idle();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Job 10: replies to a comment (ReplyActivity, ReplyMarkActivity) and the notification threads. */
+/** Replies to a comment (ReplyActivity, ReplyMarkActivity) and the notification threads. */
 @RunWith(RobolectricTestRunner.class)
 public class RepliesTest {
 

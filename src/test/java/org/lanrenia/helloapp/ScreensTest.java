@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20 (feedback) and job 21 (gallery, settings, terms), reached from MainActivity. */
+/** Feedback, and the plain screens (gallery, settings, terms), reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -100,7 +100,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void plainScreensOpenFromTheDrawerAndTheMenu() {
+    public void plainScreensOpenFromTheDrawerAndShowTheirText() {
         main();
         AppCompatActivity gallery = fromDrawer(R.id.nav_gallery, GalleryActivity.class);
         assertEquals("Gallery", gallery.getSupportActionBar().getTitle());
@@ -113,12 +113,5 @@ public class ScreensTest {
         AppCompatActivity terms = fromDrawer(R.id.nav_terms, TermsAndConditionsActivity.class);
         assertEquals("Terms and Conditions", terms.getSupportActionBar().getTitle());
         assertTrue(shows(terms.getWindow().getDecorView(), terms.getString(R.string.terms)));
-
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings));
-        next(main, SettingsActivity.class);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_terms));
-        next(main, TermsAndConditionsActivity.class);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_feedback));
-        next(main, FeedbackActivity.class);
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: stories on page 0 (own and friends'), the stories dialog and its love toggle. */
+/** Stories on page 0 (own and friends'), the stories dialog and its love toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
 

@@ -1083,7 +1083,7 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds the views of one notification_row item. It is static, so the Firebase references it
+     * Holds the views of one street_row card. It is static, so the Firebase references it
      * needs are created in the constructor instead of borrowed from the activity.
      */
     public static class SavedViewHolder extends RecyclerView.ViewHolder {
