@@ -1129,7 +1129,7 @@ public class UserFragment extends Fragment {
                     // FriendsPost index.
                     mDatabase.child(post_key).setValue(null);
                     mFriendsPost.child(post_key).setValue(null);
-                    //delete the post from each paddy's FriendsPost table as well, the ones it was fanned out to
+                    //delete the post from the FriendsPost table of each paddy it was fanned out to
                     mFriendsDatabase.child(mCurrentUser).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
