@@ -63,6 +63,16 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         });
     }
 
+    public void stopListening() {
+        if (mListener == null) {
+            return;
+        }
+        mOptions.mQuery.removeEventListener(mListener);
+        mListener = null;
+        mSnapshots.clear();
+        notifyDataSetChanged();
+    }
+
     private int indexOf(String key) {
         for (int i = 0; i < mSnapshots.size(); i++) {
             if (mSnapshots.get(i).getKey().equals(key)) {

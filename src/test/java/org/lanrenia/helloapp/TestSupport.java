@@ -17,6 +17,7 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Helpers the tests share: a fresh database, auth and storage for each test, users and data. */
@@ -58,6 +59,13 @@ public final class TestSupport {
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(name.toLowerCase() + "@example.org", "secret1");
         idle();
+    }
+
+    /** How many database listeners are registered now. */
+    public static int listeners() throws Exception {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("mRegistrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
     }
 
     public static String me() {
