@@ -11,6 +11,7 @@ import static org.lanrenia.helloapp.PostActionsTest.postInFeed;
 import static org.lanrenia.helloapp.PostActionsTest.row;
 import static org.lanrenia.helloapp.PostActionsTest.startFeed;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.map;
 import static org.lanrenia.helloapp.TestSupport.post;
 import static org.lanrenia.helloapp.TestSupport.read;
@@ -20,7 +21,13 @@ import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,11 +42,18 @@ import org.lanrenia.helloapp.activities.AudioPlayActivity;
 import org.lanrenia.helloapp.activities.VideoViewActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A video post and an audio post play from the feed card, each with its comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +63,18 @@ public class MediaTest {
     private static final String AUDIO = "https://media.example.org/song.mp3";
 
     private String ada, bob;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Players keep to the states a device enforces.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         bob = signUp("Bob");
         ada = signUp("Ada");
     }
@@ -139,6 +159,83 @@ public class MediaTest {
         assertEquals(1000, ((SeekBar) audio.findViewById(R.id.seekAudio)).getMax());
         click(play);
         assertEquals(R.drawable.ic_music_play, icon(play));
+    }
+
+    /** A slow source buffers after the tap returns, then plays; one that cannot be opened does not crash. */
+    @Test
+    public void audioBuffersAfterTheTapAndABrokenSourceDoesNotCrash() {
+        ShadowMediaPlayer.MediaInfo slow = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        slow.setPreparationDelay(3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example.org/long.mp3"), slow);
+        Activity audio = openAudio(post(bob, "audio", "https://media.example.org/long.mp3")).get();
+        long before = SystemClock.uptimeMillis();
+        click(audio.findViewById(R.id.btn_play));
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(1000, ((SeekBar) audio.findViewById(R.id.seekAudio)).getMax());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example.org/gone.mp3"), new IOException("gone"));
+        Activity broken = openAudio(post(bob, "audio", "https://media.example.org/gone.mp3")).get();
+        click(broken.findViewById(R.id.btn_play));
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(1).getState());
+    }
+
+    /** Scrolling, heart taps and leaving pile up no listeners; leaving stops the player and call watch. */
+    @Test
+    public void audioScreenLetsGoOfListenersPlayerAndCallWatch() throws Exception {
+        String p = post(bob, "audio", AUDIO);
+        String first = comment(p, bob, "comment", "c0");
+        for (int i = 1; i < 12; i++) {
+            comment(p, bob, "comment", "c" + i);
+        }
+        int before = listeners();
+        ActivityController<AudioPlayActivity> controller = openAudio(p);
+        RecyclerView list = controller.get().findViewById(R.id.audioCommentList);
+        scroll(list, 0);
+        int shown = listeners();
+        for (int i = 0; i < 3; i++) {
+            click(row(list, 0).findViewById(R.id.heart));
+        }
+        assertTrue(read("Street/ComMark/" + first + "/" + ada).exists());
+        scroll(list, 11);
+        scroll(list, 0);
+        assertEquals(shown, listeners());
+
+        click(controller.get().findViewById(R.id.btn_play));
+        TelephonyManager phone = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+    }
+
+    /** Sending with an empty field shows no posting dialog that stays up. */
+    @Test
+    public void emptyAudioCommentLeavesNoPostingDialog() {
+        Activity audio = openAudio(post(bob, "audio", AUDIO)).get();
+        click(audio.findViewById(R.id.btnSend));
+        assertEquals("Field is empty", ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    private static ActivityController<AudioPlayActivity> openAudio(String post) {
+        ActivityController<AudioPlayActivity> controller = Robolectric.buildActivity(AudioPlayActivity.class,
+                new Intent().putExtra("post_id", post).putExtra("user_id", "nobody")).setup();
+        idle();
+        return controller;
+    }
+
+    /** Lays the list out in a short window scrolled to row i, as a user scrolling it does. */
+    static void scroll(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        for (int pass = 0; pass < 2; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 600);
+            idle();
+        }
     }
 
     /** A comment written as the comment screens write it. */

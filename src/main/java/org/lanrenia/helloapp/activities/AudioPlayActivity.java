@@ -67,6 +67,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.classes.Utilities;
 import org.lanrenia.helloapp.dialogs.CommentMarkActivity;
 import org.lanrenia.helloapp.dialogs.ReplyActivity;
@@ -126,6 +127,7 @@ public class AudioPlayActivity extends AppCompatActivity {
     private boolean ongoingCall = false;
     private Utilities utils;
     private boolean isConnected = false;
+    private Listeners listeners = new Listeners();
 
     public AudioPlayActivity() {
     }
@@ -204,12 +206,13 @@ public class AudioPlayActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
 
-                // The refresh spinner is stopped after 2000 ms. Then a new adapter is built over
-                // the same query and starts listening.
+                // The refresh spinner is stopped after 2000 ms. Then the old adapter stops
+                // listening, and a new adapter is built over the same query and starts listening.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mRefreshLayout.setRefreshing(false);
+                        adapter.stopListening();
                         loadPostComments();
                         adapter.startListening();
                     }
@@ -253,7 +256,7 @@ public class AudioPlayActivity extends AppCompatActivity {
 
         // Keeps audio in step with the post. An "audio" entry wins over "shared_audio"; if the
         // post has neither, audio keeps its last value, which is null until the first match.
-        mDatabase.child(post_id).addValueEventListener(new ValueEventListener() {
+        listeners.add("post", mDatabase.child(post_id), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -375,7 +378,8 @@ public class AudioPlayActivity extends AppCompatActivity {
                 // in ComMark, Reply and the menu actions.
                 final String comm_key = getRef(position).getKey();
 
-                mDatabaseComments.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.removeAll();
+                viewHolder.listeners.add("comment", mDatabaseComments.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -401,7 +405,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                                         .error(R.drawable.placeholder)
                                         .into(viewHolder.mComImage);
 
-                                mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         // The comment row is hidden if either user has blocked the
@@ -455,7 +459,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                                 }
                             });
 
-                            mUserDatabase.child(user_key).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("user", mUserDatabase.child(user_key), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
@@ -537,14 +541,12 @@ public class AudioPlayActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         mProcessLove = true;
 
-                        mDatabaseComMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseComMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // The listener on the whole ComMark node stays attached after the
-                                // tap, so it fires again on every later change. This flag lets
-                                // only the first callback after a tap toggle the mark. Clearing it
-                                // in both branches keeps the callback caused by this write from
-                                // toggling it back.
+                                // A single read of the ComMark node per tap. The flag lets only
+                                // one read after a tap toggle the mark, and it is cleared in both
+                                // branches.
                                 if (mProcessLove) {
                                     // Toggle rule: if the current user already has a mark on this
                                     // comment it is removed, otherwise one is added. One user
@@ -573,7 +575,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                     }
                 });
 
-                mDatabaseComMark.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markCount", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The number of children is the number of users who marked this comment.
@@ -587,7 +589,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                     }
                 });
 
-                mDatabaseReply.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("replyCount", mDatabaseReply.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         int count = (int) dataSnapshot.getChildrenCount();
@@ -600,7 +602,7 @@ public class AudioPlayActivity extends AppCompatActivity {
                     }
                 });
 
-                database.getReference("Street").child("ComMark").child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markLabel", database.getReference("Street").child("ComMark").child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         int count = (int) dataSnapshot.getChildrenCount();
@@ -621,6 +623,12 @@ public class AudioPlayActivity extends AppCompatActivity {
                 });
 
 
+            }
+
+            // A row that leaves the list stops hearing the comment it showed.
+            @Override
+            public void onViewRecycled(@NonNull AudioCommentViewHolder holder) {
+                holder.listeners.removeAll();
             }
 
         };
@@ -666,10 +674,10 @@ public class AudioPlayActivity extends AppCompatActivity {
             switch (menuItem.getItemId()) {
                 case R.id.action_delete_post:
 
-                    mCommentDatabase.child(post_id).child(com_key).addValueEventListener(new ValueEventListener() {
+                    mCommentDatabase.child(post_id).child(com_key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // The listener fires again once the comment is removed
+                            // A comment that is already gone has nothing to delete
                             if (!dataSnapshot.exists()) {
                                 return;
                             }
@@ -779,6 +787,19 @@ public class AudioPlayActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets go of what onCreate started: the seek bar updates, the player, the call-state
+        // listener, the comment list and the post listener.
+        myHandler.removeCallbacks(runnable);
+        mediaPlayer.release();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
+        listeners.removeAll();
+    }
+
     private void postComment() {
 
         if (!isConnected) {
@@ -806,12 +827,14 @@ public class AudioPlayActivity extends AppCompatActivity {
             DatabaseReference keyRef = mCommentDatabase.child(post_id).push();
             final String comKey = keyRef.getKey();
 
-            keyRef.child("uid").setValue(mAuth.getCurrentUser().getUid());
-            keyRef.child("comment").setValue(commentEditText);
-            keyRef.child("time").setValue(ServerValue.TIMESTAMP);
-            // The four setValue calls are separate writes. Only this last one is observed, and its
-            // outcome alone decides the success or failure toast.
-            keyRef.child("key").setValue(post_id).addOnCompleteListener(new OnCompleteListener<Void>() {
+            Map<String, Object> commentMap = new HashMap<>();
+            commentMap.put("uid", mAuth.getCurrentUser().getUid());
+            commentMap.put("comment", commentEditText);
+            commentMap.put("time", ServerValue.TIMESTAMP);
+            commentMap.put("key", post_id);
+            // One write, so no listener sees the comment without its time, and its outcome
+            // decides the success or failure toast.
+            keyRef.setValue(commentMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -860,11 +883,13 @@ public class AudioPlayActivity extends AppCompatActivity {
                         inputComment.setText("");
 
                     } else {
+                        mProgressDialog.dismiss();
                         Toast.makeText(AudioPlayActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else {
+            mProgressDialog.dismiss();
             Toast.makeText(this, "Field is empty", Toast.LENGTH_SHORT).show();
         }
     }
@@ -877,24 +902,26 @@ public class AudioPlayActivity extends AppCompatActivity {
             mediaPlayer.setDataSource(audio);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
-        try {
-            // prepare() is synchronous and blocks this thread until the source is ready. For a
-            // network URL that includes the first buffering.
-            mediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        mediaPlayer.start();
+        // prepareAsync() buffers off the main thread; playback starts once the source is ready.
+        // A source that cannot be prepared ends in the completion listener.
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mediaPlayer.start();
 
-        updateSeekBar(mSeekBar);
+                updateSeekBar(mSeekBar);
 
-        mButtonPlay.setImageResource(R.drawable.ic_music_stop);
-        // getDuration() and getCurrentPosition() are both in milliseconds, so one seek bar unit is
-        // one millisecond. For example, a three-minute clip gives a max of 180000.
-        mSeekBar.setMax(mediaPlayer.getDuration());
-        mSeekBar.setProgress(mediaPlayer.getCurrentPosition());
+                mButtonPlay.setImageResource(R.drawable.ic_music_stop);
+                // getDuration() and getCurrentPosition() are both in milliseconds, so one seek bar
+                // unit is one millisecond. For example, a three-minute clip gives a max of 180000.
+                mSeekBar.setMax(mediaPlayer.getDuration());
+                mSeekBar.setProgress(mediaPlayer.getCurrentPosition());
+            }
+        });
+        mediaPlayer.prepareAsync();
 
     }
 
@@ -968,6 +995,7 @@ public class AudioPlayActivity extends AppCompatActivity {
         ImageButton mPlay;
         FirebaseAuth mAuth;
         DatabaseReference mDatabaseComMark, mCommentListeningDatabase;
+        Listeners listeners = new Listeners();
 
         public AudioCommentViewHolder(View itemView) {
             super(itemView);
@@ -1018,10 +1046,11 @@ public class AudioPlayActivity extends AppCompatActivity {
 
         /**
          * The heart is filled while the current user's uid is a child of ComMark/<comm_key>. The
-         * listener stays attached, so the icon follows later toggles.
+         * listener stays attached while the row shows this comment, so the icon follows later
+         * toggles.
          */
         public void setHeart(String comm_key) {
-            mDatabaseComMark.child(comm_key).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())) {
