@@ -9,7 +9,9 @@ import static org.lanrenia.helloapp.CommentsTest.rows;
 import static org.lanrenia.helloapp.CommentsTest.send;
 import static org.lanrenia.helloapp.CommentsTest.write;
 import static org.lanrenia.helloapp.CommentsTest.text;
+import static org.lanrenia.helloapp.MediaTest.scroll;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.post;
 import static org.lanrenia.helloapp.TestSupport.read;
 import static org.lanrenia.helloapp.TestSupport.ref;
@@ -18,7 +20,12 @@ import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,9 +43,15 @@ import org.lanrenia.helloapp.dialogs.ReplyMarkActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Replies to a comment (ReplyActivity, ReplyMarkActivity) and the notification threads. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +228,88 @@ public class RepliesTest {
         View[] replies = rows(screen.findViewById(R.id.replyList));
         assertEquals(1, replies.length);
         assertEquals("Indeed", text(replies[0], R.id.userReply));
+    }
+
+    /** The reply notification's screen piles up no listeners on taps, refreshes or scrolling, and drops them on leaving. */
+    @Test
+    public void notificationReplyScreenLetsGoOfItsListeners() throws Exception {
+        String first = write("Street/Reply/" + comm, bob, "reply", "r0");
+        for (int i = 1; i < 12; i++) {
+            write("Street/Reply/" + comm, bob, "reply", "r" + i);
+        }
+        signIn("Ada");
+        int before = listeners();
+        ActivityController<NotificationReplyActivity> controller = Robolectric.buildActivity(NotificationReplyActivity.class,
+                new Intent().putExtra("reply_key", first).putExtra("com_key", comm)
+                        .putExtra("user_id", bob).putExtra("post_id", postKey)).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.replyList);
+        scroll(list, 0);
+        int shown = listeners();
+        for (int i = 0; i < 3; i++) {
+            controller.get().findViewById(R.id.heart).performClick();
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.heart).performClick();
+            idle();
+        }
+        assertTrue(read("Street/ComMark/" + comm + "/" + ada).exists());
+        assertTrue(read("Street/ReplyMarks/" + first + "/" + ada).exists());
+        for (int i = 0; i < 2; i++) {
+            SwipeRefreshLayout refresh = controller.get().findViewById(R.id.container);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            idle();
+        }
+        scroll(list, 11);
+        scroll(list, 0);
+        assertEquals(shown, listeners());
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners());
+    }
+
+    /** The comment notification's screen buffers audio after the tap; leaving drops its listeners, player and call watch. */
+    @Test
+    public void notificationCommentScreenPlaysAfterTheTapAndLetsGoOnLeaving() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.MediaInfo slow = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        slow.setPreparationDelay(3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example.org/song.mp3"), slow);
+        String song = post(ada, "audio", "https://media.example.org/song.mp3");
+        String c = write("Street/Comments/" + song, bob, "comment", "Great");
+        String first = write("Street/Reply/" + c, bob, "reply", "r0");
+        for (int i = 1; i < 12; i++) {
+            write("Street/Reply/" + c, bob, "reply", "r" + i);
+        }
+        signIn("Ada");
+        int before = listeners();
+        ActivityController<NotificationCommentActivity> controller = Robolectric.buildActivity(NotificationCommentActivity.class,
+                new Intent().putExtra("post_key", song).putExtra("com_key", c).putExtra("user_id", bob)).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.replyList);
+        scroll(list, 0);
+        int shown = listeners();
+        for (int i = 0; i < 3; i++) {
+            controller.get().findViewById(R.id.heart).performClick();
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.heart).performClick();
+            idle();
+        }
+        assertTrue(read("Street/ComMark/" + c + "/" + ada).exists());
+        assertTrue(read("Street/ReplyMarks/" + first + "/" + ada).exists());
+        scroll(list, 11);
+        scroll(list, 0);
+        assertEquals(shown, listeners());
+
+        long tap = SystemClock.uptimeMillis();
+        controller.get().findViewById(R.id.btnPlay).performClick();
+        assertTrue(SystemClock.uptimeMillis() - tap < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        TelephonyManager phone = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     // --- helpers ---

@@ -54,6 +54,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Replies;
 
 /**
@@ -91,6 +92,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
     private boolean ongoingCall = false;
     private TelephonyManager telephonyManager;
     private PhoneStateListener phoneStateListener;
+    private Listeners listeners = new Listeners();
 
     /**
      * Because this is static, one saved state is shared by all instances of this activity and
@@ -241,7 +243,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mCommentDatabase.addValueEventListener(new ValueEventListener() {
+        listeners.add("post", mCommentDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -327,7 +329,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
                 }
 
                 mUserDatabase = database.getReference("Users").child(user_uid);
-                mUserDatabase.addValueEventListener(new ValueEventListener() {
+                listeners.add("postUser", mUserDatabase, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -364,7 +366,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mMarkCount.addValueEventListener(new ValueEventListener() {
+        listeners.add("markCount", mMarkCount, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This counts child nodes, one per user who marked the post; three entries under
@@ -385,7 +387,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mCommentCount.addValueEventListener(new ValueEventListener() {
+        listeners.add("commentCount", mCommentCount, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 tvCommentCount.setText(dataSnapshot.getChildrenCount() + "");
@@ -397,7 +399,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mListenCount.addValueEventListener(new ValueEventListener() {
+        listeners.add("listenCount", mListenCount, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 tvLoveCount.setText(dataSnapshot.getChildrenCount() + "");
@@ -409,7 +411,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mMarks.addValueEventListener(new ValueEventListener() {
+        listeners.add("marks", mMarks, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -428,7 +430,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mCommentRef.addValueEventListener(new ValueEventListener() {
+        listeners.add("commentRef", mCommentRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -440,7 +442,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mCommentRef.addValueEventListener(new ValueEventListener() {
+        listeners.add("comment", mCommentRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -480,7 +482,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
                 }
 
                 mDatabaseUsers = database.getReference("Users").child(uid);
-                mDatabaseUsers.addValueEventListener(new ValueEventListener() {
+                listeners.add("commentUser", mDatabaseUsers, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String thumbnail = dataSnapshot.child("thumbnail").getValue().toString();
@@ -515,7 +517,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
         // Two listeners watch the same ComMark node; this one drives the icon and the next one
         // drives the count.
-        mDatabaseComMark.child(com_key).addValueEventListener(new ValueEventListener() {
+        listeners.add("heart", mDatabaseComMark.child(com_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())) {
@@ -531,7 +533,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mDatabaseComMark.child(com_key).addValueEventListener(new ValueEventListener() {
+        listeners.add("heartCount", mDatabaseComMark.child(com_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -545,7 +547,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        mReplyRef.addValueEventListener(new ValueEventListener() {
+        listeners.add("replyCount", mReplyRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mReplyCount.setText(dataSnapshot.getChildrenCount() + "");
@@ -561,18 +563,16 @@ public class NotificationCommentActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // This is set before the listener is attached so that the first snapshot it
-                // delivers is acted on.
+                // This is set before the read is made so that the snapshot it delivers is acted
+                // on.
                 mProcessLove = true;
 
-                mDatabaseComMark.addValueEventListener(new ValueEventListener() {
+                mDatabaseComMark.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        // The listener stays attached to ComMark after the click, and the flag
-                        // makes only the first callback after a click toggle the mark. The write
-                        // it makes fires this listener again, but the flag is already false, so
-                        // that second callback leaves the mark alone.
+                        // A single read of ComMark per click; the flag lets only one read after a
+                        // click toggle the mark.
                         if (mProcessLove) {
                             if (dataSnapshot.child(com_key).hasChild(mAuth.getCurrentUser().getUid())) {
 
@@ -611,17 +611,19 @@ public class NotificationCommentActivity extends AppCompatActivity {
                 mediaPlayer.setDataSource(audio);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
-            try {
-                // prepare() is synchronous, so the click handler waits until the source is ready
-                // before start().
-                mediaPlayer.prepare();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mediaPlayer.start();
+            // prepareAsync() buffers off the main thread, and start() waits until the source is
+            // ready. A source that cannot be prepared ends in the completion listener below.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
 
-            mButtonPlay.setImageResource(R.drawable.ic_audio_stop);
+                    mButtonPlay.setImageResource(R.drawable.ic_audio_stop);
+                }
+            });
+            mediaPlayer.prepareAsync();
 
             // The finished player is released and replaced, so both the stop branch of the play
             // button and the next playAudio call see an unreleased player. The replacement has no
@@ -653,7 +655,8 @@ public class NotificationCommentActivity extends AppCompatActivity {
                 // its marks.
                 final String reply_key = getRef(position).getKey();
 
-                mNewReplyDatabase.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.removeAll();
+                viewHolder.listeners.add("reply", mNewReplyDatabase.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -667,7 +670,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
                         viewHolder.setTime(lastSeenTime);
 
                         mUserDatabase = database.getReference("Users");
-                        mUserDatabase.child(uuid).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("user", mUserDatabase.child(uuid), new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -709,7 +712,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
                 // This is the per-reply mark count from ReplyMarks/reply_key, with one child per
                 // user.
-                mDatabaseRepMark.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markCount", mDatabaseRepMark.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         viewHolder.mHeartCount.setText(dataSnapshot.getChildrenCount() + "");
@@ -728,12 +731,10 @@ public class NotificationCommentActivity extends AppCompatActivity {
                         // single field shared by every reply row.
                         mProcessMark = true;
 
-                        mDatabaseRepMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseRepMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // Without this check, the callback triggered by the write below
-                                // would toggle the mark straight back.
                                 if (mProcessMark) {
                                     if (dataSnapshot.child(reply_key).hasChild(mAuth.getCurrentUser().getUid())) {
                                         mDatabaseRepMark.child(reply_key).child(mAuth.getCurrentUser().getUid()).removeValue();
@@ -764,6 +765,12 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
                 return new NotificationCommentViewHolder(view);
             }
+
+            // A row that leaves the list stops hearing the reply it showed.
+            @Override
+            public void onViewRecycled(@NonNull NotificationCommentViewHolder holder) {
+                holder.listeners.removeAll();
+            }
         };
 
         mRecycler.setAdapter(adapter);
@@ -788,15 +795,16 @@ public class NotificationCommentActivity extends AppCompatActivity {
             // the key is known before any write reaches the server.
             DatabaseReference newPost = mReplyDatabase.child(com_key).push();
             final String reply_key = newPost.getKey();
-            newPost.child("uid").setValue(mAuth.getCurrentUser().getUid());
-            newPost.child("reply").setValue(reply);
+            Map<String, Object> replyMap = new HashMap<>();
+            replyMap.put("uid", mAuth.getCurrentUser().getUid());
+            replyMap.put("reply", reply);
             // The server replaces this with its own time in milliseconds, so reply times do not
             // depend on each device's clock.
-            newPost.child("time").setValue(ServerValue.TIMESTAMP);
-            // The four fields go out as separate writes, and only this last one has a completion
-            // listener. The success toast and the notification therefore follow the result of the
-            // "key" write alone.
-            newPost.child("key").setValue(com_key).addOnCompleteListener(new OnCompleteListener<Void>() {
+            replyMap.put("time", ServerValue.TIMESTAMP);
+            replyMap.put("key", com_key);
+            // The four fields go out as one write, so no row sees the reply without its time. The
+            // success toast and the notification follow the result of that write.
+            newPost.setValue(replyMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
 
@@ -849,6 +857,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
                         Toast.makeText(NotificationCommentActivity.this, "Reply posted", Toast.LENGTH_SHORT).show();
                         mReplyInput.setText("");
                     } else {
+                        mProgress.dismiss();
                         Toast.makeText(NotificationCommentActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -915,6 +924,18 @@ public class NotificationCommentActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets go of what onCreate started: the reply list, the screen's listeners, the call-state
+        // listener and the player.
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
+        listeners.removeAll();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mediaPlayer.release();
+    }
+
     public static class NotificationCommentViewHolder extends RecyclerView.ViewHolder {
 
         View mView;
@@ -923,6 +944,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
         DatabaseReference mDatabaseComMark, mCommentListeningDatabase, mDatabaseRepMark;
         FirebaseAuth mAuth;
+        Listeners listeners = new Listeners();
 
         public NotificationCommentViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -969,7 +991,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
          * Shows the marked icon while the current user has an entry under ReplyMarks/love_key.
          */
         public void setHeart(final String love_key) {
-            mDatabaseRepMark.child(love_key).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseRepMark.child(love_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())) {

@@ -45,6 +45,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Replies;
 
 /**
@@ -110,6 +111,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
     private static Bundle mBundleRecyclerViewState;
 
     private boolean isConnected = false;
+    private Listeners listeners = new Listeners();
 
 
     @Override
@@ -188,6 +190,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                adapter.stopListening();
                 loadCommentReply();
                 adapter.startListening();
                 Toast.makeText(NotificationReplyActivity.this, "Refresh", Toast.LENGTH_SHORT).show();
@@ -245,7 +248,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
 
-        mCommentDatabase.addValueEventListener(new ValueEventListener() {
+        listeners.add("comment", mCommentDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                 // The comment node must hold uid and time. If either is missing, getValue()
@@ -292,7 +295,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
 
 
                 mUserDatabase = database.getReference("Users").child(uid);
-                mUserDatabase.addValueEventListener(new ValueEventListener() {
+                listeners.add("commentUser", mUserDatabase, new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -339,7 +342,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
             }
         });
 
-        mDatabaseComMark.child(com_key).addValueEventListener(new ValueEventListener() {
+        listeners.add("heart", mDatabaseComMark.child(com_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -359,7 +362,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
             }
         });
 
-        mDatabaseComMark.child(com_key).addValueEventListener(new ValueEventListener() {
+        listeners.add("heartCount", mDatabaseComMark.child(com_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -378,11 +381,10 @@ public class NotificationReplyActivity extends AppCompatActivity {
         heart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The flag makes this long-lived listener act only on its first callback after a
-                // click. The write it makes fires the listener again, and because the flag is
-                // already false by then, that second callback does nothing.
+                // A single read of ComMark per click; the flag lets only one read after a click
+                // toggle the mark.
                 mProcessLove = true;
-                mDatabaseComMark.addValueEventListener(new ValueEventListener() {
+                mDatabaseComMark.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -415,7 +417,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
             }
         });
 
-        mReplyRef.addValueEventListener(new ValueEventListener() {
+        listeners.add("replyCount", mReplyRef, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -452,7 +454,8 @@ public class NotificationReplyActivity extends AppCompatActivity {
                 // The push id of this reply under Reply/<com_key>. It shadows the activity's
                 // reply_key field inside this row.
                 final String reply_key = getRef(position).getKey();
-                mDatabaseReply.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.removeAll();
+                viewHolder.listeners.add("reply", mDatabaseReply.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -465,7 +468,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
                         long lastTime = Long.parseLong(post_time);
                         String replytime = getTimeAgo.getTimeAgo(lastTime,getApplicationContext());
                         viewHolder.setTime(replytime);
-                        mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("user", mDatabaseUsers.child(uid), new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -525,7 +528,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
                         // shared by every row and applies to the reply's mark at
                         // ReplyMarks/<reply_key>/<uid>.
                         mProcessMark = true;
-                        mDatabaseRepMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseRepMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -556,7 +559,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
                 });
 
                 // The row's count is the number of uid children under ReplyMarks/<reply_key>.
-                mDatabaseRepMark.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markCount", mDatabaseRepMark.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -581,6 +584,12 @@ public class NotificationReplyActivity extends AppCompatActivity {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.reply_row,parent,false);
 
                 return new NotificationReplyViewHolder(view);
+            }
+
+            // A row that leaves the list stops hearing the reply it showed.
+            @Override
+            public void onViewRecycled(@NonNull NotificationReplyViewHolder holder) {
+                holder.listeners.removeAll();
             }
         };
         mRecycler.setAdapter(adapter);
@@ -610,14 +619,16 @@ public class NotificationReplyActivity extends AppCompatActivity {
             DatabaseReference replyreference = mReplyDatabase.child(com_key).push();
             final String replyPush = replyreference.getKey();
 
-            replyreference.child("uid").setValue(mAuth.getCurrentUser().getUid());
-            replyreference.child("reply").setValue(comment);
+            Map<String, Object> replyMap = new HashMap<>();
+            replyMap.put("uid", mAuth.getCurrentUser().getUid());
+            replyMap.put("reply", comment);
             // The server resolves this placeholder to epoch milliseconds. The list later reads it
             // back with Long.parseLong for the time-ago label.
-            replyreference.child("time").setValue(ServerValue.TIMESTAMP);
-            // Only this last of the four writes has a completion listener. The dialog, the toast
-            // and clearing the input all depend on the "key" write alone.
-            replyreference.child("key").setValue(com_key).addOnCompleteListener(new OnCompleteListener<Void>() {
+            replyMap.put("time", ServerValue.TIMESTAMP);
+            replyMap.put("key", com_key);
+            // The four fields go out as one write, so no row sees the reply without its time. The
+            // dialog, the toast and clearing the input all depend on that write.
+            replyreference.setValue(replyMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
 
@@ -700,6 +711,15 @@ public class NotificationReplyActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets go of what onCreate started: the reply list and the screen's listeners.
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
+        listeners.removeAll();
+    }
+
     /**
      * Binds one reply_row. Mark state is read from Street/ReplyMarks, the same node the activity
      * writes when a reply's heart is toggled.
@@ -725,6 +745,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
 
 
         FirebaseAuth mAuth;
+        Listeners listeners = new Listeners();
 
         public NotificationReplyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -774,7 +795,7 @@ public class NotificationReplyActivity extends AppCompatActivity {
          */
         public void setHeart(final String text_key){
 
-            mDatabaseRepMark.child(text_key).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseRepMark.child(text_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
