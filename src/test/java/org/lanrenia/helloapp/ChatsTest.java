@@ -140,4 +140,55 @@ public class ChatsTest {
         assertEquals("Ada", text(row(list, 0), R.id.chats_name));
         assertEquals(View.GONE, row(list, 0).getVisibility());
     }
+
+    /** Rebinding and tapping a row add no listeners; a row reused for another chat shows only that chat. */
+    @Test
+    public void rowsKeepOneSetOfListenersAndLetGoWithThePage() throws Exception {
+        String bob = signUp("Bob");
+        String carl = signUp("Carl");
+        String ada = signUp("Ada");
+        chat(ada, bob, bob, 1000);
+        RecyclerView list = chatList();
+        int before = listeners();
+        for (int i = 0; i < 3; i++) {
+            ref("Chat/" + ada + "/" + bob + "/time").setValue("9:0" + i + " AM");
+            idle();
+            row(list, 0).performClick();
+            idle();
+        }
+        assertEquals("9:02 AM", text(row(list, 0), R.id.timeView));
+        assertEquals(before, listeners());
+
+        ref("Chat/" + ada + "/" + bob).removeValue();
+        idle();
+        chat(ada, carl, carl, 2000);
+        View row = row(list, 0);
+        idle();
+        ref("Users/" + bob + "/name").setValue("Bobby");
+        idle();
+        assertEquals("Carl", text(row, R.id.chats_name));
+
+        RecyclerView.Adapter adapter = list.getAdapter();
+        page(main, 0);
+        ref("Users/" + carl + "/name").setValue("Carlo");
+        idle();
+        assertEquals("Carl", text(row, R.id.chats_name));
+        assertEquals(0, adapter.getItemCount());
+    }
+
+    /** A chat whose last message was a voice note, then text, shows the text preview alone. */
+    @Test
+    public void aTextMessageAfterAVoiceNoteHidesTheAudioPreview() {
+        String bob = signUp("Bob");
+        String ada = signUp("Ada");
+        chat(ada, bob, bob, 1000);
+        ref("Chat/" + ada + "/" + bob + "/type").setValue("audio");
+        RecyclerView list = chatList();
+        View row = row(list, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audioLayout).getVisibility());
+        ref("Chat/" + ada + "/" + bob + "/type").setValue("text");
+        idle();
+        assertEquals(View.GONE, row.findViewById(R.id.audioLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chats_msg).getVisibility());
+    }
 }

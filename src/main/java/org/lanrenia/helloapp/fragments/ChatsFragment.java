@@ -38,6 +38,7 @@ import java.util.ArrayList;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.ChatActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.model_adapters.ChatsAdapter;
 import org.lanrenia.helloapp.models.Chats;
 
@@ -161,12 +162,13 @@ public class ChatsFragment extends Fragment {
                 // Each child of Chat/{currentUser} is keyed by the other participant's uid, and
                 // that key is reused for every lookup below.
                 final String user_id = getRef(position).getKey();
+                viewHolder.listeners.removeAll();
 
                 // Shows the time from the bound model at once; it is overwritten at the end of the
                 // snapshot callback below.
                 viewHolder.setTime(chats.getTime());
 
-                mChatDatabase.child(user_id).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("chat", mChatDatabase.child(user_id), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -211,7 +213,7 @@ public class ChatsFragment extends Fragment {
                             final DatabaseReference mChatUserDatabase = database.getReference("Chat").child(user_id).child(mCurrentUserId);
 
 
-                            mUserMessage.child(user_id).child(key).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("message", mUserMessage.child(user_id).child(key), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // Nodes without a message field, such as audio or photo
@@ -238,7 +240,7 @@ public class ChatsFragment extends Fragment {
 
                             // Watches the whole BlockList, so any change to it re-evaluates this
                             // row.
-                            mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // Hide the row if either user has blocked the other
@@ -278,7 +280,7 @@ public class ChatsFragment extends Fragment {
                                     // Writes seen only if the message node still exists; without
                                     // this check, a write to a deleted node would recreate it
                                     // containing only seen.
-                                    mMessageDatabase.addValueEventListener(new ValueEventListener() {
+                                    mMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
@@ -298,7 +300,7 @@ public class ChatsFragment extends Fragment {
                                         }
                                     });
 
-                                    mChatUserDatabase.addValueEventListener(new ValueEventListener() {
+                                    mChatUserDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             // Same existence check, so the other user's chat entry
@@ -351,6 +353,8 @@ public class ChatsFragment extends Fragment {
 
                             } else {
                                 viewHolder.mMessageView.setVisibility(View.VISIBLE);
+                                viewHolder.mAudioView.setVisibility(View.GONE);
+                                viewHolder.mPhotoView.setVisibility(View.GONE);
                             }
 
 
@@ -373,7 +377,7 @@ public class ChatsFragment extends Fragment {
                 // A user profile must contain name and thumbnail, because both are dereferenced
                 // without a check.
                 DatabaseReference mUserDatabase = database.getReference("Users").child(user_id);
-                mUserDatabase.addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("user", mUserDatabase, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -422,6 +426,11 @@ public class ChatsFragment extends Fragment {
 
             }
 
+            @Override
+            public void onViewRecycled(@NonNull ChatViewHolder viewHolder) {
+                viewHolder.listeners.removeAll();
+            }
+
             @NonNull
             @Override
             public ChatViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
@@ -449,6 +458,7 @@ public class ChatsFragment extends Fragment {
         TextView mMessageView, mDateView, mTimeView;
         Button mButtonCount;
         LinearLayout mPhotoView;
+        Listeners listeners = new Listeners();
 
 
         public ChatViewHolder(View itemView) {
@@ -510,6 +520,15 @@ public class ChatsFragment extends Fragment {
         }
 
 
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.stopListening();
+        // Recycles the rows, so each drops its listeners.
+        mRecyclerChat.setAdapter(null);
     }
 
 
