@@ -30,6 +30,7 @@ import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A user's profile (paddy, message, block) and searching people. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +211,34 @@ public class ProfileTest {
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getExtras());
+    }
+
+    /** Changes that rebind a paddy row add no listeners; a change after the profile is left breaks nothing. */
+    @Test
+    public void paddyRowsKeepOneSetOfListenersAndLetGoWithTheProfile() throws Exception {
+        String carl = signUp("Carl");
+        String bob = signUp("Bob");
+        ref("Friends/" + bob + "/" + carl + "/uid").setValue(carl);
+        String ada = signUp("Ada");
+        ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id", bob)).setup();
+        idle();
+        RecyclerView paddies = page(profile.get(), 1).findViewById(R.id.paddyList);
+        row(paddies, 0);
+        idle();
+        int before = listeners();
+        for (int i = 0; i < 3; i++) {
+            ref("Friends/" + bob + "/" + carl + "/since").setValue(i);
+            ref("Friends/" + ada + "/" + bob + "/uid").setValue(i % 2 == 0 ? bob : null);
+            idle();
+            row(paddies, 0);
+            idle();
+        }
+        assertEquals(before, listeners());
+
+        profile.pause().stop().destroy();
+        ref("Friends/" + ada + "/" + carl + "/uid").setValue(carl);
+        ref("Friends/" + carl + "/" + ada + "/uid").setValue(ada);
+        idle();
     }
 }

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Users;
 
 /**
@@ -65,6 +66,7 @@ public class ProfileFriendsFragment extends Fragment {
     private FirebaseRecyclerAdapter adapter;
     private String user_id;
     private boolean mProcessPaddy = false;
+    private final Listeners mListeners = new Listeners();
 
 
 
@@ -96,10 +98,10 @@ public class ProfileFriendsFragment extends Fragment {
         mLinearManager = new LinearLayoutManager(getContext());
         mRecycler.setHasFixedSize(true);
 
-        // This listener stays attached, so the layout manager is rebuilt on every change to the
-        // friend list. More than one friend gives a two-column grid; zero or one gives a reversed
-        // linear list stacked from the end.
-        mFriendsDatabase.child(user_id).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the view is destroyed, so the layout manager is
+        // rebuilt on every change to the friend list. More than one friend gives a two-column grid;
+        // zero or one gives a reversed linear list stacked from the end.
+        mListeners.add("friends", mFriendsDatabase.child(user_id), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() > 1) {
@@ -140,6 +142,15 @@ public class ProfileFriendsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mListeners.removeAll();
+        adapter.stopListening();
+        // Recycles the rows, so each drops its listeners.
+        mRecycler.setAdapter(null);
+    }
+
     /**
      * Each child key under Friends/<user_id> is taken as a friend's uid. The bound Users model is
      * not read; the row details come from Users/<key>.
@@ -153,9 +164,10 @@ public class ProfileFriendsFragment extends Fragment {
                 // The same key is the uid for the Users lookup, the friend-count lookup and the
                 // profile intent.
                 final String friend_key = getRef(position).getKey();
+                viewHolder.listeners.removeAll();
                 // name, country and thumbnail are read with toString(), so the user node must
                 // hold all three. verify is the only optional field.
-                mDatabaseUsers.child(friend_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("user", mDatabaseUsers.child(friend_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final String tName = dataSnapshot.child("name").getValue().toString();
@@ -188,7 +200,7 @@ public class ProfileFriendsFragment extends Fragment {
                 });
                 // The count is the number of children under the friend's own Friends node. For
                 // example, three entries there show "3".
-                mFriendsDatabase.child(friend_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("count", mFriendsDatabase.child(friend_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         viewHolder.paddyCount.setText(dataSnapshot.getChildrenCount() + "");
@@ -219,7 +231,7 @@ public class ProfileFriendsFragment extends Fragment {
                 });
 
                 //Paddy
-                mFriendDatabase.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("paddy", mFriendDatabase.child(mAuth.getCurrentUser().getUid()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild(friend_key)){
@@ -232,7 +244,7 @@ public class ProfileFriendsFragment extends Fragment {
                             // runs it again. Links in both directions give "Paddying",
                             // current-to-friend only gives "Paddy Back", friend-to-current only
                             // gives "Paddies", and no link leaves the button as it is.
-                            mFriendDatabase.addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("links", mFriendDatabase, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.child(mAuth.getCurrentUser().getUid()).hasChild(friend_key)
@@ -268,6 +280,11 @@ public class ProfileFriendsFragment extends Fragment {
                 });
             }
 
+            @Override
+            public void onViewRecycled(@NonNull PaddyViewHolder viewHolder) {
+                viewHolder.listeners.removeAll();
+            }
+
             @NonNull
             @Override
             public PaddyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -284,11 +301,10 @@ public class ProfileFriendsFragment extends Fragment {
      * removed; if not, it is written and a request notification is sent.
      */
     private void sendPaddyRequest(final Button mButton, final String friend_key) {
-        // The listener below fires on attach and again after every later change, including the
-        // write it makes itself. The flag lets only the first callback act, so the write does not
-        // flip straight back.
+        // The listener below reads Friends once. The flag lets only one callback act, so a second
+        // tap before it arrives does not flip the write straight back.
         mProcessPaddy = true;
-        mFriendDatabase.addValueEventListener(new ValueEventListener() {
+        mFriendDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (mProcessPaddy) {
@@ -322,17 +338,19 @@ public class ProfileFriendsFragment extends Fragment {
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 // The button changes to "Unpaddy" after the callback whether or
                                 // not an error was reported.
+                                // The button's own context is used, as the write may complete
+                                // after this screen is left.
                                 if (databaseError != null){
-                                    Toast.makeText(getContext(), "There was some error in sending the request", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mButton.getContext(), "There was some error in sending the request", Toast.LENGTH_SHORT).show();
                                 }
                                 mCurrent_state = "friends";
                                 mButton.setText("Unpaddy");
-                                mButton.setTextColor(getResources().getColor(R.color.colorWhite));
-                                mButton.setBackground(getResources().getDrawable(R.drawable.button));
+                                mButton.setTextColor(mButton.getResources().getColor(R.color.colorWhite));
+                                mButton.setBackground(mButton.getResources().getDrawable(R.drawable.button));
                             }
                         });
                         // This is cleared right after the writes are queued, before they complete,
-                        // so later callbacks from this listener do nothing.
+                        // so a read queued by a second tap does nothing.
                         mProcessPaddy = false;
 
                     }
@@ -357,6 +375,7 @@ public class ProfileFriendsFragment extends Fragment {
         TextView paddyCount;
         View mMainView;
         Button mButton;
+        Listeners listeners = new Listeners();
 
 
         public PaddyViewHolder(View itemView) {
