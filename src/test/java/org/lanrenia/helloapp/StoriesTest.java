@@ -109,4 +109,30 @@ public class StoriesTest {
         assertFalse(read("StoryLove/" + slide + "/" + ada).exists());
         assertEquals(R.drawable.ic_love_empty, shadowOf(love.getDrawable()).getCreatedFromResId());
     }
+
+    /** A new story of mine adds one listener; page 0 shown again lists each friend's story once. */
+    @Test
+    public void page0KeepsOneListenerPerStoryAndListsEachFriendStoryOnce() throws Exception {
+        String bob = signUp("Bob");
+        String bobStory = story(bob, "Bob's day");
+        String carl = signUp("Carl");
+        String carlStory = story(carl, "Carl's day");
+        String ada = signUp("Ada");
+        story(ada, "Ada's day");
+        ref("FriendsSlideShow/" + ada + "/" + bob + "/slide_key").setValue(bobStory);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        page(main, 0);
+        int before = listeners();
+        story(ada, "Ada's night");
+        assertEquals(before + 1, listeners());
+        assertEquals("2", text(page(main, 0), R.id.slideCount));
+
+        page(main, 3);
+        RecyclerView friends = page(main, 0).findViewById(R.id.slideList);
+        assertEquals(1, friends.getAdapter().getItemCount());
+        ref("FriendsSlideShow/" + ada + "/" + carl + "/slide_key").setValue(carlStory);
+        idle();
+        assertEquals(2, friends.getAdapter().getItemCount());
+    }
 }

@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.dialogs.StoriesActivity;
 import org.lanrenia.helloapp.model_adapters.ShowAdapter;
 import org.lanrenia.helloapp.models.SlideShow;
@@ -64,6 +65,8 @@ public class ShowFragment extends Fragment {
     private ShowAdapter showAdapter;
     private final List<SlideShow> _slideShows = new ArrayList<>();
     private LinearLayoutManager mLayoutManager;
+    private final Listeners mListeners = new Listeners();
+    private ChildEventListener mSlideListener;
 
 
     public ShowFragment() {
@@ -112,11 +115,20 @@ public class ShowFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mListeners.removeAll();
+        mFriendsSlideShow.removeEventListener(mSlideListener);
+        // The next view's listener adds every friend slide again.
+        _slideShows.clear();
+    }
+
     private void loadUserSlideShow() {
-        mCurrentUserSlide.addValueEventListener(new ValueEventListener() {
+        mListeners.add("userSlides", mCurrentUserSlide, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // A new listener on SlideShow/<key> is added for each slide key, and again each
+                // A listener on SlideShow/<key> is added for each slide key, and replaced each
                 // time this node changes. All of them write into the same image, time view and
                 // click target, so the preview shows whichever slide's data arrives last. With no
                 // slides the count view's visibility is not changed.
@@ -124,7 +136,7 @@ public class ShowFragment extends Fragment {
                     final String slidekey = slideVal.getKey();
                     countLayout.setVisibility(View.VISIBLE);
                     slideCount.setText(dataSnapshot.getChildrenCount() + "");
-                    mSlideDatabase.child(slidekey).addValueEventListener(new ValueEventListener() {
+                    mListeners.add("slide " + slidekey, mSlideDatabase.child(slidekey), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()){
@@ -172,7 +184,7 @@ public class ShowFragment extends Fragment {
     private void loadSlideShow() {
         // Only additions are handled: each child is appended in arrival order. Changes and
         // removals on the server are not reflected in the list.
-        mFriendsSlideShow.addChildEventListener(new ChildEventListener() {
+        mSlideListener = mFriendsSlideShow.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 SlideShow mSlide = dataSnapshot.getValue(SlideShow.class);
