@@ -50,6 +50,7 @@ import org.lanrenia.helloapp.dialogs.ShareActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Mark, share, save and report a post from its feed card. */
@@ -212,6 +213,51 @@ public class PostActionsTest {
         assertFalse(read("SavePosts/" + ada + "/" + p).exists());
         assertTrue(read("Street/Post/" + p).exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savedCardCountsSharesAndMarksDownToZero() {
+        String carol = signUp("Carol");
+        signIn("Ada");
+        String p = postInFeed(ada, bob, "status", "keep me");
+        ref("SavePosts/" + ada + "/" + p + "/post_key").setValue(p);
+        ref("Street/Comments/" + p + "/c1").setValue(map("uid", carol, "comment", "hi", "key", p));
+        ref("Street/Comments/" + p + "/c2").setValue(map("uid", bob, "comment", "yo", "key", p));
+        ref("Post_Shared/" + p + "/" + carol + "/uid").setValue(carol);
+        ref("Street/Marks/" + p + "/" + carol + "/uid").setValue(carol);
+        Activity saved = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        RecyclerView list = saved.findViewById(R.id.saveList);
+        layout(list);
+        View card = row(list, 0);
+        assertEquals("2", ((TextView) card.findViewById(R.id.commentCount)).getText().toString());
+        assertEquals("1", ((TextView) card.findViewById(R.id.shareCount)).getText().toString());
+        assertCounts(card, "1", "Mark", R.drawable.ic_mark);
+
+        ref("Street/Marks/" + p + "/" + carol).removeValue();
+        idle();
+        assertCounts(card, "0", "Marks", R.drawable.ic_mark);
+    }
+
+    @Test
+    public void savedListKeepsNoListenersAfterRebindsTapsOrClosing() throws Exception {
+        String p = postInFeed(ada, bob, "status", "keep me");
+        ref("SavePosts/" + ada + "/" + p + "/post_key").setValue(p);
+        idle();
+        int before = TestSupport.listeners();
+        ActivityController<SaveActivity> screen = Robolectric.buildActivity(SaveActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.saveList);
+        layout(list);
+        int open = TestSupport.listeners();
+        list.getAdapter().notifyDataSetChanged();
+        layout(list);
+        click(row(list, 0).findViewById(R.id.mark));
+        click(row(list, 0).findViewById(R.id.mark));
+        assertFalse(read("Street/Marks/" + p).exists());
+        assertEquals(open, TestSupport.listeners());
+
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(before, TestSupport.listeners());
     }
 
     @Test

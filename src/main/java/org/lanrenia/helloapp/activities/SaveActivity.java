@@ -47,6 +47,7 @@ import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.dialogs.CommentsActivity;
 import org.lanrenia.helloapp.dialogs.MarkActivity;
 import org.lanrenia.helloapp.dialogs.ShareActivity;
@@ -94,8 +95,8 @@ public class SaveActivity extends AppCompatActivity {
     private static Bundle mBundleRecyclerViewState;
 
     /**
-     * Guards against the persistent listeners reacting to their own writes. Each flag is set on a
-     * tap and cleared after one toggle.
+     * Limit each tap's one-time read to a single toggle. Each flag is set on a tap and cleared
+     * after one toggle.
      */
     private boolean mProcessMark = false;
     private boolean mProcessLove = false;
@@ -193,6 +194,12 @@ public class SaveActivity extends AppCompatActivity {
                 return new SavedViewHolder(view);
             }
 
+            // A row that leaves the list stops hearing the post it showed.
+            @Override
+            public void onViewRecycled(@NonNull SavedViewHolder viewHolder) {
+                viewHolder.listeners.removeAll();
+            }
+
             @Override
             protected void onBindViewHolder(@NonNull final SavedViewHolder viewHolder, int position, @NonNull Street model) {
 
@@ -200,12 +207,13 @@ public class SaveActivity extends AppCompatActivity {
                 // Comments, Listening_Count and view_count, so a saved entry only shows counts if
                 // it keeps the original post id.
                 final String post_key = getRef(position).getKey();
+                viewHolder.listeners.removeAll();
 
-                // This listener stays attached after the first callback. Any later edit to the
+                // This listener stays attached while the row shows this post. Any later edit to the
                 // post re-runs the whole block below and rewrites the row's visibility and text.
                 // Firebase delivers these callbacks on the main thread, which is why views are
                 // touched directly.
-                mDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("post", mDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -292,7 +300,7 @@ public class SaveActivity extends AppCompatActivity {
 
                                 // This lookup and the nested one below stay attached. The card and
                                 // its caption update whenever either user's profile changes.
-                                mDatabaseUsers.child(paddy_id).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("paddy", mDatabaseUsers.child(paddy_id), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -309,7 +317,7 @@ public class SaveActivity extends AppCompatActivity {
                                                 // The caption is only built once the new_paddy
                                                 // user's name is known. user_id is the author of the
                                                 // post.
-                                                mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                                                viewHolder.listeners.add("paddyAuthor", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -585,7 +593,7 @@ public class SaveActivity extends AppCompatActivity {
                                 // under Friends, or when the original author is the current user.
                                 // If the Friends node is empty, the icon's visibility is left
                                 // unchanged.
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("friends", mFriendsDatabase, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -613,7 +621,7 @@ public class SaveActivity extends AppCompatActivity {
                                     }
                                 });
                                 //show the name and user image of shared post
-                                mDatabaseUsers.child(poster).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("poster", mDatabaseUsers.child(poster), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -790,7 +798,7 @@ public class SaveActivity extends AppCompatActivity {
                             });
                             //Block list of user-----------------------
 
-                            mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -810,7 +818,7 @@ public class SaveActivity extends AppCompatActivity {
 
                             // Author name, photo and badge here replace the values set from the
                             // saved model further down once this callback arrives.
-                            mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("author", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -893,8 +901,8 @@ public class SaveActivity extends AppCompatActivity {
 
                 // The mark count is the number of users under Marks/<post>, because each marker is
                 // stored as one child keyed by uid. For example, one child shows "1 Mark" and
-                // three show "3 Marks". With no marks, both texts are left as they were.
-                mDatabaseMark.child(post_key).addValueEventListener(new ValueEventListener() {
+                // three show "3 Marks". With no marks it shows "0 Marks".
+                viewHolder.listeners.add("marks", mDatabaseMark.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -905,6 +913,9 @@ public class SaveActivity extends AppCompatActivity {
                             } else {
                                 viewHolder.tvMark.setText("Marks");
                             }
+                        } else {
+                            viewHolder.tvMarkCount.setText("0");
+                            viewHolder.tvMark.setText("Marks");
                         }
                     }
 
@@ -913,12 +924,14 @@ public class SaveActivity extends AppCompatActivity {
 
                     }
                 });
-                mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("comments", mDatabaseComments.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (dataSnapshot.exists()) {
                             viewHolder.tvCommentCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            viewHolder.tvCommentCount.setText("0");
                         }
                     }
 
@@ -928,7 +941,9 @@ public class SaveActivity extends AppCompatActivity {
                     }
                 });
 
-                mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+                // The share count is the number of users under Post_Shared/<post>, where
+                // ShareActivity records each user who shared it.
+                viewHolder.listeners.add("shares", mSharedDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -936,6 +951,8 @@ public class SaveActivity extends AppCompatActivity {
 
                             viewHolder.shareCount.setText("" + dataSnapshot.getChildrenCount());
 
+                        } else {
+                            viewHolder.shareCount.setText("0");
                         }
                     }
 
@@ -947,7 +964,7 @@ public class SaveActivity extends AppCompatActivity {
 
                 // The listen count goes in tvLoveCount and equals the number of distinct listeners
                 // recorded at 457 and 649.
-                mListeningCount.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("listens", mListeningCount.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -955,6 +972,8 @@ public class SaveActivity extends AppCompatActivity {
 
                             viewHolder.tvLoveCount.setText("" + dataSnapshot.getChildrenCount());
 
+                        } else {
+                            viewHolder.tvLoveCount.setText("0");
                         }
                     }
 
@@ -982,12 +1001,14 @@ public class SaveActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                mViewDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("views", mViewDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (dataSnapshot.exists()) {
                             viewHolder.mSeenCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            viewHolder.mSeenCount.setText("0");
                         }
                     }
 
@@ -996,17 +1017,15 @@ public class SaveActivity extends AppCompatActivity {
 
                     }
                 });
-                // The Marks listener added on each tap stays attached, so the flag limits it to
-                // one toggle per tap. The first callback adds or removes the current user's mark
-                // and clears the flag. The callback caused by that write then sees the flag false
-                // and does nothing. The flag is shared by every row in the activity.
+                // Each tap reads Marks once. The callback adds or removes the current user's mark
+                // and clears the flag. The flag is shared by every row in the activity.
                 viewHolder.mark.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         mProcessMark = true;
                         mProcessLove = true;
-                        mDatabaseMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1094,6 +1113,7 @@ public class SaveActivity extends AppCompatActivity {
         DatabaseReference mListeningCount;
         StorageReference mStorage;
         FirebaseAuth mAuth;
+        Listeners listeners = new Listeners();
         View mView;
         TextView tvListenCount;
 
@@ -1277,7 +1297,7 @@ public class SaveActivity extends AppCompatActivity {
         public void setMark(final String post_key) {
 
 
-            mDatabaseMark.addValueEventListener(new ValueEventListener() {
+            listeners.add("mark", mDatabaseMark, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1321,5 +1341,16 @@ public class SaveActivity extends AppCompatActivity {
             Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
             mRecycler.getLayoutManager().onRestoreInstanceState(listState);
         }
+    }
+
+    /**
+     * Stops the saved-posts adapter started in onCreate; dropping the adapter recycles its rows,
+     * which removes their listeners.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
     }
 }
