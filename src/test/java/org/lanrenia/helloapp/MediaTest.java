@@ -1,6 +1,7 @@
 package org.lanrenia.helloapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.PostActionsTest.click;
 import static org.lanrenia.helloapp.PostActionsTest.feedCard;
@@ -35,6 +36,7 @@ import org.lanrenia.helloapp.activities.AudioPlayActivity;
 import org.lanrenia.helloapp.activities.VideoViewActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +115,50 @@ public class MediaTest {
         assertEquals(View.GONE, row(list, 0).getVisibility());
         assertEquals(View.GONE, row(list, 1).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).getVisibility());
+    }
+
+    @Test
+    public void videoHidesTextCommentsOfBlockedUsers() {
+        String carol = signUp("Carol");
+        signIn("Ada");
+        ref("BlockList/" + carol + "/" + ada).setValue("true");
+        String p = post(bob, "post_video", VIDEO);
+        comment(p, carol, "comment", "hidden");
+        comment(p, bob, "comment", "shown");
+
+        Activity video = Robolectric.buildActivity(VideoViewActivity.class,
+                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup().get();
+        RecyclerView list = video.findViewById(R.id.videoCommentList);
+        layout(list);
+        assertEquals(View.GONE, row(list, 0).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).getVisibility());
+    }
+
+    @Test
+    public void videoKeepsNoListenersAfterRebindsMarksDeletesOrClosing() throws Exception {
+        String p = post(bob, "post_video", VIDEO);
+        String mine = comment(p, ada, "comment", "nice");
+        String his = comment(p, bob, "photo", "file:///nonexistent/b.jpg");
+        int before = TestSupport.listeners();
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class,
+                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup();
+        RecyclerView list = screen.get().findViewById(R.id.videoCommentList);
+        layout(list);
+        int open = TestSupport.listeners();
+        list.getAdapter().notifyDataSetChanged();
+        layout(list);
+        click(row(list, 1).findViewById(R.id.heart));
+        assertEquals(ada, read("Street/ComMark/" + his + "/" + ada + "/uid").getValue());
+        click(row(list, 1).findViewById(R.id.heart));
+        assertFalse(read("Street/ComMark/" + his).exists());
+        assertEquals(open, TestSupport.listeners());
+
+        click(row(list, 0).findViewById(R.id.commentMenu));
+        pickMenuItem(R.id.action_delete_post);
+        assertFalse(read("Street/Comments/" + p + "/" + mine).exists());
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(before, TestSupport.listeners());
     }
 
     @Test

@@ -64,6 +64,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.classes.Utilities;
 import org.lanrenia.helloapp.dialogs.CommentMarkActivity;
 import org.lanrenia.helloapp.dialogs.ReplyActivity;
@@ -103,11 +104,11 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
     private DatabaseReference mFriendsDatabase, mDatabaseComMark, mCommentNotification;
     private Utilities utils;
     /**
-     * Set on a mark tap and cleared by the first ComMark callback that follows. Later callbacks,
-     * including the one caused by our own write, then do nothing.
+     * Set on a mark tap and cleared by that tap's one-time ComMark read.
      */
     private boolean mProcessLove = false;
     private FirebaseRecyclerAdapter adapter;
+    private final Listeners mListeners = new Listeners();
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 77;
     private static final int GALLERY_REQUEST = 1;
     private FirebaseDatabase database;
@@ -221,6 +222,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
                         mRefreshLayout.setRefreshing(false);
+                        adapter.stopListening();
                         loadPostComments();
                         adapter.startListening();
                     }
@@ -265,8 +267,9 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
             }
         });
 
-        // This listener stays attached, so every change to the post runs the video setup again.
-        mDatabase.child(post_id).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the screen is destroyed, so every change to the post
+        // runs the video setup again.
+        mListeners.add("post", mDatabase.child(post_id), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
               if (dataSnapshot.exists()){
@@ -359,8 +362,8 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
     }
 
     /**
-     * Builds a new adapter over Street/Comments/<post_id> and attaches it. The caller must call
-     * startListening afterwards, and each call replaces the previous adapter.
+     * Builds a new adapter over Street/Comments/<post_id> and attaches it. The caller must stop
+     * the previous adapter before and call startListening afterwards, as each call replaces it.
      */
     private void loadPostComments() {
 
@@ -373,8 +376,9 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 // The comment's database key. It keys ComMark, Reply and the reply and mark
                 // screens.
                 final String comm_key = getRef(position).getKey();
+                viewHolder.listeners.removeAll();
 
-                mDatabaseComments.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("comment", mDatabaseComments.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
@@ -388,31 +392,31 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
 
                             viewHolder.setTime(lastTime);
 
+                            //Hide the comment when either user has blocked the other
+                            viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                    if (dataSnapshot.child(user_key).hasChild(current_user)
+                                            || dataSnapshot.child(current_user).hasChild(user_key)) {
+                                        viewHolder.mView.setVisibility(View.GONE);
+                                    } else {
+                                        viewHolder.mView.setVisibility(View.VISIBLE);
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+
+                                }
+                            });
+
                             if (dataSnapshot.hasChild("photo")){
 
                                 final String photo = dataSnapshot.child("photo").getValue().toString();
                                 viewHolder.mComImage.setVisibility(View.VISIBLE);
                                 Picasso.with(VideoViewActivity.this).load(photo).placeholder(R.drawable.placeholder)
                                         .error(R.drawable.placeholder).into(viewHolder.mComImage);
-
-                                //Hide the comment when either user has blocked the other
-                                mBlockDatabase.addValueEventListener(new ValueEventListener() {
-                                    @Override
-                                    public void onDataChange(DataSnapshot dataSnapshot) {
-
-                                        if (dataSnapshot.child(user_key).hasChild(current_user)
-                                                || dataSnapshot.child(current_user).hasChild(user_key)) {
-                                            viewHolder.mView.setVisibility(View.GONE);
-                                        } else {
-                                            viewHolder.mView.setVisibility(View.VISIBLE);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onCancelled(DatabaseError databaseError) {
-
-                                    }
-                                });
 
                                 viewHolder.mTextViewReply.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -451,7 +455,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                             });
 
                             //Display the value of the username
-                            mUserDatabase.child(user_key).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("user", mUserDatabase.child(user_key), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -537,9 +541,9 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                     @Override
                     public void onClick(View v) {
                         mProcessLove = true;
-                        // A value listener fires at once with the current ComMark data. That first
-                        // callback decides between add and remove.
-                        mDatabaseComMark.addValueEventListener(new ValueEventListener() {
+                        // A one-time read of the current ComMark data decides between add and
+                        // remove.
+                        mDatabaseComMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -567,7 +571,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 });
 
                 //Display the count for Heart Comments
-                mDatabaseComMark.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markCount", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The mark count is the number of users under ComMark/<comm_key>. For
@@ -583,7 +587,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 });
 
                 //Display the count for Reply Comments
-                mDatabaseReply.child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("replyCount", mDatabaseReply.child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The reply count is the number of children under Street/Reply/<comm_key>.
@@ -599,7 +603,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 });
 
                 //Set Plural or Singular on "mark"
-                database.getReference("Street").child("ComMark").child(comm_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("markLabel", database.getReference("Street").child("ComMark").child(comm_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final long comMark_count = dataSnapshot.getChildrenCount();
@@ -626,6 +630,12 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
 
                 return new VideoViewActivity.VideoCommentViewHolder(itemView);
             }
+
+            // A row that leaves the list stops hearing the comment it showed.
+            @Override
+            public void onViewRecycled(@NonNull VideoCommentViewHolder viewHolder) {
+                viewHolder.listeners.removeAll();
+            }
         };
         mRecycler.setAdapter(adapter);
     }
@@ -639,6 +649,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
          */
         DatabaseReference mDatabaseComMark, mCommentListeningDatabase;
         FirebaseAuth mAuth;
+        Listeners listeners = new Listeners();
 
         ImageView heart, mOverFlow, mComImage, mReplyView, mVerifyView;
 
@@ -698,7 +709,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
          * under ComMark/<key>.
          */
         public void setHeart(String postKey){
-            mDatabaseComMark.child(postKey).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseComMark.child(postKey), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())){
@@ -758,10 +769,10 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
                 // The comment is removed only when its stored uid matches the signed-in user.
                 // Anyone else gets a toast and nothing is deleted.
                 case R.id.action_delete_post:
-                    mCommentDatabase.child(post_id).child(com_key).addValueEventListener(new ValueEventListener() {
+                    mCommentDatabase.child(post_id).child(com_key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // The listener fires again once the comment is removed
+                            // The comment may already be gone
                             if (!dataSnapshot.exists()) {
                                 return;
                             }
@@ -993,6 +1004,18 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
         };
         // Registers for call-state changes only.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    /**
+     * Stops the post listener and the comments adapter started in onCreate; dropping the adapter
+     * recycles its rows, which removes their listeners.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mListeners.removeAll();
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
     }
 
 }
