@@ -27,9 +27,11 @@ import org.lanrenia.helloapp.activities.MainActivity;
 import org.lanrenia.helloapp.activities.MainSearchActivity;
 import org.lanrenia.helloapp.activities.UserHomeActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.lanrenia.helloapp.activities.UserSearchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A user's profile (paddy, message, block) and searching people. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +212,32 @@ public class ProfileTest {
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getExtras());
+    }
+
+    @Test
+    public void userSearchFollowsTheTextAndKeepsNoListeners() throws Exception {
+        String carl = signUp("Carl");
+        signUp("Bob");
+        String ada = signUp("Ada");
+        ref("BlockList/" + ada + "/" + carl).setValue("true");
+        int before = listeners();
+        ActivityController<UserSearchActivity> screen = Robolectric.buildActivity(UserSearchActivity.class).setup();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.searchList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(list, 2).getVisibility());
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        idle();
+        assertEquals(open, listeners());
+
+        ((EditText) screen.get().findViewById(R.id.searchView)).setText("Bo");
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Bob", text(row(list, 0), R.id.userName));
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(before, listeners());
     }
 }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Search;
 
 /**
@@ -89,8 +90,7 @@ public class UserSearchActivity extends AppCompatActivity {
         mRecycler.setLayoutManager(mLayoutManager);
 
 
-        // This only shows the text in a toast. The query is built once in onCreate and does not
-        // follow later typing.
+        // Each change shows the text in a toast and rebuilds the query from it.
         mSearchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -106,6 +106,9 @@ public class UserSearchActivity extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {
 
                 Toast.makeText(UserSearchActivity.this, editable, Toast.LENGTH_SHORT).show();
+                adapter.stopListening();
+                loadSearch(editable.toString());
+                adapter.startListening();
 
             }
         });
@@ -133,6 +136,7 @@ public class UserSearchActivity extends AppCompatActivity {
             @Override
             protected void onBindViewHolder(@NonNull final UserSearchViewHolder userSearchViewHolder, int i, @NonNull final Search search) {
 
+                userSearchViewHolder.listeners.removeAll();
 
                 userSearchViewHolder.setName(search.getName());
                 userSearchViewHolder.setThumbnail(getApplication(),search.getThumbnail());
@@ -159,9 +163,9 @@ public class UserSearchActivity extends AppCompatActivity {
                     }
                 });
 
-                // Each bind adds a listener on the whole BlockList, and each one keeps updating
-                // that row's visibility as blocks change.
-                mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                // The row listens to the whole BlockList and keeps its visibility up to date as
+                // blocks change, until it is bound to another user.
+                userSearchViewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -198,16 +202,34 @@ public class UserSearchActivity extends AppCompatActivity {
                 return new UserSearchViewHolder(view);
             }
 
+            // A row that leaves the list stops hearing the BlockList.
+            @Override
+            public void onViewRecycled(@NonNull UserSearchViewHolder userSearchViewHolder) {
+                userSearchViewHolder.listeners.removeAll();
+            }
+
         };
 
         mRecycler.setAdapter(adapter);
 
     }
 
+    /**
+     * Stops the adapter started in onCreate; dropping the adapter recycles its rows, which removes
+     * their listeners.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+        mRecycler.setAdapter(null);
+    }
 
     public static class UserSearchViewHolder extends RecyclerView.ViewHolder {
 
         View mView;
+
+        Listeners listeners = new Listeners();
 
         TextView userName;
 
