@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -136,6 +138,7 @@ public class ProfileTest {
         a.findViewById(R.id.btn_add).performClick();
         idle();
         assertFalse(read("Friends/" + bob + "/" + ada).exists());
+        assertEquals("Add Paddy", text(a, R.id.btn_add));
         assertEquals("0", text(a, R.id.paddyCount));
         assertEquals(1, read("AllNotifications/" + bob).getChildrenCount());
         assertEquals(1, read("Street/Post").getChildrenCount());
@@ -143,6 +146,20 @@ public class ProfileTest {
         a.findViewById(R.id.btn_add).performClick();
         idle();
         assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+    }
+
+    @Test
+    public void profileWithoutANameCollapsesToABlankTitle() {
+        String bob = signUp("Bob");
+        ref("Users/" + bob + "/name").removeValue();
+        signUp("Ada");
+        UserProfileActivity a = openProfile(bob);
+        ((AppBarLayout) a.findViewById(R.id.app_bar)).setExpanded(false, false);
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertEquals(" ", ((CollapsingToolbarLayout) a.findViewById(R.id.toolbar_layout)).getTitle().toString());
     }
 
     @Test

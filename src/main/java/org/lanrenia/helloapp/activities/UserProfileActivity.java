@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.adapters.ProfilePagerAdapter;
+import org.lanrenia.helloapp.classes.Listeners;
 
 /**
  * Shows another user's profile, chosen by the required "user_id" intent extra. It needs a
@@ -72,6 +73,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private FirebaseUser current_user;
     private String mCurrentUser;
     private boolean mProcessPaddy = false;
+    private final Listeners mListeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         // Runs again on every change under Users/user_id. Each field is written only when present,
         // so a field that is removed keeps its last shown value.
-        mUserDatabase.addValueEventListener(new ValueEventListener() {
+        mListeners.add("user", mUserDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
 
@@ -218,7 +220,7 @@ public class UserProfileActivity extends AppCompatActivity {
                         // verticalOffset runs from 0 (expanded) down to -scrollRange (collapsed).
                         // With a range of 400, an offset of -400 sums to 0, so the name appears
                         // only when fully collapsed.
-                        if (scrollRange + verticalOffset == 0) {
+                        if (scrollRange + verticalOffset == 0 && dataSnapshot.hasChild("name")) {
 
                             String name = dataSnapshot.child("name").getValue().toString();
                             collapsingToolbarLayout.setTitle(name);
@@ -240,7 +242,7 @@ public class UserProfileActivity extends AppCompatActivity {
             }
         });
 
-        current_profile_post.addValueEventListener(new ValueEventListener() {
+        mListeners.add("posts", current_profile_post, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -258,7 +260,7 @@ public class UserProfileActivity extends AppCompatActivity {
             }
         });
 
-        mFriendDatabase.addValueEventListener(new ValueEventListener() {
+        mListeners.add("paddies", mFriendDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -325,7 +327,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 // This listener is attached only after the first result has been applied, so
                 // "Paddy Back" overrides the earlier state whenever the profile user is in the
                 // current user's own list.
-                mFriendsDatabase.child(mCurrentUser).addValueEventListener(new ValueEventListener() {
+                mListeners.add("mine", mFriendsDatabase.child(mCurrentUser), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -363,11 +365,10 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private void addNewPaddy() {
 
-        // The listener below fires now and again on every later change to Friends, including the
-        // writes made here. The flag lets only the first callback after the click act.
+        // The one-time read below decides between adding and removing; the flag lets it act once.
         mProcessPaddy = true;
 
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -378,6 +379,12 @@ public class UserProfileActivity extends AppCompatActivity {
                 if (dataSnapshot.child(user_id).hasChild(mAuth.getCurrentUser().getUid())) {
 
                     mFriendsDatabase.child(user_id).child(mAuth.getCurrentUser().getUid()).removeValue();
+
+                    mCurrent_state = "not_friends";
+                    btnAddUser.setText("Add Paddy");
+
+                    btnAddUser.setTextColor(getResources().getColor(R.color.colorBlack));
+                    btnAddUser.setBackground(getResources().getDrawable(R.drawable.button_rounded_stroke));
 
                     mProcessPaddy = false;
 
@@ -412,7 +419,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                     // the friends' feeds below.
                                     database.getReference("FriendsPost").child(mCurrentUser).child(post_key).child("post_key").setValue(post_key);
 
-                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -481,8 +488,6 @@ public class UserProfileActivity extends AppCompatActivity {
                             }
                         });
 
-                        // Cleared synchronously, before any write completes, so the callbacks
-                        // those writes trigger do nothing.
                         mProcessPaddy = false;
                     }
                 }
@@ -509,6 +514,15 @@ public class UserProfileActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    /**
+     * Removes the listeners added in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mListeners.removeAll();
     }
 
     @Override
