@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,6 +29,7 @@ import org.lanrenia.helloapp.activities.MainActivity;
 import org.lanrenia.helloapp.activities.MainSearchActivity;
 import org.lanrenia.helloapp.activities.UserHomeActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.lanrenia.helloapp.activities.UserSearchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +138,7 @@ public class ProfileTest {
         a.findViewById(R.id.btn_add).performClick();
         idle();
         assertFalse(read("Friends/" + bob + "/" + ada).exists());
+        assertEquals("Add Paddy", text(a, R.id.btn_add));
         assertEquals("0", text(a, R.id.paddyCount));
         assertEquals(1, read("AllNotifications/" + bob).getChildrenCount());
         assertEquals(1, read("Street/Post").getChildrenCount());
@@ -142,6 +146,20 @@ public class ProfileTest {
         a.findViewById(R.id.btn_add).performClick();
         idle();
         assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+    }
+
+    @Test
+    public void profileWithoutANameCollapsesToABlankTitle() {
+        String bob = signUp("Bob");
+        ref("Users/" + bob + "/name").removeValue();
+        signUp("Ada");
+        UserProfileActivity a = openProfile(bob);
+        ((AppBarLayout) a.findViewById(R.id.app_bar)).setExpanded(false, false);
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertEquals(" ", ((CollapsingToolbarLayout) a.findViewById(R.id.toolbar_layout)).getTitle().toString());
     }
 
     @Test
@@ -240,5 +258,32 @@ public class ProfileTest {
         ref("Friends/" + ada + "/" + carl + "/uid").setValue(carl);
         ref("Friends/" + carl + "/" + ada + "/uid").setValue(ada);
         idle();
+    }
+
+    @Test
+    public void userSearchFollowsTheTextAndKeepsNoListeners() throws Exception {
+        String carl = signUp("Carl");
+        signUp("Bob");
+        String ada = signUp("Ada");
+        ref("BlockList/" + ada + "/" + carl).setValue("true");
+        int before = listeners();
+        ActivityController<UserSearchActivity> screen = Robolectric.buildActivity(UserSearchActivity.class).setup();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.searchList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(list, 2).getVisibility());
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        idle();
+        assertEquals(open, listeners());
+
+        ((EditText) screen.get().findViewById(R.id.searchView)).setText("Bo");
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Bob", text(row(list, 0), R.id.userName));
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(before, listeners());
     }
 }
