@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.map;
 import static org.lanrenia.helloapp.TestSupport.post;
 import static org.lanrenia.helloapp.TestSupport.read;
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -39,11 +43,13 @@ import org.lanrenia.helloapp.dialogs.CommentsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +57,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -114,24 +122,7 @@ public class CommentsTest {
     @Config(shadows = FileImageDecoder.class)
     public void photoCommentIsCroppedUploadedAndStored() throws Exception {
         CommentsActivity comments = open(postKey, ada);
-        comments.findViewById(R.id.comPhoto).performClick();
-        ShadowActivity shadow = shadowOf(comments);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-        shadow.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-        assertEquals(View.VISIBLE, comments.findViewById(R.id.photoHolder).getVisibility());
+        pickPhoto(comments);
 
         send(comments, R.id.inputComment, "Look");
 
@@ -142,6 +133,20 @@ public class CommentsTest {
         assertEquals("comment", read("AllNotifications/" + ada + "/" + postKey + "/type").getValue());
         View row = rows(comments.findViewById(R.id.commentList))[0];
         assertEquals(View.VISIBLE, row.findViewById(R.id.commentImage).getVisibility());
+    }
+
+    /** When the photo cannot be uploaded, nothing is posted and the failure is told. */
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void failedPhotoUploadPostsNothingAndSaysSo() throws Exception {
+        CommentsActivity comments = open(postKey, ada);
+        assertTrue(new File(pickPhoto(comments).getPath()).delete());
+
+        send(comments, R.id.inputComment, "Look");
+
+        assertFalse(read("Street/Comments/" + postKey).exists());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** An empty comment is refused; a comment on one's own post notifies nobody. */
@@ -236,7 +241,108 @@ public class CommentsTest {
         assertEquals(View.VISIBLE, rowWith(list, R.id.userComment, "By " + ada).getVisibility());
     }
 
+    /**
+     * Rows rebound by scrolling show only their own comment, hidden only for a blocked author,
+     * and neither they nor taps on a heart add database listeners.
+     */
+    @Test
+    public void scrollingAndMarkingAddNoListeners() throws Exception {
+        String carol = signUp("Carol");
+        signIn("Bob");
+        write("Street/Comments/" + postKey, carol, "comment", "By Carol", "photo", "file:///none.jpg");
+        ref("BlockList/" + bob + "/" + carol + "/uid").setValue(carol);
+        for (int i = 0; i < 12; i++) {
+            write("Street/Comments/" + postKey, ada, "comment", "Comment " + i);
+        }
+        RecyclerView list = open(postKey, ada).findViewById(R.id.commentList);
+        Set<String> hidden = scrollThrough(list, R.id.userComment);
+        int bound = listeners();
+        hidden.addAll(scrollThrough(list, R.id.userComment));
+        assertEquals(bound, listeners());
+        assertEquals(new HashSet<>(Arrays.asList("By Carol")), hidden);
+
+        View heart = list.getChildAt(0).findViewById(R.id.heart);
+        heart.performClick();
+        idle();
+        heart.performClick();
+        idle();
+        assertEquals(bound, listeners());
+    }
+
+    /** A refresh or a friend typing adds no listeners; leaving the screen drops all it added. */
+    @Test
+    public void refreshTypingAndLeavingLeaveNoListenersBehind() throws Exception {
+        ref("Friends/" + bob + "/" + ada + "/uid").setValue(ada);
+        ref("CommentAlert/" + postKey + "/" + ada + "/commenting").setValue(true);
+        idle();
+        int before = listeners();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("post_id", postKey).putExtra("user_id", ada);
+        ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        idle();
+        int open = listeners();
+
+        ((EditText) screen.get().findViewById(R.id.inputComment)).setText("Typing");
+        idle();
+        SwipeRefreshLayout refresh = screen.get().findViewById(R.id.container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(open, listeners());
+
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners());
+    }
+
     // --- helpers ---
+
+    /** Picks a photo in the gallery and crops it, as the photo button does; gives the cropped file. */
+    private static Uri pickPhoto(CommentsActivity comments) {
+        comments.findViewById(R.id.comPhoto).performClick();
+        ShadowActivity shadow = shadowOf(comments);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadow.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.photoHolder).getVisibility());
+        return CropImage.getActivityResult(shadowOf(cropper).getResultIntent()).getUri();
+    }
+
+    /**
+     * Scrolls list, 300 px high, down past its last row and back, so its rows are rebound; gives
+     * the text (view id) of each row seen hidden.
+     */
+    static Set<String> scrollThrough(RecyclerView list, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
+        idle();
+        Set<String> hidden = new HashSet<>();
+        for (int dy : new int[]{100, -100}) {
+            for (int i = 0; i < 30; i++) {
+                list.scrollBy(0, dy);
+                idle();
+                for (int c = 0; c < list.getChildCount(); c++) {
+                    if (list.getChildAt(c).getVisibility() != View.VISIBLE) {
+                        hidden.add(text(list.getChildAt(c), id));
+                    }
+                }
+            }
+        }
+        return hidden;
+    }
 
     /**
      * Robolectric's default (legacy) ImageDecoder shadow cannot open a file descriptor on SDK 35,

@@ -61,6 +61,7 @@ import java.util.UUID;
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Comments;
 
 /**
@@ -107,6 +108,7 @@ public class CommentsActivity extends AppCompatActivity
     private String user_uid;
     private boolean mProcessLove;
     private boolean isConnected;
+    private Listeners mListeners = new Listeners();
     /**
      * Bundle key for the saved scroll state of the comment list.
      */
@@ -207,12 +209,13 @@ public class CommentsActivity extends AppCompatActivity
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // After a 2 s delay a brand-new adapter replaces the current one and starts
-                // listening.
+                // After a 2 s delay the current adapter stops listening and a brand-new one
+                // replaces it and starts listening.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mRefreshLayout.setRefreshing(false);
+                        adapter.stopListening();
                         loadPostComments();
                         adapter.startListening();
                     }
@@ -262,8 +265,9 @@ public class CommentsActivity extends AppCompatActivity
             }
         });
         // For each friend, watches this post's CommentAlert node and, when that friend has an
-        // entry, watches that friend's user node.
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        // entry, watches that friend's user node. Each is held under its own name, so a new one
+        // replaces the one before it, and all are released in onDestroy.
+        mListeners.add("friends", mFriendsDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
             {
@@ -272,11 +276,11 @@ public class CommentsActivity extends AppCompatActivity
                     for (DataSnapshot dsp:dataSnapshot.getChildren())
                     {
                         final String friends_key=dsp.getKey();
-                        database.getReference("CommentAlert").child(post_key).addValueEventListener(new ValueEventListener() {
+                        mListeners.add("alert " + friends_key, database.getReference("CommentAlert").child(post_key), new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(friends_key)){
-                                    database.getReference("Users").child(friends_key).addValueEventListener(new ValueEventListener() {
+                                    mListeners.add("user " + friends_key, database.getReference("Users").child(friends_key), new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.hasChild("commenting")){
@@ -326,7 +330,9 @@ public class CommentsActivity extends AppCompatActivity
                   // The database key of the comment at this adapter position; every per-row path
                   // below is built from it.
                   final String comm_key=getRef(position).getKey();
-                  mDatabaseComments.child(comm_key).addValueEventListener(new ValueEventListener() {
+                  // The row drops what it listened to for the comment it showed before.
+                  viewHolder.listeners.removeAll();
+                  viewHolder.listeners.add("comment", mDatabaseComments.child(comm_key), new ValueEventListener() {
                       @Override
                       public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                           if (dataSnapshot.exists()){
@@ -352,7 +358,7 @@ public class CommentsActivity extends AppCompatActivity
                                               .into(viewHolder.mComImage);
                                       // BlockList/<a>/<b> marks that a blocked b. The row is
                                       // hidden when either user has blocked the other.
-                                      mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                                      viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                                           @Override
                                           public void onDataChange(DataSnapshot dataSnapshot) {
                                               if (dataSnapshot.child(user_key).hasChild(mCurrentUser.getUid())
@@ -385,6 +391,8 @@ public class CommentsActivity extends AppCompatActivity
                                       });
                                   } else {
                                       viewHolder.mComImage.setVisibility(View.GONE);
+                                      // The row may have been hidden for a blocked comment before.
+                                      viewHolder.mView.setVisibility(View.VISIBLE);
                                   }
                                   //open reply section on onClick
                                   viewHolder.mTextViewReply.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +408,7 @@ public class CommentsActivity extends AppCompatActivity
                                       }
                                   });
                                   //comment name and thumnails
-                                  mUserDatabase.child(user_key).addValueEventListener(new ValueEventListener() {
+                                  viewHolder.listeners.add("user", mUserDatabase.child(user_key), new ValueEventListener() {
                                       @Override
                                       public void onDataChange(DataSnapshot dataSnapshot) {
                                           // The listener stays attached, so a name, thumbnail or
@@ -473,12 +481,10 @@ public class CommentsActivity extends AppCompatActivity
                   viewHolder.heart.setOnClickListener(new View.OnClickListener() {
                       @Override
                       public void onClick(View v) {
-                          // addValueEventListener fires at once with the current data and again
-                          // after every change, including the write it makes. mProcessLove lets
-                          // only the first callback toggle; clearing it stops the follow-up
-                          // callback from undoing the toggle.
+                          // One read of the marks, then one toggle; mProcessLove lets only the
+                          // callback of this tap toggle.
                           mProcessLove = true;
-                          mDatabaseComMark.addValueEventListener(new ValueEventListener() {
+                          mDatabaseComMark.addListenerForSingleValueEvent(new ValueEventListener() {
                               @Override
                               public void onDataChange(DataSnapshot dataSnapshot) {
                                   if (mProcessLove) {
@@ -501,7 +507,7 @@ public class CommentsActivity extends AppCompatActivity
                       }
                   });
                   //on heart comment click count
-                  mDatabaseComMark.child(comm_key).addValueEventListener(new ValueEventListener() {
+                  viewHolder.listeners.add("markCount", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                       @Override
                       public void onDataChange(DataSnapshot dataSnapshot) {
                           // Number of users who marked this comment, one child per user.
@@ -514,7 +520,7 @@ public class CommentsActivity extends AppCompatActivity
                       }
                   });
                   // Reply count is the number of children under Street/Reply/<comment>.
-                  mDatabaseReply.child(comm_key).addValueEventListener(new ValueEventListener() {
+                  viewHolder.listeners.add("replyCount", mDatabaseReply.child(comm_key), new ValueEventListener() {
                       @Override
                       public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                           long count = dataSnapshot.getChildrenCount();
@@ -527,7 +533,7 @@ public class CommentsActivity extends AppCompatActivity
                       }
                   });
                   // Same node as mDatabaseComMark.child(comm_key).
-                  database.getReference("Street").child("ComMark").child(comm_key).addValueEventListener(new ValueEventListener() {
+                  viewHolder.listeners.add("markLabel", database.getReference("Street").child("ComMark").child(comm_key), new ValueEventListener() {
                       @Override
                       public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                           long count = dataSnapshot.getChildrenCount();
@@ -590,6 +596,7 @@ public class CommentsActivity extends AppCompatActivity
         TextView mHeartCount;
         TextView markView;
         ImageButton mPlay;
+        Listeners listeners = new Listeners();
 
         public CommentViewHolder(final View itemView)
         {
@@ -643,7 +650,7 @@ public class CommentsActivity extends AppCompatActivity
          */
         public void setHeart(final String post_key)
         {
-            mDatabaseComMark.child(post_key).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseComMark.child(post_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Requires a signed-in user; getCurrentUser() returning null would throw.
@@ -761,11 +768,21 @@ public class CommentsActivity extends AppCompatActivity
         filePath.putFile(mImageUri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
-                // Asked only after the upload completes. getResult() throws when the task did not
-                // succeed.
+                // The address is asked only after the upload succeeds; a failed upload or address
+                // ends the posting with the same message as a failed write.
+                if (!task.isSuccessful()) {
+                    mProgress.dismiss();
+                    Toast.makeText(CommentsActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 filePath.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override
                     public void onComplete(@NonNull Task<Uri> task) {
+                        if (!task.isSuccessful()) {
+                            mProgress.dismiss();
+                            Toast.makeText(CommentsActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         String downloadUrl = task.getResult().toString();
                         DatabaseReference newComment = mCommentDatabase.child(post_key).push();
                         final String comKey = newComment.getKey();
@@ -936,6 +953,14 @@ public class CommentsActivity extends AppCompatActivity
             Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
             mRecycler.getLayoutManager().onRestoreInstanceState(listState);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter and the listeners onCreate started stop with the screen.
+        adapter.stopListening();
+        mListeners.removeAll();
     }
 
 }
