@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.CommentsTest.drawable;
 import static org.lanrenia.helloapp.CommentsTest.rowWith;
 import static org.lanrenia.helloapp.CommentsTest.rows;
+import static org.lanrenia.helloapp.CommentsTest.scrollThrough;
 import static org.lanrenia.helloapp.CommentsTest.send;
 import static org.lanrenia.helloapp.CommentsTest.write;
 import static org.lanrenia.helloapp.CommentsTest.text;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
+import static org.lanrenia.helloapp.TestSupport.map;
 import static org.lanrenia.helloapp.TestSupport.post;
 import static org.lanrenia.helloapp.TestSupport.read;
 import static org.lanrenia.helloapp.TestSupport.ref;
@@ -22,6 +25,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 
@@ -36,6 +40,7 @@ import org.lanrenia.helloapp.dialogs.ReplyMarkActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -141,6 +146,69 @@ public class RepliesTest {
         View[] markers = rows(marks.findViewById(R.id.replyMarkList));
         assertEquals(1, markers.length);
         assertEquals("Bob", text(markers[0], R.id.userName));
+    }
+
+    /** Rows rebound by scrolling, and taps on a heart, add no database listeners. */
+    @Test
+    public void scrollingAndMarkingRepliesAddNoListeners() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            write("Street/Reply/" + comm, ada, "reply", "Reply " + i);
+        }
+        RecyclerView list = openReplies().findViewById(R.id.replyRecycler);
+        assertTrue(scrollThrough(list, R.id.userReply).isEmpty());
+        int bound = listeners();
+        assertTrue(scrollThrough(list, R.id.userReply).isEmpty());
+        assertEquals(bound, listeners());
+
+        View heart = list.getChildAt(0).findViewById(R.id.heart);
+        heart.performClick();
+        idle();
+        heart.performClick();
+        idle();
+        assertEquals(bound, listeners());
+    }
+
+    /** A friend's typing alert adds no listeners; leaving the screen drops all it added. */
+    @Test
+    public void typingAndLeavingLeaveNoListenersBehind() throws Exception {
+        ref("Friends/" + bob + "/" + ada + "/uid").setValue(ada);
+        ref("ReplyAlert/" + comm + "/" + ada + "/replying").setValue(true);
+        idle();
+        int before = listeners();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyActivity.class)
+                .putExtra("comm_id", comm).putExtra("user_id", ada).putExtra("post_id", postKey);
+        ActivityController<ReplyActivity> screen = Robolectric.buildActivity(ReplyActivity.class, intent).setup();
+        idle();
+        int open = listeners();
+
+        ((EditText) screen.get().findViewById(R.id.inputReply)).setText("Typing");
+        idle();
+        assertEquals(open, listeners());
+
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners());
+    }
+
+    /** Mark rows rebound by scrolling add no listeners; leaving the list stops following it. */
+    @Test
+    public void scrollingMarksAddsNoListenersAndLeavingStopsTheList() throws Exception {
+        String r = write("Street/Reply/" + comm, ada, "reply", "First");
+        for (int i = 0; i < 12; i++) {
+            ref("Users/u" + i).setValue(map("uid", "u" + i, "name", "User " + i, "thumbnail", "file:///none.jpg"));
+            ref("Street/ReplyMarks/" + r + "/u" + i + "/uid").setValue("u" + i);
+        }
+        idle();
+        ActivityController<ReplyMarkActivity> screen = Robolectric.buildActivity(ReplyMarkActivity.class,
+                new Intent().putExtra("reply_id", r)).setup();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.replyMarkList);
+        assertTrue(scrollThrough(list, R.id.userName).isEmpty());
+        int bound = listeners();
+        assertTrue(scrollThrough(list, R.id.userName).isEmpty());
+        assertEquals(bound, listeners());
+
+        screen.pause().stop().destroy();
+        assertEquals(bound - 1, listeners());
     }
 
     /** Replies are hidden when Bob blocked their author or their author blocked Bob. */

@@ -49,6 +49,7 @@ import java.util.Map;
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Replies;
 
 public class ReplyActivity extends AppCompatActivity {
@@ -94,6 +95,7 @@ public class ReplyActivity extends AppCompatActivity {
     private TextView mShowView;
     private DatabaseReference mDatabaseComMark;
     private boolean mProcessMark = false;
+    private Listeners mListeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -225,19 +227,21 @@ public class ReplyActivity extends AppCompatActivity {
         mShowView = (TextView) findViewById(R.id.showView);
         // Chain of listeners: for every friend, watch this comment's ReplyAlert node, and if the
         // friend is there, watch that friend's user node. All of them write to the single
-        // mShowView, so whichever callback runs last decides what is shown.
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        // mShowView, so whichever callback runs last decides what is shown. Each is held under
+        // its own name, so a new one replaces the one before it, and all are released in
+        // onDestroy.
+        mListeners.add("friends", mFriendsDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
                     for(DataSnapshot dsp : dataSnapshot.getChildren()){
                         final String friends_key = dsp.getKey();
-                        database.getReference("ReplyAlert").child(com_key).addValueEventListener(new ValueEventListener() {
+                        mListeners.add("alert " + friends_key, database.getReference("ReplyAlert").child(com_key), new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.hasChild(friends_key)){
-                                    database.getReference("Users").child(friends_key)
-                                            .addValueEventListener(new ValueEventListener() {
+                                    mListeners.add("user " + friends_key, database.getReference("Users").child(friends_key),
+                                            new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.hasChild("replying")) {
@@ -286,15 +290,16 @@ public class ReplyActivity extends AppCompatActivity {
                         .setQuery(mDatabaseReply, Replies.class)
                         .build();
 
-        // Each bind attaches new value listeners for this reply, its author, the block list and
-        // its marks. They update the holder whenever the data changes.
+        // Each bind replaces the row's value listeners with ones for this reply, its author, the
+        // block list and its marks. They update the holder whenever the data changes.
         adapter = new FirebaseRecyclerAdapter<Replies, ReplyViewHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull ReplyViewHolder viewHolder, int position, @NonNull Replies model) {
                 final String reply_key = getRef(position).getKey();
+                viewHolder.listeners.removeAll();
 
                 //check available user
-                mDatabaseReply.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("reply", mDatabaseReply.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -311,7 +316,7 @@ public class ReplyActivity extends AppCompatActivity {
                             viewHolder.setTime(timeAgo);
 
                             //check available name
-                            mDatabaseUsers.child(user_key).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("user", mDatabaseUsers.child(user_key), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     String userName = (String) dataSnapshot.child("name").getValue();
@@ -344,7 +349,7 @@ public class ReplyActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                                    viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             // hidden when either user has blocked the other
@@ -400,12 +405,10 @@ public class ReplyActivity extends AppCompatActivity {
                 viewHolder.heart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The listener below stays registered after this click, so it also fires
-                        // on the write it makes and on every later change to ReplyMarks. The flag
-                        // lets only the first callback after a click toggle the mark; each branch
-                        // clears it so later callbacks do nothing.
+                        // One read of the marks, then one toggle; the flag lets only the callback
+                        // of this click toggle the mark, and each branch clears it.
                         mProcessMark = true;
-                        mDatabaseRepMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseRepMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (mProcessMark) {
@@ -430,7 +433,7 @@ public class ReplyActivity extends AppCompatActivity {
                     }
                 });
 
-                mDatabaseRepMark.child(reply_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("marks", mDatabaseRepMark.child(reply_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The count and its label track the number of children under this reply's
@@ -558,6 +561,14 @@ public class ReplyActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter and the listeners onCreate started stop with the screen.
+        adapter.stopListening();
+        mListeners.removeAll();
+    }
+
 
     /**
      * Holds one reply row. Its setters look views up again by id instead of reusing the fields
@@ -577,6 +588,7 @@ public class ReplyActivity extends AppCompatActivity {
         TextView mTextViewReply;
         ImageView mVerifyView;
         FirebaseAuth mAuth;
+        Listeners listeners = new Listeners();
 
         public ReplyViewHolder(View itemView) {
             super(itemView);
@@ -625,7 +637,7 @@ public class ReplyActivity extends AppCompatActivity {
          * keeps updating as marks change.
          */
         public void setHeart(final String reply_key){
-            mDatabaseRepMark.child(reply_key).addValueEventListener(new ValueEventListener() {
+            listeners.add("heart", mDatabaseRepMark.child(reply_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())){

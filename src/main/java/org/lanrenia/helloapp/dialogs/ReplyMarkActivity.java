@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Marks;
 
 /**
@@ -123,13 +124,14 @@ public class ReplyMarkActivity extends AppCompatActivity {
                 // The mark's child key is the marking user's id, used for Users, BlockList and the
                 // profile link.
                 final String user_key = getRef(position).getKey();
+                holder.listeners.removeAll();
                 // The uid fills the name view until the user record arrives, and setName then
                 // overwrites the same view.
                 holder.setUid(model.getUid());
 
-                // The listener keeps firing, so name, photo and badge follow later edits to the
-                // user record.
-                mUserDatabase.child(user_key).addValueEventListener(new ValueEventListener() {
+                // The listener keeps firing while the row shows this user, so name, photo and
+                // badge follow later edits to the user record.
+                holder.listeners.add("user", mUserDatabase.child(user_key), new ValueEventListener() {
                     @Override public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (dataSnapshot.exists()) {
@@ -161,7 +163,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
                 });
 
                 // Reads the whole BlockList. An entry in either direction hides the row.
-                mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                holder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                     @Override public void onDataChange(DataSnapshot dataSnapshot) {
                         // Hide the row when either user has blocked the other
                         if (dataSnapshot.child(user_key).hasChild(mCurrentUser)
@@ -218,6 +220,11 @@ public class ReplyMarkActivity extends AppCompatActivity {
         }
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+    }
+
     /**
      * setUid and setName both write to the same userName view, so the last call wins.
      */
@@ -226,6 +233,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
         View mView;
         ImageView mProfile, mVerifyView;
         TextView mTextView;
+        Listeners listeners = new Listeners();
 
         public ReplyMarkViewHolder(View itemView) {
             super(itemView);
