@@ -169,6 +169,28 @@ public class PostActionsTest {
         assertTrue(share.isFinishing());
     }
 
+    /** The friends a share reaches are those of the moment it is made, not friends added later. */
+    @Test
+    public void friendAddedAfterAShareDoesNotGetIt() {
+        String carol = signUp("Carol");
+        signIn("Ada");
+        ref("Users/" + bob + "/watcher").setValue(false);
+        String p = post(bob, "status", "hello");
+        Activity share = Robolectric.buildActivity(ShareActivity.class,
+                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup().get();
+        idle();
+        click(share.findViewById(R.id.sendPost));
+        String shared = null;
+        for (DataSnapshot s : read("Street/Post").getChildren()) {
+            if (s.hasChild("new_share")) shared = s.getKey();
+        }
+        assertNotNull(shared);
+
+        ref("Friends/" + ada + "/" + carol + "/uid").setValue(carol);
+        idle();
+        assertFalse(read("FriendsPost/" + carol + "/" + shared).exists());
+    }
+
     @Test
     public void sharePreviewShowsTheImageWithAndWithoutCaption() throws Exception {
         ref("Users/" + bob + "/watcher").setValue(false);

@@ -459,8 +459,8 @@ public class ShareActivity extends AppCompatActivity {
                     // Friends' entries are written only after the friends list is read.
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    // Add the new post to every friend's feed.
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    // Add the new post to the feed of every friend the list holds now, read once.
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -469,9 +469,7 @@ public class ShareActivity extends AppCompatActivity {
 
                                     String friendKey = ds.getKey();
 
-                                    // Each feed entry is keyed by post_id, so delivering the
-                                    // friends list again rewrites the same entry rather than
-                                    // adding a duplicate.
+                                    // Each feed entry is keyed by post_id.
                                     database.getReference("FriendsPost").child(friendKey).child(post_id).child("post_key").setValue(post_id);
                                 }
                             }
@@ -543,7 +541,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -620,7 +618,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -697,7 +695,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -774,7 +772,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -850,7 +848,7 @@ public class ShareActivity extends AppCompatActivity {
 
                     database.getReference("FriendsPost").child(mCurrentUser).child(post_id).child("post_key").setValue(post_id);
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -944,7 +942,7 @@ public class ShareActivity extends AppCompatActivity {
                     database.getReference().updateChildren(notifyInfo);
 
 
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
