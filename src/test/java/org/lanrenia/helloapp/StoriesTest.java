@@ -23,6 +23,7 @@ import org.lanrenia.helloapp.dialogs.StoriesActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Stories on page 0 (own and friends'), the stories dialog and its love toggle. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,18 @@ public class StoriesTest {
         idle();
         assertEquals("Ada", text(storyRow, R.id.userName));
         assertEquals("Ada's day", text(storyRow, R.id.captionView));
+    }
+
+    /** Closing the stories screen stops it following the user's stories. */
+    @Test
+    public void closingStopsListeningForStories() throws Exception {
+        String ada = signUp("Ada");
+        int before = listeners();
+        ActivityController<StoriesActivity> screen = Robolectric.buildActivity(StoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoriesActivity.class).putExtra("user_id", ada)).setup();
+        idle();
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class StoriesActivity extends AppCompatActivity {
     private StoriesAdapter storiesAdapter;
     private List<Stories> _stories = new ArrayList<>();
     private Query mStoriesQuery;
+    private ChildEventListener mStoriesListener;
     private SwipeRefreshLayout mRefreshLayout;
 
     @Override
@@ -122,11 +123,11 @@ public class StoriesActivity extends AppCompatActivity {
     /**
      * Each existing child arrives once through onChildAdded when attached, then each new child
      * after it. Changes, removals and moves are ignored, so the list only grows while the screen
-     * is open.
+     * is open; onDestroy removes the listener.
      */
     private void loadUserStories() {
 
-        mDatabase.addChildEventListener(new ChildEventListener() {
+        mStoriesListener = mDatabase.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -157,6 +158,12 @@ public class StoriesActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mStoriesListener);
     }
 
     public static class StoryViewHolder extends RecyclerView.ViewHolder {
