@@ -223,15 +223,16 @@ public class CommentsTest {
         assertEquals("By Ada", text(left[0], R.id.userComment));
     }
 
-    /** A photo comment is hidden when Bob blocked its author or its author blocked Bob. */
+    /** A comment, photo or text, is hidden when Bob blocked its author or its author blocked Bob. */
     @Test
-    public void photoCommentsOfBlockedUsersAreHiddenInEitherDirection() {
+    public void commentsOfBlockedUsersAreHiddenInEitherDirection() {
         String carol = signUp("Carol");
         String dan = signUp("Dan");
         signIn("Bob");
-        for (String uid : new String[]{carol, dan, ada}) {
+        for (String uid : new String[]{carol, ada}) {
             write("Street/Comments/" + postKey, uid, "comment", "By " + uid, "photo", "file:///none.jpg");
         }
+        write("Street/Comments/" + postKey, dan, "comment", "By " + dan);
         ref("BlockList/" + bob + "/" + carol + "/uid").setValue(carol);
         ref("BlockList/" + dan + "/" + bob + "/uid").setValue(bob);
         idle();

@@ -200,7 +200,7 @@ public class RepliesTest {
         assertEquals(before, listeners());
     }
 
-    /** Mark rows rebound by scrolling add no listeners; leaving the list stops following it. */
+    /** Mark rows rebound by scrolling add no listeners; leaving the list stops following it and its rows. */
     @Test
     public void scrollingMarksAddsNoListenersAndLeavingStopsTheList() throws Exception {
         String r = write("Street/Reply/" + comm, ada, "reply", "First");
@@ -209,6 +209,7 @@ public class RepliesTest {
             ref("Street/ReplyMarks/" + r + "/u" + i + "/uid").setValue("u" + i);
         }
         idle();
+        int before = listeners();
         ActivityController<ReplyMarkActivity> screen = Robolectric.buildActivity(ReplyMarkActivity.class,
                 new Intent().putExtra("reply_id", r)).setup();
         idle();
@@ -219,7 +220,7 @@ public class RepliesTest {
         assertEquals(bound, listeners());
 
         screen.pause().stop().destroy();
-        assertEquals(bound - 1, listeners());
+        assertEquals(before, listeners());
     }
 
     /** Replies are hidden when Bob blocked their author or their author blocked Bob. */

@@ -396,6 +396,25 @@ public class AudioPlayActivity extends AppCompatActivity {
                             final String ago = getTimeAgo.getTimeAgo(mlist, getApplicationContext());
                             viewHolder.setTime(ago);
 
+                            viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    // The comment row is hidden if either user has blocked the
+                                    // other. The block list is keyed by blocker, then blocked
+                                    // user.
+                                    if (dataSnapshot.child(user_key).hasChild(current_user)
+                                            || dataSnapshot.child(current_user).hasChild(user_key)) {
+                                        viewHolder.mView.setVisibility(View.GONE);
+                                    } else
+                                        viewHolder.mView.setVisibility(View.VISIBLE);
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+
+                                }
+                            });
+
                             if (dataSnapshot.hasChild("photo")) {
                                 String photo = dataSnapshot.child("photo").getValue().toString();
                                 viewHolder.mComImage.setVisibility(View.VISIBLE);
@@ -404,25 +423,6 @@ public class AudioPlayActivity extends AppCompatActivity {
                                         .placeholder(R.drawable.placeholder)
                                         .error(R.drawable.placeholder)
                                         .into(viewHolder.mComImage);
-
-                                viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
-                                    @Override
-                                    public void onDataChange(DataSnapshot dataSnapshot) {
-                                        // The comment row is hidden if either user has blocked the
-                                        // other. The block list is keyed by blocker, then blocked
-                                        // user.
-                                        if (dataSnapshot.child(user_key).hasChild(current_user)
-                                                || dataSnapshot.child(current_user).hasChild(user_key)) {
-                                            viewHolder.mView.setVisibility(View.GONE);
-                                        } else
-                                            viewHolder.mView.setVisibility(View.VISIBLE);
-                                    }
-
-                                    @Override
-                                    public void onCancelled(DatabaseError databaseError) {
-
-                                    }
-                                });
 
                                 viewHolder.mTextViewReply.setOnClickListener(new View.OnClickListener() {
                                     @Override

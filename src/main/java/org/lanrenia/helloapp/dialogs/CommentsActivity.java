@@ -347,6 +347,23 @@ public class CommentsActivity extends AppCompatActivity
                                   long lastTime = Long.parseLong(timeStamp);
                                   String lastSeenTime =  GetTimeAgo.getTimeAgo(lastTime, getApplicationContext());
                                   viewHolder.setTime(lastSeenTime);
+                                  // BlockList/<a>/<b> marks that a blocked b. The row is
+                                  // hidden when either user has blocked the other.
+                                  viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
+                                      @Override
+                                      public void onDataChange(DataSnapshot dataSnapshot) {
+                                          if (dataSnapshot.child(user_key).hasChild(mCurrentUser.getUid())
+                                                  || dataSnapshot.child(mCurrentUser.getUid()).hasChild(user_key)) {
+                                              viewHolder.mView.setVisibility(View.GONE);
+                                          } else {
+                                              viewHolder.mView.setVisibility(View.VISIBLE);
+                                          }
+                                      }
+                                      @Override
+                                      public void onCancelled(@NonNull DatabaseError databaseError) {
+                                      }
+                                  });
+
                                   if (dataSnapshot.hasChild("photo"))
                                   {
                                       String image = dataSnapshot.child("photo").getValue().toString();
@@ -356,22 +373,6 @@ public class CommentsActivity extends AppCompatActivity
                                               .placeholder(R.drawable.placeholder)
                                               .error(R.drawable.placeholder)
                                               .into(viewHolder.mComImage);
-                                      // BlockList/<a>/<b> marks that a blocked b. The row is
-                                      // hidden when either user has blocked the other.
-                                      viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
-                                          @Override
-                                          public void onDataChange(DataSnapshot dataSnapshot) {
-                                              if (dataSnapshot.child(user_key).hasChild(mCurrentUser.getUid())
-                                                      || dataSnapshot.child(mCurrentUser.getUid()).hasChild(user_key)) {
-                                                  viewHolder.mView.setVisibility(View.GONE);
-                                              } else {
-                                                  viewHolder.mView.setVisibility(View.VISIBLE);
-                                              }
-                                          }
-                                          @Override
-                                          public void onCancelled(@NonNull DatabaseError databaseError) {
-                                          }
-                                      });
                                       // This listener is set again below for every comment, so the
                                       // photo case only repeats it.
                                       viewHolder.mTextViewReply.setOnClickListener(new View.OnClickListener() {
@@ -391,8 +392,6 @@ public class CommentsActivity extends AppCompatActivity
                                       });
                                   } else {
                                       viewHolder.mComImage.setVisibility(View.GONE);
-                                      // The row may have been hidden for a blocked comment before.
-                                      viewHolder.mView.setVisibility(View.VISIBLE);
                                   }
                                   //open reply section on onClick
                                   viewHolder.mTextViewReply.setOnClickListener(new View.OnClickListener() {
@@ -552,6 +551,12 @@ public class CommentsActivity extends AppCompatActivity
                       }
                   });
               }
+
+            // A row that leaves the list stops hearing the comment it showed.
+            @Override
+            public void onViewRecycled(@NonNull CommentViewHolder holder) {
+                holder.listeners.removeAll();
+            }
 
             @NonNull
             @Override
@@ -958,8 +963,9 @@ public class CommentsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The adapter and the listeners onCreate started stop with the screen.
+        // The adapter, its rows' listeners and the listeners onCreate started stop with the screen.
         adapter.stopListening();
+        mRecycler.setAdapter(null);
         mListeners.removeAll();
     }
 

@@ -453,6 +453,12 @@ public class ReplyActivity extends AppCompatActivity {
                 });
             }
 
+            // A row that leaves the list stops hearing the reply it showed.
+            @Override
+            public void onViewRecycled(@NonNull ReplyViewHolder holder) {
+                holder.listeners.removeAll();
+            }
+
             @NonNull
             @Override
             public ReplyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -566,6 +572,7 @@ public class ReplyActivity extends AppCompatActivity {
         super.onDestroy();
         // The adapter and the listeners onCreate started stop with the screen.
         adapter.stopListening();
+        mRecycler.setAdapter(null);
         mListeners.removeAll();
     }
 

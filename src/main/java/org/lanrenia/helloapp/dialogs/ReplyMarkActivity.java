@@ -193,6 +193,12 @@ public class ReplyMarkActivity extends AppCompatActivity {
 
             }
 
+            // A row that leaves the list stops hearing the user it showed.
+            @Override
+            public void onViewRecycled(@NonNull ReplyMarkViewHolder holder) {
+                holder.listeners.removeAll();
+            }
+
             @NonNull
             @Override
             public ReplyMarkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -223,6 +229,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
     @Override protected void onDestroy() {
         super.onDestroy();
         adapter.stopListening();
+        mRecycler.setAdapter(null);
     }
 
     /**
