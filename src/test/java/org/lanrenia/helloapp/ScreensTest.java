@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.AccountTest.next;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.ref;
 import static org.lanrenia.helloapp.TestSupport.shows;
 import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +77,20 @@ public class ScreensTest {
         assertEquals("Works well", sent.child("feedback").getValue());
         assertTrue(sent.child("time").getValue() instanceof String);
         assertTrue(feedback.isFinishing());
+    }
+
+    /** The sender is read once: a later change to the profile leaves the sent feedback as it was. */
+    @Test
+    public void sentFeedbackKeepsTheSenderAsSent() throws Exception {
+        int before = listeners();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.inputFeedback)).setText("Works well");
+        feedback.findViewById(R.id.btnFeedback).performClick();
+        idle();
+        ref("Users/" + uid + "/name").setValue("Ada L");
+        idle();
+        assertEquals("Ada", read("Feedback").getChildren().iterator().next().child("name").getValue());
+        assertEquals(before, listeners());
     }
 
     /** Blank input sends nothing and, as the code is written, shows no message; offline says so. */

@@ -71,7 +71,8 @@ public class FeedbackActivity extends AppCompatActivity {
         isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
 
         mProgress = new ProgressDialog(this);
-        // The dialog cannot be dismissed by the user, so it stays up until the write completes.
+        // The dialog cannot be dismissed by the user, so it stays up until the send succeeds or
+        // fails.
         mProgress.setCancelable(false);
 
         mFeedInput = (EditText) findViewById(R.id.inputFeedback);
@@ -108,9 +109,9 @@ public class FeedbackActivity extends AppCompatActivity {
             final DatabaseReference newFeedback = mFeedbackDatabase.push();
             // Stored as locale-formatted text from the device clock, not as a timestamp.
             final String currentDate = DateFormat.getDateTimeInstance().format(new Date());
-            // The user node supplies the name and photo. This listener stays attached, so every
-            // later change to that node writes the same newFeedback node again.
-            mDatabaseUsers.addValueEventListener(new ValueEventListener() {
+            // The user node supplies the name and photo. It is read once, so later changes to that
+            // node leave the sent feedback as it is.
+            mDatabaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     newFeedback.child("user").setValue(mCurrentUser.getUid());
@@ -125,6 +126,7 @@ public class FeedbackActivity extends AppCompatActivity {
                                 mProgress.dismiss();
                                 finish();
                             } else {
+                                mProgress.dismiss();
                                 Toast.makeText(FeedbackActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -133,7 +135,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    mProgress.dismiss();
+                    Toast.makeText(FeedbackActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             });
         }
