@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.me;
 import static org.lanrenia.helloapp.TestSupport.read;
 import static org.lanrenia.helloapp.TestSupport.shows;
@@ -38,6 +39,7 @@ import org.lanrenia.helloapp.activities.TermsAndConditionsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +137,18 @@ public class AccountTest {
         assertEquals("Nairobi", text(finished, R.id.tvCity));
         finished.findViewById(R.id.btnFinish).performClick();
         next(finished, MainActivity.class);
+    }
+
+    /** The last setup step lets go of the user node once it is left. */
+    @Test
+    public void finishedStepStopsListeningWhenLeft() throws Exception {
+        signUp("Ada");
+        int before = listeners();
+        ActivityController<FinishedActivity> finished = Robolectric.buildActivity(FinishedActivity.class).setup();
+        idle();
+        finished.get().findViewById(R.id.btnFinish).performClick();
+        finished.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A user's profile (paddy, message, block) and searching people. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +196,19 @@ public class ProfileTest {
         ((EditText) s.findViewById(R.id.searchView)).setText("");
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** A closed search no longer hears of users who join later. */
+    @Test
+    public void closedSearchStopsListening() {
+        signUp("Ada");
+        ActivityController<MainSearchActivity> search = Robolectric.buildActivity(MainSearchActivity.class).setup();
+        idle();
+        RecyclerView list = search.get().findViewById(R.id.searchList);
+        search.pause().stop().destroy();
+        ref("Users/u2").setValue(map("uid", "u2", "name", "Bob"));
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 
 /**
  * Shows the signed-in user's stored profile fields and continues to MainActivity.
@@ -37,6 +38,7 @@ public class FinishedActivity extends AppCompatActivity {
     private String currentUser;
     private FirebaseAuth mAuth;
     private FirebaseDatabase database;
+    private Listeners listeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,8 +62,9 @@ public class FinishedActivity extends AppCompatActivity {
         tvGender = findViewById(R.id.tvGender);
         tvDate = findViewById(R.id.tvDate);
 
-        // The listener stays attached, so the views refresh whenever the user's node changes.
-        database.getReference("Users").child(currentUser).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the screen is destroyed, so the views refresh whenever
+        // the user's node changes.
+        listeners.add("user", database.getReference("Users").child(currentUser), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each child is cast to String, so a non-string value stored there throws
@@ -104,5 +107,11 @@ public class FinishedActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listeners.removeAll();
     }
 }

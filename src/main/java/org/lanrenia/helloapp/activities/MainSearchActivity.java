@@ -37,6 +37,7 @@ public class MainSearchActivity extends AppCompatActivity {
     private FirebaseDatabase database;
     private String mCurrentUser;
     private Query mSearchQuery;
+    private ChildEventListener mUsersListener;
 
     private EditText mSearchText;
     private RecyclerView mRecycler;
@@ -111,8 +112,9 @@ public class MainSearchActivity extends AppCompatActivity {
 
     private void loadUsers() {
         // onChildAdded fires once for each existing user and then for each new one, and each call
-        // appends. Changes and removals are not reflected in the list.
-        database.getReference("Users").addChildEventListener(new ChildEventListener() {
+        // appends. Changes and removals are not reflected in the list. onDestroy removes the
+        // listener.
+        mUsersListener = database.getReference("Users").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 NewSearch newSearch = dataSnapshot.getValue(NewSearch.class);
@@ -156,4 +158,9 @@ public class MainSearchActivity extends AppCompatActivity {
         searchAdapter.filterList(filterList);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.getReference("Users").removeEventListener(mUsersListener);
+    }
 }
