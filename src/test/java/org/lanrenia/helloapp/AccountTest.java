@@ -9,6 +9,7 @@ import static org.lanrenia.helloapp.TestSupport.idle;
 import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.me;
 import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.ref;
 import static org.lanrenia.helloapp.TestSupport.shows;
 import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,28 @@ public class AccountTest {
         assertEquals("Nairobi", text(finished, R.id.tvCity));
         finished.findViewById(R.id.btnFinish).performClick();
         next(finished, MainActivity.class);
+    }
+
+    /** Home sends a signed-out visitor to sign in, and an unfinished profile back to its setup step. */
+    @Test
+    public void homeSendsTheSignedOutAndTheUnfinishedOn() {
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(MainLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+
+        String uid = signUp("Ada");
+        String[] keys = {"name", "country", "profile_photo"};
+        Class<?>[] steps = {NamesActivity.class, CountryAndCityActivity.class, ProfilePhotoActivity.class};
+        for (int i = 0; i < keys.length; i++) {
+            Object kept = read("Users/" + uid + "/" + keys[i]).getValue();
+            ref("Users/" + uid + "/" + keys[i]).removeValue();
+            home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            assertEquals(steps[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(home.isFinishing());
+            ref("Users/" + uid + "/" + keys[i]).setValue(kept);
+        }
     }
 
     /** The last setup step lets go of the user node once it is left. */

@@ -47,6 +47,7 @@ import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.adapters.MainPagerAdapter;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.fragments.ChatsFragment;
 import org.lanrenia.helloapp.fragments.StreetFragment;
 import org.lanrenia.helloapp.fragments.UserFragment;
@@ -78,6 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private DatabaseReference mFriendsDatabase;
     private DatabaseReference mStatus;
     private String mCurrentUser;
+    private Listeners listeners = new Listeners();
 
     // Request code and strings...
     public static final int OPEN_NEW_ACTIVITY = 12345;
@@ -138,8 +140,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // initiate Firebase  auth
         mAuth = FirebaseAuth.getInstance();
-        // Requires a signed-in user, because getCurrentUser() is null otherwise and this
-        // dereference throws. The redirect to login in onStart runs after this line.
+        // With nobody signed in there is no uid to build on; onStart sends the visitor to login.
+        if (mAuth.getCurrentUser() == null) {
+            return;
+        }
         mCurrentUser = mAuth.getCurrentUser().getUid();
         database = FirebaseDatabase.getInstance();
         mStorage = FirebaseStorage.getInstance().getReference();
@@ -316,9 +320,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final TextView userEmail = (TextView) navigationView.getHeaderView(0).findViewById(R.id.userEmail);
         final ImageView userCover = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.coverPhoto);
 
-        // Persistent listener: it fires once with the current data and again on every change under
-        // this user's node. A missing "email" key leaves the previously shown email in place.
-        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+        // Persistent listener until onDestroy: it fires once with the current data and again on
+        // every change under this user's node. A missing "email" key leaves the previously shown
+        // email in place.
+        listeners.add("header", mDatabaseUsers.child(mAuth.getCurrentUser().getUid()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String thumbnailPic = (String) dataSnapshot.child("thumbnail").getValue();
@@ -342,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Handles the post composer's result. It reads the extras postStatus, postImage and postVideo;
-     * postImage and postVideo are parsed as URIs, so they must be present.
+     * postImage and postVideo are parsed as URIs when present and not empty, and are null otherwise.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -352,8 +357,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String strPostStatus = data.getStringExtra("postStatus");
             String strPostThumb = data.getStringExtra("postImage");
             String strVideo = data.getStringExtra("postVideo");
-            Uri uri = Uri.parse(strPostThumb);
-            Uri videoUri = Uri.parse(strVideo);
+            Uri uri = TextUtils.isEmpty(strPostThumb) ? null : Uri.parse(strPostThumb);
+            Uri videoUri = TextUtils.isEmpty(strVideo) ? null : Uri.parse(strVideo);
 
             // Branches are tried in order and only the first match runs. The image cases are
             // checked before the video cases.
@@ -390,13 +395,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postLayout.setVisibility(View.VISIBLE);
             postProgress.setVisibility(View.VISIBLE);
             // Fills the post card header with the user's name, thumbnail and verified badge. It
-            // keeps updating while the user node changes.
-            mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+            // keeps updating while the user node changes; a later post replaces it, and onDestroy
+            // removes it.
+            listeners.add("postHeader", mDatabaseUsers.child(mAuth.getCurrentUser().getUid()), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
                         String userName = dataSnapshot.child("name").getValue().toString();
-                        String defaultImg = dataSnapshot.child("thumbnail").getValue().toString();
+                        String defaultImg = (String) dataSnapshot.child("thumbnail").getValue();
                         usernameView.setText(userName);
                         Picasso.with(MainActivity.this).load(defaultImg).error(R.drawable.user).placeholder(R.drawable.user).into(postProfilePicture);
 
@@ -523,15 +529,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The listener below fills username, userCountry and profilePhoto asynchronously. The checks
-     * after it run before this registration's first callback, so they see values from an earlier
-     * callback at best.
+     * A signed-out visitor goes to login. Otherwise the user node is read once; the read fills
+     * username, userCountry and profilePhoto and then checks them.
      */
     @Override
     protected void onStart() {
         super.onStart();
         final FirebaseUser currentUser = mAuth.getCurrentUser();
-        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+        // Checked first: signed out goes to login. Each redirect finishes this activity so back
+        // does not return here.
+        if (currentUser == null) {
+            Intent signin = new Intent(MainActivity.this, MainLoginActivity.class);
+            startActivity(signin);
+            finish();
+            return;
+        }
+        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A field is only overwritten when its key exists, so a removed key leaves the old
@@ -545,6 +558,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (dataSnapshot.hasChild("profile_photo")) {
                     profilePhoto = dataSnapshot.child("profile_photo").getValue().toString();
                 }
+                // Then checked in this order: a missing name, country or photo opens its setup
+                // screen; a complete profile marks the user online.
+                if (TextUtils.isEmpty(username)) {
+                    Toast.makeText(MainActivity.this, "Please provide first name and last name", Toast.LENGTH_LONG).show();
+                    Intent setupIntent = new Intent(MainActivity.this, NamesActivity.class);
+                    startActivity(setupIntent);
+                    finish();
+                } else if (TextUtils.isEmpty(userCountry)) {
+                    Toast.makeText(MainActivity.this, "Please provide country and city", Toast.LENGTH_LONG).show();
+                    Intent countryIntent = new Intent(MainActivity.this, CountryAndCityActivity.class);
+                    startActivity(countryIntent);
+                    finish();
+                } else if (TextUtils.isEmpty(profilePhoto)) {
+                    Toast.makeText(MainActivity.this, "Please add a Display  Photo", Toast.LENGTH_LONG).show();
+                    Intent profileIntent = new Intent(MainActivity.this, ProfilePhotoActivity.class);
+                    startActivity(profileIntent);
+                    finish();
+                } else {
+                    // Marked as the string "true" while in the foreground. onStop replaces it with
+                    // a server timestamp, so "online" holds either "true" or a last-seen time in
+                    // epoch milliseconds.
+                    mDatabaseUsers.child(currentUser.getUid()).child("online").setValue("true");
+                }
             }
 
             @Override
@@ -552,35 +588,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
-        // Checked in this order: signed out goes to login, then name, country and photo setup.
-        // Each redirect finishes this activity so back does not return here.
-        if (currentUser == null) {
-            Intent signin = new Intent(MainActivity.this, MainLoginActivity.class);
-            startActivity(signin);
-            finish();
-
-        } else if (username == "") {
-            Toast.makeText(this, "Please provide first name and last name", Toast.LENGTH_LONG).show();
-            Intent setupIntent = new Intent(MainActivity.this, NamesActivity.class);
-            startActivity(setupIntent);
-            finish();
-        } else if (userCountry == "") {
-            Toast.makeText(this, "Please provide country and city", Toast.LENGTH_LONG).show();
-            Intent countryIntent = new Intent(MainActivity.this, CountryAndCityActivity.class);
-            startActivity(countryIntent);
-            finish();
-        } else if (profilePhoto == "") {
-            Toast.makeText(this, "Please add a Display  Photo", Toast.LENGTH_LONG).show();
-            Intent profileIntent = new Intent(MainActivity.this, ProfilePhotoActivity.class);
-            startActivity(profileIntent);
-            finish();
-        } else {
-            // Marked as the string "true" while in the foreground. onStop replaces it with a
-            // server timestamp, so "online" holds either "true" or a last-seen time in epoch
-            // milliseconds.
-            mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("online").setValue("true");
-        }
-        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String defaultImg = (String) dataSnapshot.child("profile_photo").getValue();
@@ -623,5 +631,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listeners.removeAll();
     }
 }
