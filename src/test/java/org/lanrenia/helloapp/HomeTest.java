@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -50,13 +51,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /** The home screen, and writing a post from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +198,113 @@ public class HomeTest {
 
         View card = firstCard(shadowOf(composer).getNextStartedActivity());
         assertEquals(View.VISIBLE, card.findViewById(R.id.cardImage).getVisibility());
+    }
+
+    /** A photo whose crop is cancelled is not attached: the text alone is posted. */
+    @Test
+    public void cancelledCropAttachesNoPhoto() {
+        MainPostActivity composer = composer();
+        composer.findViewById(R.id.addPhoto).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        ((EditText) composer.findViewById(R.id.postStatus)).setText("Just words");
+        composer.findViewById(R.id.sendPost).performClick();
+        idle();
+        DataSnapshot post = onlyPost();
+        assertEquals("Just words", post.child("status").getValue());
+        assertFalse(post.hasChild("post_image"));
+    }
+
+    /** A failed upload (an unreadable pick) closes the dialog and keeps the post, with or without text. */
+    @Test
+    public void failedUploadsCloseTheDialogAndStay() {
+        MainPostActivity audio = composer();
+        audio.findViewById(R.id.addMusic).performClick();
+        shadowOf(audio).receiveResult(shadowOf(audio).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/3")));
+        for (String text : new String[]{"My song", ""}) {
+            ((EditText) audio.findViewById(R.id.postStatus)).setText(text);
+            audio.findViewById(R.id.sendPost).performClick();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error:"));
+            assertFalse(audio.isFinishing());
+        }
+        MainPostActivity video = composer();
+        video.findViewById(R.id.addVideo).performClick();
+        shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/5")));
+        video.findViewById(R.id.sendPost).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(read("Street/Post").exists());
+    }
+
+    /** The audio preview pauses and resumes, plays again once ended, and is released with the screen. */
+    @Test
+    public void audioPreviewPausesResumesReplaysAndIsReleased() {
+        Uri song = Uri.parse("content://media/external/audio/media/4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        ActivityController<MainPostActivity> controller = Robolectric.buildActivity(MainPostActivity.class).setup();
+        MainPostActivity composer = controller.get();
+        ShadowMediaPlayer player = players.get(0);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        composer.findViewById(R.id.addMusic).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(song));
+        View play = composer.findViewById(R.id.btnPlay);
+        View pause = composer.findViewById(R.id.btnPause);
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        pause.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+        int pausedAt = player.getCurrentPositionRaw();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertTrue(pausedAt > 0 && player.getCurrentPositionRaw() >= pausedAt);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    /** Home reads the user once per start and lets go at destroy; so does the composer after posting. */
+    @Test
+    public void homeAndComposerLeaveNoListenersBehind() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        int shown = listeners();
+        home.pause().stop().start().resume();
+        idle();
+        assertEquals(shown, listeners());
+
+        home.pause().stop().destroy();
+        TextView header = ((NavigationView) home.get().findViewById(R.id.nav_view)).getHeaderView(0)
+                .findViewById(R.id.username);
+        ref("Users/" + ada + "/name").setValue("Ada L");
+        idle();
+        assertEquals("Ada", header.getText().toString());
+
+        int before = listeners();
+        ActivityController<MainPostActivity> composer = Robolectric.buildActivity(MainPostActivity.class).setup();
+        idle();
+        ((EditText) composer.get().findViewById(R.id.postStatus)).setText("Hello");
+        composer.get().findViewById(R.id.sendPost).performClick();
+        idle();
+        composer.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     /** Offline: home marks me disconnected and says so; the composer refuses; empty text posts nothing. */

@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.classes.Utilities;
 
 /**
@@ -86,6 +87,9 @@ public class MainPostActivity extends AppCompatActivity {
     private VideoView mVideoView;
     private MediaPlayer mediaPlayer;
     private MediaController mediaController;
+    private Listeners listeners = new Listeners();
+    /** Set when the pause button pauses the audio preview, so play resumes it where it was. */
+    private boolean audioPaused = false;
     /**
      * A non-null URI marks which media is attached. sendPost checks them in the order video,
      * photo, audio, so only the first non-null one is posted.
@@ -154,7 +158,8 @@ public class MainPostActivity extends AppCompatActivity {
         mVideoView = (VideoView) findViewById(R.id.video_view);
         mVideoButton = (ImageView) findViewById(R.id.btn_play);
         utilities = new Utilities();
-        // One player is created here and reused for every audio preview on this screen.
+        // One player is created here, reused for every audio preview on this screen and released
+        // in onDestroy.
         mediaPlayer = new MediaPlayer();
         mediaController = new MediaController(this);
 
@@ -171,8 +176,12 @@ public class MainPostActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
+                    audioPaused = true;
                 }
+                myHandler.removeCallbacks(UpdateSongTime);
+                mButtonPause.setVisibility(View.GONE);
+                mButtonPlay.setVisibility(View.VISIBLE);
             }
         });
 
@@ -201,10 +210,10 @@ public class MainPostActivity extends AppCompatActivity {
             }
         });
 
-        // This listener stays attached for the life of the activity and runs again on every change
-        // to the user node. Both "name" and "thumbnail" must exist: getValue() returns null for a
-        // missing child, and toString() would then throw.
-        database.getReference("Users").child(current_user).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy and runs again on every change to the user
+        // node. Both "name" and "thumbnail" must exist: getValue() returns null for a missing
+        // child, and toString() would then throw.
+        listeners.add("user", database.getReference("Users").child(current_user), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final String name = dataSnapshot.child("name").getValue().toString();
@@ -345,11 +354,11 @@ public class MainPostActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // The picked image is not shown directly. It goes to the cropper, whose result comes back
-        // to this method under CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE.
+        // The picked image is not shown or kept directly. It goes to the cropper, whose result
+        // comes back to this method under CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE and alone
+        // sets photoUri, so a cancelled crop attaches nothing.
         if (requestCode == PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
-            photoUri = data.getData();
-            CropImage.activity(photoUri)
+            CropImage.activity(data.getData())
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(MainPostActivity.this);
 
@@ -414,8 +423,10 @@ public class MainPostActivity extends AppCompatActivity {
 
 
         } else if (requestCode == AUDIO_REQUEST && resultCode == Activity.RESULT_OK) {
-            // The audio pick result is kept only if the picker returned a URI.
+            // The audio pick result is kept only if the picker returned a URI. A new pick is
+            // loaded from its start, not resumed.
             audioUri = data.getData();
+            audioPaused = false;
 
             if (audioUri != null) {
 
@@ -443,27 +454,32 @@ public class MainPostActivity extends AppCompatActivity {
 
 
     /**
-     * Loads the chosen clip into the shared player, starts it, and begins the 100 ms seek bar
-     * updates.
+     * Resumes a paused clip, or resets the shared player and loads the chosen clip into it again,
+     * so a clip that ended or was stopped plays again; then starts it and begins the 100 ms seek
+     * bar updates.
      */
     private void playAudio() {
 
 
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        if (!audioPaused) {
+            mediaPlayer.reset();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        try {
-            // IOExceptions from loading and preparing are only printed. start() is still called
-            // afterwards.
-            mediaPlayer.setDataSource(getApplicationContext(), audioUri);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+            try {
+                // IOExceptions from loading and preparing are only printed. start() is still
+                // called afterwards.
+                mediaPlayer.setDataSource(getApplicationContext(), audioUri);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
-        try {
-            mediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
+            try {
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        audioPaused = false;
         mediaPlayer.start();
         long totalDuration = mediaPlayer.getDuration();
         long currentDuration = mediaPlayer.getCurrentPosition();
@@ -472,7 +488,7 @@ public class MainPostActivity extends AppCompatActivity {
         mSeekBar.setProgress(mediaPlayer.getCurrentPosition());
 
         // Starts the self-reposting UpdateSongTime loop. It keeps running until removeCallbacks is
-        // called on it.
+        // called on it: by a drag, a pause or onDestroy.
         myHandler.postDelayed(UpdateSongTime, 100);
         // The play and pause buttons swap here, and the completion listener swaps them back.
         mButtonPlay.setVisibility(View.GONE);
@@ -589,10 +605,9 @@ public class MainPostActivity extends AppCompatActivity {
                                 // The author's own feed also receives the key, alongside the
                                 // friends' feeds.
                                 database.getReference("FriendsPost").child(mCurrentUser.getUid()).child(post_key).child("post_key").setValue(post_key);
-                                // This is a persistent listener, so it runs again whenever the
-                                // friends list changes. Each run writes the same value, so
-                                // repeated runs leave the same data.
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                // The friends list is read once, so the post goes to the friends
+                                // the author has when posting.
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         // With no friends node, only the author's feed gets the
@@ -638,6 +653,13 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // A failed upload closes the dialog and leaves the post on this screen.
+                mProgress.dismiss();
+                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -658,13 +680,18 @@ public class MainPostActivity extends AppCompatActivity {
         String image_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
         final StorageReference filePath = mStorage.child(image_name);
 
-        // Listens for completion, not success, so the URL fetch below is attempted even when the
-        // upload fails.
+        // Listens for completion, not success; a failed upload closes the dialog and leaves the
+        // post on this screen, so the URL fetch below runs only after a successful one.
         filePath.putFile(audioUri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 
 
             @Override
             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    mProgress.dismiss();
+                    Toast.makeText(MainPostActivity.this, "Error:" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 filePath.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override
@@ -683,7 +710,7 @@ public class MainPostActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 database.getReference("FriendsPost").child(mCurrentUser.getUid()).child(post_key).child("post_key").setValue(post_key);
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         if (snap.exists()) {
@@ -779,7 +806,7 @@ public class MainPostActivity extends AppCompatActivity {
                                 // The fan-out writes to the author's own feed first, then to each
                                 // friend.
                                 database.getReference("FriendsPost").child(current_user).child(post_key).child("post_key").setValue(post_key);
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         if (snap.exists()) {
@@ -819,6 +846,13 @@ public class MainPostActivity extends AppCompatActivity {
                         });
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // A failed upload closes the dialog and leaves the post on this screen.
+                mProgress.dismiss();
+                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -859,7 +893,7 @@ public class MainPostActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 database.getReference("FriendsPost").child(current_user).child(post_key).child("post_key").setValue(post_key);
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         if (snap.exists()) {
@@ -897,6 +931,13 @@ public class MainPostActivity extends AppCompatActivity {
                         });
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // A failed upload closes the dialog and leaves the post on this screen.
+                mProgress.dismiss();
+                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -937,7 +978,7 @@ public class MainPostActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 database.getReference("FriendsPost").child(current_user).child(post_key).child("post_key").setValue(post_key);
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         if (snap.exists()) {
@@ -975,6 +1016,13 @@ public class MainPostActivity extends AppCompatActivity {
                         });
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // A failed upload closes the dialog and leaves the post on this screen.
+                mProgress.dismiss();
+                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1011,7 +1059,7 @@ public class MainPostActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 database.getReference("FriendsPost").child(current_user).child(post_key).child("post_key").setValue(post_key);
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
                                         if (snap.exists()) {
@@ -1050,6 +1098,13 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // A failed upload closes the dialog and leaves the post on this screen.
+                mProgress.dismiss();
+                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -1082,7 +1137,7 @@ public class MainPostActivity extends AppCompatActivity {
 
                 if (task.isSuccessful()) {
                     database.getReference("FriendsPost").child(current_user).child(post_key).child("post_key").setValue(post_key);
-                    mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snap) {
                             if (snap.exists()) {
@@ -1127,5 +1182,16 @@ public class MainPostActivity extends AppCompatActivity {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+    }
+
+    /**
+     * Stops the seek bar updates, releases the player and removes the user listener.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacks(UpdateSongTime);
+        mediaPlayer.release();
+        listeners.removeAll();
     }
 }
