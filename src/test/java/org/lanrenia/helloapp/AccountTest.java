@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.idle;
+import static org.lanrenia.helloapp.TestSupport.listeners;
 import static org.lanrenia.helloapp.TestSupport.me;
 import static org.lanrenia.helloapp.TestSupport.read;
+import static org.lanrenia.helloapp.TestSupport.ref;
 import static org.lanrenia.helloapp.TestSupport.shows;
 import static org.lanrenia.helloapp.TestSupport.signUp;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +40,7 @@ import org.lanrenia.helloapp.activities.TermsAndConditionsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +138,40 @@ public class AccountTest {
         assertEquals("Nairobi", text(finished, R.id.tvCity));
         finished.findViewById(R.id.btnFinish).performClick();
         next(finished, MainActivity.class);
+    }
+
+    /** Home sends a signed-out visitor to sign in, and an unfinished profile back to its setup step. */
+    @Test
+    public void homeSendsTheSignedOutAndTheUnfinishedOn() {
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(MainLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+
+        String uid = signUp("Ada");
+        String[] keys = {"name", "country", "profile_photo"};
+        Class<?>[] steps = {NamesActivity.class, CountryAndCityActivity.class, ProfilePhotoActivity.class};
+        for (int i = 0; i < keys.length; i++) {
+            Object kept = read("Users/" + uid + "/" + keys[i]).getValue();
+            ref("Users/" + uid + "/" + keys[i]).removeValue();
+            home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            assertEquals(steps[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(home.isFinishing());
+            ref("Users/" + uid + "/" + keys[i]).setValue(kept);
+        }
+    }
+
+    /** The last setup step lets go of the user node once it is left. */
+    @Test
+    public void finishedStepStopsListeningWhenLeft() throws Exception {
+        signUp("Ada");
+        int before = listeners();
+        ActivityController<FinishedActivity> finished = Robolectric.buildActivity(FinishedActivity.class).setup();
+        idle();
+        finished.get().findViewById(R.id.btnFinish).performClick();
+        finished.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     @Test

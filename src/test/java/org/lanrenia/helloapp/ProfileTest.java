@@ -216,6 +216,19 @@ public class ProfileTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
+    /** A closed search no longer hears of users who join later. */
+    @Test
+    public void closedSearchStopsListening() {
+        signUp("Ada");
+        ActivityController<MainSearchActivity> search = Robolectric.buildActivity(MainSearchActivity.class).setup();
+        idle();
+        RecyclerView list = search.get().findViewById(R.id.searchList);
+        search.pause().stop().destroy();
+        ref("Users/u2").setValue(map("uid", "u2", "name", "Bob"));
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void searchingOneselfOpensTheOwnHome() {
         signUp("Bob");
