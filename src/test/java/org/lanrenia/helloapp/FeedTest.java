@@ -2,6 +2,7 @@ package org.lanrenia.helloapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.*;
 
@@ -24,6 +25,7 @@ import org.lanrenia.helloapp.fragments.StreetFragment;
 import org.lanrenia.helloapp.fragments.UserFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -159,6 +161,80 @@ public class FeedTest {
         assertEquals("new one", text(row(mine, 0), R.id.cardStatus));
     }
 
+    /** A row reused while scrolling my posts shows only its own post: parts, caption and counts. */
+    @Test
+    public void ownPostRowsShowOnlyTheirOwnPostWhenReused() throws Exception {
+        String[] keys = {
+                post(ada, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
+                post(ada, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
+                post(ada, "audio", "file:///nonexistent/b.mp3", "audio_status", "another song"),
+                post(ada, "post_image", "file:///nonexistent/q.jpg", "image_status", "a view"),
+                post(ada, "post_image", "file:///nonexistent/r.jpg"),
+                post(ada, "new_paddy", bob),
+                post(ada, "new_paddy", bob),
+                post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
+                        "share_text", "look", "shared_status", "Bob's words"),
+                post(ada, "status", "plain"),
+                post(ada, "post_video", "file:///nonexistent/v.mp4"),
+                post(ada, "audio", "file:///nonexistent/c.mp3"),
+                post(ada, "status", "plain too")};
+        String[] expected = {"text audio", "text image", "text audio", "text image", "image", "text paddy",
+                "text paddy", "text share", "text", "video", "audio", "text"};
+        for (String counted : new String[]{"Street/Marks/", "Street/view_count/", "Street/Listening_Count/", "Post_Shared/"}) {
+            ref(counted + keys[0] + "/" + bob + "/uid").setValue(bob);
+        }
+        ref("Street/Comments/" + keys[0] + "/c1/comment").setValue("one");
+        ref("Street/Comments/" + keys[0] + "/c2/comment").setValue("two");
+
+        RecyclerView mine = list(Robolectric.buildActivity(UserHomeActivity.class).setup().get(), UserFragment.class, R.id.postList);
+        View first = row(mine, 0);
+        assertEquals("2", text(first, R.id.commentCount));
+        assertEquals("1", text(first, R.id.shareCount));
+        for (int i = 0; i < keys.length; i++) {
+            View card = row(mine, i);
+            assertEquals(keys[i], expected[i], shown(card));
+            if (i == 4) {
+                // One row shows at a time: the first post's row came back for the fifth post,
+                // and a new mark on the first post doesn't reach it.
+                assertSame(first, card);
+                ref("Street/Marks/" + keys[0] + "/" + ada + "/uid").setValue(ada);
+                idle();
+                for (int count : new int[]{R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount, R.id.shareCount}) {
+                    assertEquals("0", text(card, count));
+                }
+            }
+        }
+        int bound = listeners();
+        for (int i = 0; i < keys.length; i++) {
+            row(mine, i);
+        }
+        assertEquals(bound, listeners());
+    }
+
+    /** Marking and paddying from my posts, and leaving them, leave no database listeners behind. */
+    @Test
+    public void ownPostTapsAndLeavingLeaveNoListeners() throws Exception {
+        ref("Friends/" + bob + "/x/uid").setValue("x");
+        String shared = post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
+                "share_text", "look", "shared_status", "Bob's words");
+        ActivityController<UserHomeActivity> own = Robolectric.buildActivity(UserHomeActivity.class).setup();
+        View card = row(list(own.get(), UserFragment.class, R.id.postList), 0);
+        int open = listeners();
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertTrue(read("Street/Marks/" + shared + "/" + ada).exists());
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertFalse(read("Street/Marks/" + shared).exists());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.addUser).getVisibility());
+        card.findViewById(R.id.addUser).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+        assertEquals(open, listeners());
+        own.pause().stop().destroy();
+        assertTrue(listeners() < open);
+    }
+
     /** The feed card's delete takes the post out of my feed only. */
     @Test
     public void feedCardDeleteRemovesThePostFromMyFeed() {
@@ -207,7 +283,7 @@ public class FeedTest {
     private static final String[] NAMES = {"text", "image", "video", "audio", "share", "paddy"};
 
     /** The parts of a card that are shown. */
-    private static String shown(View card) {
+    static String shown(View card) {
         List<String> parts = new ArrayList<>();
         for (int i = 0; i < SECTIONS.length; i++) {
             if (card.findViewById(SECTIONS[i]).getVisibility() == View.VISIBLE) {

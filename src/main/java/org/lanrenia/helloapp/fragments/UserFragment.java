@@ -57,6 +57,7 @@ import org.lanrenia.helloapp.activities.UserHomeActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.lanrenia.helloapp.activities.VideoViewActivity;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.dialogs.CommentsActivity;
 import org.lanrenia.helloapp.dialogs.MarkActivity;
 import org.lanrenia.helloapp.dialogs.ShareActivity;
@@ -172,6 +173,13 @@ public class UserFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs the startListening() of onCreateView, so the query no longer holds this view.
+        adapter.stopListening();
+    }
+
 
     /**
      * Builds the adapter over the current user's posts and attaches it. The caller must call
@@ -188,10 +196,12 @@ public class UserFragment extends Fragment {
             @Override
             protected void onBindViewHolder(@NonNull final PostViewHolder viewHolder, final int position, @NonNull Posts posts) {
                 final String post_key = getRef(position).getKey();
+                // Drops the listeners of the post this holder showed before.
+                viewHolder.listeners.removeAll();
 
                 // Listens to the whole post node. Any change to the post re-runs this callback and
                 // re-applies the layout for the current holder.
-                mDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("post", mDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -251,7 +261,7 @@ public class UserFragment extends Fragment {
                                 viewHolder.shareCount.setVisibility(View.VISIBLE);
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
                                 viewHolder.mCardPhoto.setVisibility(View.GONE);
-                                viewHolder.mStatus.setVisibility(View.VISIBLE);
+                                viewHolder.mStatus.setVisibility(dataSnapshot.hasChild("audio_status") ? View.VISIBLE : View.GONE);
                                 viewHolder.mSeenCount.setVisibility(View.GONE);
                                 viewHolder.mVideoSeen.setVisibility(View.GONE);
                                 viewHolder.sharedLayout.setVisibility(View.GONE);
@@ -263,6 +273,8 @@ public class UserFragment extends Fragment {
 
                                 viewHolder.mProfileLayout.setVisibility(View.VISIBLE);
                                 viewHolder.mStatus.setVisibility(View.VISIBLE);
+                                viewHolder.mCardPhoto.setVisibility(View.GONE);
+                                viewHolder.mRelative.setVisibility(View.GONE);
                                 viewHolder.mCardVideo.setVisibility(View.GONE);
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
                                 viewHolder.tvLoveCount.setVisibility(View.GONE);
@@ -277,7 +289,7 @@ public class UserFragment extends Fragment {
                                 // new_paddy holds the uid of the user who was added. The card
                                 // shows that user's profile, not the post author's.
                                 final String paddy_id = dataSnapshot.child("new_paddy").getValue().toString();
-                                mDatabaseUsers.child(paddy_id).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("paddy", mDatabaseUsers.child(paddy_id), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists()){
@@ -285,7 +297,7 @@ public class UserFragment extends Fragment {
                                             if (dataSnapshot.hasChild("name")) {
                                                 final String name = dataSnapshot.child("name").getValue().toString();
                                                 viewHolder.newName.setText(name);
-                                                mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                                                viewHolder.listeners.add("paddyAuthor", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         String username = dataSnapshot.child("name").getValue().toString();
@@ -375,8 +387,8 @@ public class UserFragment extends Fragment {
 
                             //TEXT WITH IMAGE
                             else if (dataSnapshot.hasChild("post_image")) {
-                                // image_status is optional. Without it the image card keeps
-                                // whatever status text and visibility the holder had.
+                                // image_status is optional. Without it the image card hides the
+                                // status text.
                                 if (dataSnapshot.hasChild("image_status")) {
                                     String status = dataSnapshot.child("image_status").getValue().toString();
 
@@ -389,12 +401,15 @@ public class UserFragment extends Fragment {
                                     viewHolder.love.setVisibility(View.GONE);
                                     viewHolder.mSeenCount.setVisibility(View.GONE);
                                     viewHolder.mVideoSeen.setVisibility(View.GONE);
+                                } else {
+                                    viewHolder.mStatus.setVisibility(View.GONE);
                                 }
                                 final String image = dataSnapshot.child("post_image").getValue().toString();
                                 viewHolder.setPost_image(getActivity(), image);
                                 viewHolder.mCardPhoto.setVisibility(View.VISIBLE);
                                 viewHolder.shareCount.setVisibility(View.VISIBLE);
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
+                                viewHolder.mRelative.setVisibility(View.GONE);
                                 viewHolder.mSeenCount.setVisibility(View.GONE);
                                 viewHolder.mVideoSeen.setVisibility(View.GONE);
 
@@ -423,6 +438,7 @@ public class UserFragment extends Fragment {
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
                                 viewHolder.mProfileLayout.setVisibility(View.GONE);
                                 viewHolder.mRelative.setVisibility(View.GONE);
+                                viewHolder.mCardPhoto.setVisibility(View.GONE);
 
                                 GetTimeAgo getTimeAgo = new GetTimeAgo();
                                 String  sharedTimeAgo = getTimeAgo.getTimeAgo(Long.parseLong(postedTime), getContext());
@@ -563,7 +579,7 @@ public class UserFragment extends Fragment {
                                 // direction (Friends/<me>/<poster> or Friends/<poster>/<me>) or
                                 // when the shared post is the user's own. If the Friends node
                                 // doesn't exist at all, the button keeps its previous visibility.
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("friends", mFriendsDatabase, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot ds) {
                                         if (ds.exists()) {
@@ -594,7 +610,7 @@ public class UserFragment extends Fragment {
                                     }
                                 });
 
-                                mDatabaseUsers.child(poster).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("poster", mDatabaseUsers.child(poster), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         String username = (String) dataSnapshot.child("name").getValue();
@@ -661,6 +677,8 @@ public class UserFragment extends Fragment {
                                     viewHolder.mButton.setVisibility(View.VISIBLE);
                                     viewHolder.mStatus.setVisibility(View.VISIBLE);
                                     viewHolder.sharedLayout.setVisibility(View.GONE);
+                                } else {
+                                    viewHolder.mStatus.setVisibility(View.GONE);
                                 }
                                 final String video = dataSnapshot.child("post_video").getValue().toString();
 
@@ -760,7 +778,7 @@ public class UserFragment extends Fragment {
 
 
                             //USER INFO
-                            mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("user", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     String username = (String) dataSnapshot.child("name").getValue();
@@ -828,13 +846,13 @@ public class UserFragment extends Fragment {
                 });
 
                 //SETTING THE COUNT IN THE MARKS BUTTON
-                mDatabaseMark.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("marks", mDatabaseMark.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
                             // The mark count is the number of uids under Marks/<post_key>. Exactly
                             // one gives "Mark", any other count "Marks". With no marks the node
-                            // doesn't exist and both labels keep their previous text.
+                            // doesn't exist and the labels read "0 Marks".
                             viewHolder.tvMarkCount.setText("" + dataSnapshot.getChildrenCount());
                             if (dataSnapshot.getChildrenCount() == 1){
                                 viewHolder.tvMark.setText("Mark");
@@ -842,19 +860,23 @@ public class UserFragment extends Fragment {
                             else {
                                 viewHolder.tvMark.setText("Marks");
                             }
+                        } else {
+                            viewHolder.tvMarkCount.setText("0");
+                            viewHolder.tvMark.setText("Marks");
                         }
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 });
-                mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("comments", mDatabaseComments.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
-                            // With no comments the node doesn't exist and the count keeps its
-                            // previous text.
                             viewHolder.tvCommentCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            // With no comments the node doesn't exist and the count is 0.
+                            viewHolder.tvCommentCount.setText("0");
                         }
                     }
 
@@ -862,11 +884,13 @@ public class UserFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 });
-                mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("shares", database.getReference("Post_Shared").child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
                             viewHolder.shareCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            viewHolder.shareCount.setText("0");
                         }
                     }
 
@@ -875,11 +899,13 @@ public class UserFragment extends Fragment {
                     }
                 });
 
-                mListeningCount.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("listens", mListeningCount.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
                             viewHolder.tvLoveCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            viewHolder.tvLoveCount.setText("0");
                         }
                     }
 
@@ -909,13 +935,14 @@ public class UserFragment extends Fragment {
                 });
 
                 //VIEW COUNT
-                mViewDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("views", mViewDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
-                            // With no views recorded the node doesn't exist and the count keeps
-                            // its previous text.
                             viewHolder.mSeenCount.setText("" + dataSnapshot.getChildrenCount());
+                        } else {
+                            // With no views recorded the node doesn't exist and the count is 0.
+                            viewHolder.mSeenCount.setText("0");
                         }
                     }
 
@@ -932,15 +959,11 @@ public class UserFragment extends Fragment {
                         // this click.
                         mProcessMark = true;
 
-                        mDatabaseMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // mProcessMark turns this persistent listener into a one-shot
-                                // toggle. addValueEventListener fires once at once, then again on
-                                // every change under Marks, including the write made just below.
-                                // Clearing the flag after the first decision keeps those later
-                                // firings from toggling the mark back. The flag is one fragment
-                                // field shared by every row.
+                                // A one-shot read of Marks decides the toggle. The flag is one
+                                // fragment field shared by every row.
                                 if (mProcessMark) {
                                     if (dataSnapshot.child(post_key).hasChild(mAuth.getCurrentUser().getUid())) {
                                         mDatabaseMark.child(post_key).child(mAuth.getCurrentUser().getUid()).removeValue();//TOGGLE OFF
@@ -984,21 +1007,18 @@ public class UserFragment extends Fragment {
     private void addUser(final String poster, final ImageView addUser) {
         mProcessPaddy = true;
 
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dS) {
-                // Same one-shot gate as the mark toggle. The listener stays registered on the
-                // whole Friends tree, and only the first callback after a click may add or remove.
-                // The write it makes fires the listener again, and that second call must fall
-                // through.
+                // Same one-shot gate as the mark toggle: a single read of the whole Friends tree
+                // decides whether this click adds or removes.
                 if (mProcessPaddy) {
                     //IF THE OTHER USER ALREADY HAS THE CURRENT USER
                     if (dS.child(poster).hasChild(mAuth.getCurrentUser().getUid())) {
                         //REMOVE THE CURRENT USER FROM THE OTHER USER
                         mFriendsDatabase.child(poster).child(mAuth.getCurrentUser().getUid()).removeValue();
 
-                        // Cleared right after the removal. The removal itself triggers this
-                        // listener again, and that call must not re-add the user.
+                        // Cleared once this click is handled.
                         mProcessPaddy = false;
                     } else {
                         //ADD THE CURRENT USER TO THE OTHER USER
@@ -1027,10 +1047,9 @@ public class UserFragment extends Fragment {
                                     // before adding it to each friend's.
                                     database.getReference("FriendsPost").child(mCurrentUser).child(post_key).child("post_key").setValue(post_key);
 
-                                    // Every user listed under Friends/<me> gets the post key in
-                                    // their FriendsPost index. The listener stays registered, so
-                                    // users added to that list later also receive this key.
-                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+                                    // Every user listed under Friends/<me> now gets the post key
+                                    // in their FriendsPost index.
+                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()){
@@ -1083,8 +1102,7 @@ public class UserFragment extends Fragment {
                         });
                         
 
-                        // Cleared after the add so the writes above, which fire this listener
-                        // again, don't reach the remove branch.
+                        // Cleared once this click is handled.
                         mProcessPaddy = false;
 
                     }
@@ -1176,6 +1194,7 @@ public class UserFragment extends Fragment {
         LinearLayout sharedLayout;
 
         SeekBar sharedSeekBar;
+        Listeners listeners = new Listeners();
 
         public PostViewHolder(View itemView) {
             super(itemView);
@@ -1297,7 +1316,7 @@ public class UserFragment extends Fragment {
          * listener is on the whole Marks tree, so any mark on any post re-runs the check.
          */
         public void setMark(final String post_key) {
-            mDatabaseMark.addValueEventListener(new ValueEventListener() {
+            listeners.add("mark", mDatabaseMark, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.child(post_key).hasChild(mAuth.getCurrentUser().getUid())) {
