@@ -3,6 +3,7 @@ package org.lanrenia.helloapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.lanrenia.helloapp.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanrenia.helloapp.activities.AudioPlayActivity;
 import org.lanrenia.helloapp.activities.ChatActivity;
 import org.lanrenia.helloapp.activities.MainActivity;
 import org.lanrenia.helloapp.activities.MainSearchActivity;
@@ -30,6 +32,8 @@ import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** A user's profile (paddy, message, block) and searching people. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +164,113 @@ public class ProfileTest {
         idle();
         assertEquals("true", read("BlockList/" + ada + "/" + bob).getValue());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** A row reused while scrolling a profile's posts shows only its own post: parts, caption and counts. */
+    @Test
+    @Config(qualifiers = "h300dp") // one row shows at a time
+    public void profilePostRowsShowOnlyTheirOwnPostWhenReused() throws Exception {
+        String carl = signUp("Carl");
+        String bob = signUp("Bob");
+        String[] keys = {
+                post(bob, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
+                post(bob, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
+                post(bob, "audio", "file:///nonexistent/b.mp3", "audio_status", "another song"),
+                post(bob, "post_image", "file:///nonexistent/q.jpg", "image_status", "a view"),
+                post(bob, "post_image", "file:///nonexistent/r.jpg"),
+                post(bob, "new_paddy", carl),
+                post(bob, "new_paddy", carl),
+                post(bob, "new_share", "true", "poster", carl, "postedTime", "1700000000000",
+                        "share_text", "look", "shared_status", "Carl's words"),
+                post(bob, "status", "plain"),
+                post(bob, "post_video", "file:///nonexistent/v.mp4"),
+                post(bob, "audio", "file:///nonexistent/c.mp3"),
+                post(bob, "status", "plain too")};
+        String[] expected = {"text audio", "text image", "text audio", "text image", "image", "text paddy",
+                "text paddy", "text share", "text", "video", "audio", "text"};
+        for (String counted : new String[]{"Street/Marks/", "Street/view_count/", "Street/Listening_Count/", "Street/Comments/"}) {
+            ref(counted + keys[0] + "/" + carl + "/uid").setValue(carl);
+        }
+        String ada = signUp("Ada");
+
+        RecyclerView posts = page(openProfile(bob), 0).findViewById(R.id.postList);
+        View first = scrolledTo(posts, 0);
+        for (int i = 0; i < keys.length; i++) {
+            View card = scrolledTo(posts, i);
+            assertEquals(keys[i], expected[i], FeedTest.shown(card));
+            if (i == 4) {
+                // The first post's row came back for the fifth post,
+                // and a new mark on the first post doesn't reach it.
+                assertSame(first, card);
+                ref("Street/Marks/" + keys[0] + "/" + ada + "/uid").setValue(ada);
+                idle();
+                for (int count : new int[]{R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount}) {
+                    assertEquals("0", text(card, count));
+                }
+            }
+        }
+        int bound = listeners();
+        for (int i = 0; i < keys.length; i++) {
+            scrolledTo(posts, i);
+        }
+        assertEquals(bound, listeners());
+    }
+
+    /** A voice post's play button opens the player; a post deleted while the profile is open leaves its list. */
+    @Test
+    public void profileOpensVoicePostsAndDropsDeletedOnes() {
+        String bob = signUp("Bob");
+        String voice = post(bob, "voice", "file:///nonexistent/v.3gp");
+        String gone = post(bob, "status", "soon gone");
+        signUp("Ada");
+        UserProfileActivity a = openProfile(bob);
+        RecyclerView posts = page(a, 0).findViewById(R.id.postList);
+
+        row(posts, 0).findViewById(R.id.btnMusic).performClick();
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(AudioPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(voice, play.getStringExtra("post_id"));
+
+        ref("Street/Post/" + gone).removeValue();
+        idle();
+        assertEquals(1, posts.getAdapter().getItemCount());
+    }
+
+    /** Marking and paddying from a profile's posts, and leaving the profile, leave no database listeners behind. */
+    @Test
+    public void profilePostTapsAndLeavingLeaveNoListeners() throws Exception {
+        String carl = signUp("Carl");
+        ref("Friends/" + carl + "/x/uid").setValue("x");
+        String bob = signUp("Bob");
+        String shared = post(bob, "new_share", "true", "poster", carl, "postedTime", "1700000000000",
+                "share_text", "look", "shared_status", "Carl's words");
+        String ada = signUp("Ada");
+        ActivityController<UserProfileActivity> a = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id", bob)).setup();
+        idle();
+        View card = row((RecyclerView) page(a.get(), 0).findViewById(R.id.postList), 0);
+        idle();
+        int open = listeners();
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertTrue(read("Street/Marks/" + shared + "/" + ada).exists());
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertFalse(read("Street/Marks/" + shared).exists());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.addUser).getVisibility());
+        card.findViewById(R.id.addUser).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + carl + "/" + ada + "/uid").getValue());
+        assertEquals(open, listeners());
+        a.pause().stop().destroy();
+        assertTrue(listeners() < open);
+    }
+
+    /** Scrolls list to position, lets it lay the row out and the row's reads run. */
+    static View scrolledTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static MainSearchActivity openSearch() {

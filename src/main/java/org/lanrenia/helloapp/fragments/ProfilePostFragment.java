@@ -54,6 +54,7 @@ import org.lanrenia.helloapp.activities.PostReportActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.lanrenia.helloapp.activities.VideoViewActivity;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.dialogs.CommentsActivity;
 import org.lanrenia.helloapp.dialogs.MarkActivity;
 import org.lanrenia.helloapp.dialogs.ShareActivity;
@@ -187,6 +188,13 @@ public class ProfilePostFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs the startListening() of onCreateView, so the query no longer holds this view.
+        adapter.stopListening();
+    }
+
 
     private void loadUserPost() {
 
@@ -198,10 +206,12 @@ public class ProfilePostFragment extends Fragment {
                 // The post's database key is used for every child lookup and every extra passed to
                 // other screens.
                 final String post_key = getRef(position).getKey();
+                // Drops the listeners of the post this holder showed before.
+                viewHolder.listeners.removeAll();
 
                 // The whole post node is read again rather than using the bound Posts model. The
                 // branches below test for raw children that the model may not expose.
-                mDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("post", mDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -263,7 +273,7 @@ public class ProfilePostFragment extends Fragment {
                                     viewHolder.shareCount.setVisibility(View.VISIBLE);
                                     viewHolder.mVideoLayout.setVisibility(View.GONE);
                                     viewHolder.mCardPhoto.setVisibility(View.GONE);
-                                    viewHolder.mStatus.setVisibility(View.VISIBLE);
+                                    viewHolder.mStatus.setVisibility(View.GONE);
                                     viewHolder.mSeenCount.setVisibility(View.GONE);
                                     viewHolder.mVideoSeen.setVisibility(View.GONE);
                                     viewHolder.sharedLayout.setVisibility(View.GONE);
@@ -274,6 +284,8 @@ public class ProfilePostFragment extends Fragment {
 
                                 viewHolder.mProfileLayout.setVisibility(View.VISIBLE);
                                 viewHolder.mStatus.setVisibility(View.VISIBLE);
+                                viewHolder.mCardPhoto.setVisibility(View.GONE);
+                                viewHolder.mRelative.setVisibility(View.GONE);
                                 viewHolder.mCardVideo.setVisibility(View.GONE);
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
                                 viewHolder.tvLoveCount.setVisibility(View.GONE);
@@ -290,7 +302,7 @@ public class ProfilePostFragment extends Fragment {
                                 // cover, thumbnail and country fill the profile card.
                                 final String paddy_id = dataSnapshot.child("new_paddy").getValue().toString();
 
-                                mDatabaseUsers.child(paddy_id).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("paddy", mDatabaseUsers.child(paddy_id), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         if (snapshot.exists()){
@@ -302,7 +314,7 @@ public class ProfilePostFragment extends Fragment {
                                                 // (user_id), not postUid. On this screen both refer
                                                 // to the same user, because the query filters posts
                                                 // by uid.
-                                                mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                                                viewHolder.listeners.add("paddyAuthor", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot snapshot) {
                                                         String author = snapshot.child("name").getValue().toString();
@@ -402,7 +414,7 @@ public class ProfilePostFragment extends Fragment {
                             else if(dataSnapshot.hasChild("post_image")){
 
                                 // When image_status is present it becomes the card text. Without
-                                // it, mStatus keeps whatever the recycled holder last showed.
+                                // it, the card text is hidden.
                                 if(dataSnapshot.hasChild("image_status")){
                                     String image_status = dataSnapshot.child("image_status").getValue().toString();
 
@@ -415,6 +427,8 @@ public class ProfilePostFragment extends Fragment {
                                     viewHolder.love.setVisibility(View.GONE);
                                     viewHolder.mSeenCount.setVisibility(View.GONE);
                                     viewHolder.mVideoSeen.setVisibility(View.GONE);
+                                } else {
+                                    viewHolder.mStatus.setVisibility(View.GONE);
                                 }
 
                                 final String post_image = dataSnapshot.child("post_image").getValue().toString();
@@ -422,6 +436,7 @@ public class ProfilePostFragment extends Fragment {
                                 viewHolder.mCardPhoto.setVisibility(View.VISIBLE);
                                 viewHolder.shareCount.setVisibility(View.VISIBLE);
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
+                                viewHolder.mRelative.setVisibility(View.GONE);
                                 viewHolder.mSeenCount.setVisibility(View.GONE);
                                 viewHolder.mVideoSeen.setVisibility(View.GONE);
                                 viewHolder.sharedLayout.setVisibility(View.GONE);
@@ -449,6 +464,7 @@ public class ProfilePostFragment extends Fragment {
                                 viewHolder.mVideoLayout.setVisibility(View.GONE);
                                 viewHolder.mProfileLayout.setVisibility(View.GONE);
                                 viewHolder.mRelative.setVisibility(View.GONE);
+                                viewHolder.mCardPhoto.setVisibility(View.GONE);
 
                                 GetTimeAgo getTimeAgoShare = new GetTimeAgo();
                                 long lastTimeShare = Long.parseLong(postedTime);
@@ -602,7 +618,7 @@ public class ProfilePostFragment extends Fragment {
 
                                 // The whole Friends node is read. A link in either direction, or
                                 // the current user being the poster, hides the add button.
-                                mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("friends", mFriendsDatabase, new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         if (snapshot.exists()){
@@ -645,7 +661,7 @@ public class ProfilePostFragment extends Fragment {
                                     }
                                 });
 
-                                mDatabaseUsers.child(poster).addValueEventListener(new ValueEventListener() {
+                                viewHolder.listeners.add("poster", mDatabaseUsers.child(poster), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         // A missing name or thumbnail comes back as null. Picasso
@@ -710,7 +726,7 @@ public class ProfilePostFragment extends Fragment {
                             } else if (dataSnapshot.hasChild("post_video")) {
 
                                 // When video_status is present it becomes the card text and shows
-                                // the play and share controls.
+                                // the play and share controls. Without it, the card text is hidden.
                                 if(dataSnapshot.hasChild("video_status")) {
                                     String video_status = dataSnapshot.child("video_status").getValue().toString();
 
@@ -720,6 +736,8 @@ public class ProfilePostFragment extends Fragment {
                                     viewHolder.share.setVisibility(View.VISIBLE);
                                     viewHolder.mStatus.setVisibility(View.VISIBLE);
                                     viewHolder.sharedLayout.setVisibility(View.GONE);
+                                } else {
+                                    viewHolder.mStatus.setVisibility(View.GONE);
                                 }
 
                                 final String post_video = dataSnapshot.child("post_video").getValue().toString();
@@ -766,7 +784,7 @@ public class ProfilePostFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
 
-                                    String music_sound = dataSnapshot.child("audio").getValue().toString();
+                                    String music_sound = (String) dataSnapshot.child("audio").getValue();
                                     Intent musicIntent = new Intent(getContext(), AudioPlayActivity.class);
                                     musicIntent.putExtra("post_id", post_key);
                                     musicIntent.putExtra("user_id", user_id);
@@ -814,7 +832,7 @@ public class ProfilePostFragment extends Fragment {
 
                             // This listener runs for every post type and overwrites the username
                             // set from the model further down, once the Users lookup returns.
-                            mDatabaseUsers.child(postUid).addValueEventListener(new ValueEventListener() {
+                            viewHolder.listeners.add("user", mDatabaseUsers.child(postUid), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     String post_name = (String) snapshot.child("name").getValue();
@@ -842,7 +860,10 @@ public class ProfilePostFragment extends Fragment {
 
 
                         } else {
-                            mLayout.setVisibility(View.VISIBLE);
+                            // No layout gives mLayout a view, so it stays null.
+                            if (mLayout != null) {
+                                mLayout.setVisibility(View.VISIBLE);
+                            }
                             Toast.makeText(getContext(), "No post yet ", Toast.LENGTH_SHORT).show();
                         }
 
@@ -856,9 +877,9 @@ public class ProfilePostFragment extends Fragment {
 
 
                 //mark counter method
-                mDatabaseMark.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("marks", mDatabaseMark.child(post_key), new ValueEventListener() {
                     // The count is the number of child uids under Marks/<post>. For example, three
-                    // marks show "3 Marks" and one shows "1 Mark".
+                    // marks show "3 Marks", one shows "1 Mark" and none "0 Marks".
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()){
@@ -871,6 +892,9 @@ public class ProfilePostFragment extends Fragment {
                                 viewHolder.tvMark.setText("Marks");
                             }
 
+                        } else {
+                            viewHolder.tvMarkCount.setText("0");
+                            viewHolder.tvMark.setText("Marks");
                         }
 
                     }
@@ -882,7 +906,7 @@ public class ProfilePostFragment extends Fragment {
                 });
 
                 //comment counter method
-                mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("comments", mDatabaseComments.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()){
@@ -890,6 +914,8 @@ public class ProfilePostFragment extends Fragment {
                             // Each child under Comments/<post> counts as one comment.
                             viewHolder.tvCommentCount.setText(snapshot.getChildrenCount()+"");
 
+                        } else {
+                            viewHolder.tvCommentCount.setText("0");
                         }
 
                     }
@@ -901,7 +927,7 @@ public class ProfilePostFragment extends Fragment {
                 });
 
                 //listening counter method
-                mListeningCount.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("listens", mListeningCount.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()){
@@ -909,6 +935,8 @@ public class ProfilePostFragment extends Fragment {
                             // The listen count is shown in tvLoveCount; the field named
                             // tvListenCount is not written here.
                             viewHolder.tvLoveCount.setText(snapshot.getChildrenCount()+"");
+                        } else {
+                            viewHolder.tvLoveCount.setText("0");
                         }
 
                     }
@@ -951,7 +979,7 @@ public class ProfilePostFragment extends Fragment {
                     }
                 });
 
-                mViewDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+                viewHolder.listeners.add("views", mViewDatabase.child(post_key), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -960,6 +988,8 @@ public class ProfilePostFragment extends Fragment {
                             // Seen count equals the number of distinct viewer uids under
                             // view_count/<post>.
                             viewHolder.mSeenCount.setText(snapshot.getChildrenCount()+"");
+                        } else {
+                            viewHolder.mSeenCount.setText("0");
                         }
 
                     }
@@ -975,14 +1005,11 @@ public class ProfilePostFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        // The flag makes the listener below act only once per tap.
-                        // addValueEventListener fires at once with the current Marks data, then
-                        // fires again after the write it makes. Clearing the flag on the first
-                        // pass stops that second callback from undoing the toggle. The flag is a
-                        // fragment field, so all rows share it.
+                        // The flag gates the one-shot read of Marks below, which acts once per
+                        // tap. The flag is a fragment field, so all rows share it.
                         mProcessMark = true;
 
-                        mDatabaseMark.addValueEventListener(new ValueEventListener() {
+                        mDatabaseMark.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 // Tapping toggles the mark. If Marks/<post>/<uid> exists it is
@@ -1032,11 +1059,11 @@ public class ProfilePostFragment extends Fragment {
      */
     private void addUser(final String poster, final ImageView sharedAddUser) {
 
-        // Same one-shot guard as mProcessMark. The first Friends snapshot decides add or remove,
-        // and the write made here must not flip the choice back.
+        // Same one-shot guard as mProcessMark: a single read of the Friends snapshot decides add
+        // or remove.
         mProcessPaddy = true;
 
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (mProcessPaddy) {
@@ -1079,7 +1106,7 @@ public class ProfilePostFragment extends Fragment {
                                     // Friends/<me>.
                                     database.getReference("FriendsPost").child(mCurrentUser).child(post_key).child("post_key").setValue(post_key);
 
-                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
                                             if (snapshot.exists()) {
@@ -1274,6 +1301,7 @@ public class ProfilePostFragment extends Fragment {
         DatabaseReference mDownloadCount;
         VideoView mAudioView;
         StorageReference mStorage;
+        Listeners listeners = new Listeners();
 
         public PostViewHolder(final View itemView) {
             super(itemView);
@@ -1402,7 +1430,7 @@ public class ProfilePostFragment extends Fragment {
          */
         public void setMark(final String post_key) {
 
-            mDatabaseMark.addValueEventListener(new ValueEventListener() {
+            listeners.add("mark", mDatabaseMark, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
