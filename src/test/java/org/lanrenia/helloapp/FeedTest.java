@@ -217,6 +217,7 @@ public class FeedTest {
         ref("Friends/" + bob + "/x/uid").setValue("x");
         String shared = post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
                 "share_text", "look", "shared_status", "Bob's words");
+        int before = listeners();
         ActivityController<UserHomeActivity> own = Robolectric.buildActivity(UserHomeActivity.class).setup();
         View card = row(list(own.get(), UserFragment.class, R.id.postList), 0);
         int open = listeners();
@@ -232,7 +233,7 @@ public class FeedTest {
         assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
         assertEquals(open, listeners());
         own.pause().stop().destroy();
-        assertTrue(listeners() < open);
+        assertEquals(before, listeners());
     }
 
     /** The feed card's delete takes the post out of my feed only. */

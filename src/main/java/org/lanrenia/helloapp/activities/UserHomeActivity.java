@@ -15,6 +15,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.fragments.UserFragment;
 
 /**
@@ -27,6 +28,7 @@ public class UserHomeActivity extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
     private DatabaseReference mUserDatabase;
+    private Listeners listeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +50,7 @@ public class UserHomeActivity extends AppCompatActivity {
                     .commit();
         }
 
-        mUserDatabase.addValueEventListener(new ValueEventListener() {
+        listeners.add("user", mUserDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String name = (String) dataSnapshot.child("name").getValue();
@@ -65,5 +67,11 @@ public class UserHomeActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listeners.removeAll();
     }
 }

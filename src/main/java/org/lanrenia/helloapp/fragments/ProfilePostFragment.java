@@ -191,8 +191,10 @@ public class ProfilePostFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs the startListening() of onCreateView, so the query no longer holds this view.
+        // Pairs the startListening() of onCreateView, so the query no longer holds this view;
+        // dropping the adapter recycles the rows, which lets go of their listeners.
         adapter.stopListening();
+        mRecycler.setAdapter(null);
     }
 
 
@@ -1038,6 +1040,12 @@ public class ProfilePostFragment extends Fragment {
 
                 });
 
+            }
+
+            // A row that leaves the list stops hearing the post it showed.
+            @Override
+            public void onViewRecycled(@NonNull PostViewHolder holder) {
+                holder.listeners.removeAll();
             }
 
             @Override

@@ -176,8 +176,10 @@ public class UserFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs the startListening() of onCreateView, so the query no longer holds this view.
+        // Pairs the startListening() of onCreateView, so the query no longer holds this view;
+        // dropping the adapter recycles the rows, which lets go of their listeners.
         adapter.stopListening();
+        mRecycler.setAdapter(null);
     }
 
 
@@ -985,6 +987,12 @@ public class UserFragment extends Fragment {
                 });
 
             }
+            // A row that leaves the list stops hearing the post it showed.
+            @Override
+            public void onViewRecycled(@NonNull PostViewHolder holder) {
+                holder.listeners.removeAll();
+            }
+
             @NonNull
             @Override
             public PostViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -1148,7 +1156,7 @@ public class UserFragment extends Fragment {
                     mDatabase.child(post_key).setValue(null);
                     mFriendsPost.child(post_key).setValue(null);
                     //delete the post from the FriendsPost table of each paddy it was fanned out to
-                    mFriendsDatabase.child(mCurrentUser).addValueEventListener(new ValueEventListener() {
+                    mFriendsDatabase.child(mCurrentUser).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot ds: dataSnapshot.getChildren()) {
