@@ -19,11 +19,12 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.List;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.SlideShow;
 
 /**
- * Shows each SlideShow from the given list as a slide_show_row item; the row text comes from live
- * database listeners, not from the list item.
+ * Shows each SlideShow from the given list as a slide_show_row item; the row shows the name of the
+ * friend whose FriendsSlideShow entry holds the item's slide_key, read by live database listeners.
  */
 public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder> {
 
@@ -77,23 +78,26 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
     @Override
     public void onBindViewHolder(@NonNull final ShowViewHolder viewHolder, int position) {
 
-        String slide_key = _slideShows.get(position).getSlide_key();
+        viewHolder.listeners.removeAll();
+        final String slide_key = _slideShows.get(position).getSlide_key();
 
         ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // Each child key under FriendsSlideShow/<uid> is read as a Users key. Every match
-                // writes the same username view, so the name that arrives last is the one shown.
+                // Each child key under FriendsSlideShow/<uid> is read as a Users key. Only the child
+                // whose slide_key is this row's names the row.
                 for (DataSnapshot mainDataSnapshot : dataSnapshot.getChildren()) {
                     final String key = mainDataSnapshot.getKey();
+                    if (!slide_key.equals(mainDataSnapshot.child("slide_key").getValue())) {
+                        continue;
+                    }
 
-                    mUserDatabase.child(key).addValueEventListener(new ValueEventListener() {
+                    viewHolder.listeners.add("user", mUserDatabase.child(key), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()){
-                                // An existing user node must have a "name" child; a missing one
-                                // throws on toString().
-                                String name = dataSnapshot.child("name").getValue().toString();
+                                // A user node without a "name" child leaves the name empty.
+                                String name = (String) dataSnapshot.child("name").getValue();
                                 viewHolder.username.setText(name);
                             }
                         }
@@ -112,9 +116,9 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
             }
         };
 
-        // The listener stays attached. It fires once with the current data and again on every
-        // change below FriendsSlideShow/<uid>.
-        mFriendsSlideShow.addValueEventListener(eventListener);
+        // The listener stays attached until the row is bound again. It fires once with the current
+        // data and again on every change below FriendsSlideShow/<uid>.
+        viewHolder.listeners.add("friendsSlideShow", mFriendsSlideShow, eventListener);
     }
 
     @Override
@@ -125,6 +129,7 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
     public class ShowViewHolder extends RecyclerView.ViewHolder {
 
         View view;
+        Listeners listeners = new Listeners();
         TextView username,countView,dateView;
         ImageView slideView;
 
