@@ -15,6 +15,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +111,66 @@ public class StoriesTest {
         idle();
         assertFalse(read("StoryLove/" + slide + "/" + ada).exists());
         assertEquals(R.drawable.ic_love_empty, shadowOf(love.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Each friend's row on page 0 names that friend; a friend's new story adds only its own row's listeners. */
+    @Test
+    public void friendsRowsNameTheirOwnFriendAndKeepTheirListeners() throws Exception {
+        String bob = signUp("Bob");
+        String bobStory = story(bob, "Bob's day");
+        String cy = signUp("Cy");
+        String cyStory = story(cy, "Cy's day");
+        String dee = signUp("Dee");
+        String deeStory = story(dee, "Dee's day");
+        String ada = signUp("Ada");
+        ref("FriendsSlideShow/" + ada + "/" + bob + "/slide_key").setValue(bobStory);
+        ref("FriendsSlideShow/" + ada + "/" + cy + "/slide_key").setValue(cyStory);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        RecyclerView friends = page(main, 0).findViewById(R.id.slideList);
+        row(friends, 0);
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList("Bob", "Cy")), new HashSet<>(Arrays.asList(
+                text(row(friends, 0), R.id.username), text(row(friends, 1), R.id.username))));
+
+        int before = listeners();
+        ref("FriendsSlideShow/" + ada + "/" + dee + "/slide_key").setValue(deeStory);
+        idle();
+        row(friends, 0);
+        idle();
+        assertEquals(3, friends.getAdapter().getItemCount());
+        assertEquals(before + 2, listeners());
+    }
+
+    /** A story row keeps one set of listeners through a new story, an edited caption and love taps. */
+    @Test
+    public void storyRowsKeepOneSetOfListeners() throws Exception {
+        String bob = signUp("Bob");
+        String slide = story(bob, "Bob's day");
+        signUp("Ada");
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoriesActivity.class).putExtra("user_id", bob)).setup().get();
+        idle();
+        RecyclerView list = stories.findViewById(R.id.storyList);
+        View first = row(list, 0);
+        idle();
+        int oneRow = listeners();
+
+        story(bob, "Bob's night");
+        row(list, 0);
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        int twoRows = listeners();
+        assertEquals(3, twoRows - oneRow);
+
+        ref("SlideShow/" + slide + "/caption").setValue("Bob's morning");
+        idle();
+        first.findViewById(R.id.love).performClick();
+        idle();
+        first.findViewById(R.id.love).performClick();
+        idle();
+        assertEquals("Bob's morning", text(first, R.id.captionView));
+        assertEquals(twoRows, listeners());
     }
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Stories;
 
 /**
@@ -43,7 +44,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
 
     private String mCurrentUser;
 
-    // Set on a love click so the toggle is applied only once by the listener
+    // Set on a love click so the toggle is applied only once by the one-shot read
     private boolean mProcessLove = false;
 
     public StoriesAdapter(Context context, List<Stories> stories) {
@@ -75,12 +76,13 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
 
     @Override
     public void onBindViewHolder(@NonNull StoriesViewHolder viewHolder, int position) {
+        viewHolder.listeners.removeAll();
         // Declared final so the nested listeners and the click handler can capture it.
         final String slide_key = _stories.get(position).getSlide_key();
 
         // Fires with the current SlideShow/<slide_key> node and again on every change, so the row
-        // refreshes without rebinding.
-        mSlideDatabase.child(slide_key).addValueEventListener(new ValueEventListener() {
+        // refreshes without rebinding. Binding the row again drops it and the listeners it added.
+        viewHolder.listeners.add("slide", mSlideDatabase.child(slide_key), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
@@ -106,7 +108,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
                             .error(R.drawable.placeholder)
                             .into(viewHolder.storyPhoto);
                     //The love button icon changes based on the user
-                    mStoryLoveDatabase.addValueEventListener(new ValueEventListener() {
+                    viewHolder.listeners.add("love", mStoryLoveDatabase, new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // Listens on the whole StoryLove tree. The heart is filled exactly
@@ -128,12 +130,12 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
                         }
                     });
 
-                    mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+                    viewHolder.listeners.add("user", mDatabaseUsers.child(uid), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()){
-                                String name = dataSnapshot.child("name").getValue().toString();
-                                String thumbnail = dataSnapshot.child("thumbnail").getValue().toString();
+                                String name = (String) dataSnapshot.child("name").getValue();
+                                String thumbnail = (String) dataSnapshot.child("thumbnail").getValue();
 
                                 viewHolder.username.setText(name);
                                 //Image
@@ -172,10 +174,10 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
         viewHolder.loveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each click arms a new listener. Only a callback that sees the flag set toggles;
-                // both branches clear it, so later callbacks do nothing until the next click.
+                // Each click reads StoryLove once. Only a callback that sees the flag set toggles;
+                // both branches clear it.
                 mProcessLove  = true;
-                mStoryLoveDatabase.addValueEventListener(new ValueEventListener() {
+                mStoryLoveDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(mProcessLove){
@@ -217,6 +219,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
      */
     public class StoriesViewHolder extends RecyclerView.ViewHolder {
         View mView;
+        Listeners listeners = new Listeners();
         ImageView profilePhoto,storyPhoto,loveView,verifyView;
         TextView username,captionView,tvTimeView;
 
