@@ -109,4 +109,41 @@ public class NotificationsTest {
         assertEquals("worth sharing", text(detail, R.id.cardStatus));
         assertEquals("Ada", text(detail, R.id.userName));
     }
+
+    /** A row reused for a newer notification follows only its new sender. */
+    @Test
+    public void aReusedRowShowsItsOwnSender() throws Exception {
+        String bob = signUp("Bob");
+        String cy = signUp("Cy");
+        String ada = signUp("Ada");
+        ref("AllNotifications/" + ada).push().setValue(map("from", bob, "type", "request", "date", "Dec 1, 26"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        RecyclerView list = page(main, 4).findViewById(R.id.notificationList);
+        row(list, 0);
+        idle();
+        assertEquals("Bob", text(row(list, 0), R.id.userName));
+        int oneRow = listeners();
+
+        ref("AllNotifications/" + ada).push().setValue(map("from", cy, "type", "request", "date", "Dec 2, 26"));
+        idle();
+        row(list, 0);
+        idle();
+        ref("Users/" + bob + "/online").setValue("1700000000000");
+        idle();
+        assertEquals("Cy", text(row(list, 0), R.id.userName));
+        assertEquals("Bob", text(row(list, 1), R.id.userName));
+        assertEquals(oneRow + 1, listeners());
+    }
+
+    /** A sender who stopped sign-up after the account step (no name, no photo) is listed with an empty name. */
+    @Test
+    public void aSenderWithoutNameOrPhotoIsListed() {
+        String ada = signUp("Ada");
+        ref("Users/newbie").setValue(map("uid", "newbie", "email", "newbie@example.org", "time", "Dec 1, 2026"));
+        ref("AllNotifications/" + ada).push().setValue(map("from", "newbie", "type", "request", "date", "Dec 1, 26"));
+        idle();
+        Map<String, View> rows = rows();
+        assertEquals("", text(rows.get("Added you as Paddy"), R.id.userName));
+    }
 }

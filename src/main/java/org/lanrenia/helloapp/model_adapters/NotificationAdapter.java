@@ -26,6 +26,7 @@ import org.lanrenia.helloapp.activities.NotificationCommentActivity;
 import org.lanrenia.helloapp.activities.NotificationReplyActivity;
 import org.lanrenia.helloapp.activities.PostDetailActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Notifications;
 
 /**
@@ -71,7 +72,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final NotificationViewHolder viewHolder, int i) {
-
+        viewHolder.listeners.removeAll();
 
         final Notifications notif = _notifications.get(i);
 
@@ -163,14 +164,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // The date is set for every type, including types not handled above.
         viewHolder.mDateView.setText(notification_date);
 
-        // A live listener on Users/{sender} refills the name, photo and verify badge on every
-        // profile change. The badge shows only when "verify" stringifies to "true".
-        mDatabaseUsers.child(sender_id).addValueEventListener(new ValueEventListener() {
+        // A live listener on Users/{sender}, held until the row is bound again, refills the name,
+        // photo and verify badge on every profile change. A missing name or photo is left empty.
+        // The badge shows only when "verify" stringifies to "true".
+        viewHolder.listeners.add("sender", mDatabaseUsers.child(sender_id), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                String sender_name = dataSnapshot.child("name").getValue().toString();
-                String sender_Thumb = dataSnapshot.child("thumbnail").getValue().toString();
+                String sender_name = (String) dataSnapshot.child("name").getValue();
+                String sender_Thumb = (String) dataSnapshot.child("thumbnail").getValue();
 
                 viewHolder.setName(sender_name);
                 viewHolder.setThumbnail(sender_Thumb, context);
@@ -226,6 +228,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         TextView reqType,mDateView;
         ImageView mVerifyView,mNotificationIcon;
         View mView;
+        Listeners listeners = new Listeners();
 
         public NotificationViewHolder(@NonNull View itemView) {
             super(itemView);
