@@ -211,4 +211,26 @@ public class ProfileTest {
         assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getExtras());
     }
+
+    /** A result row reused by the filter follows only the user it shows now. */
+    @Test
+    public void aFilteredRowShowsOnlyItsOwnUsersBadge() {
+        String bob = signUp("Bob");
+        ref("Users/" + bob + "/verify").setValue("true");
+        signUp("Carl");
+        signUp("Ada");
+        MainSearchActivity s = openSearch();
+        RecyclerView list = s.findViewById(R.id.searchList);
+        EditText search = s.findViewById(R.id.searchView);
+        search.setText("Bob");
+        idle();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.verifyView).getVisibility());
+        search.setText("Carl");
+        idle();
+        View carl = row(list, 0);
+        ref("Users/" + bob + "/online").setValue("1700000000000");
+        idle();
+        assertEquals("Carl", text(carl, R.id.userName));
+        assertEquals(View.GONE, carl.findViewById(R.id.verifyView).getVisibility());
+    }
 }

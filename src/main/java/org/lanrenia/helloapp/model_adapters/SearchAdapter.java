@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.NewSearch;
 
 /**
@@ -74,13 +75,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
     @Override
     public void onBindViewHolder(final SearchViewHolder holder, final int position) {
+        holder.listeners.removeAll();
 
         final NewSearch search = _search.get(position);
 
 
-        // A live listener keyed by getUid() keeps the badge in step with the user's "verify"
-        // value. The badge is shown only for the string form "true".
-        mUsersDatabase.child(search.getUid()).addValueEventListener(new ValueEventListener() {
+        // A live listener keyed by getUid(), held until the row is bound again, keeps the badge in
+        // step with the user's "verify" value. The badge is shown only for the string form "true".
+        holder.listeners.add("user", mUsersDatabase.child(search.getUid()), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -163,6 +165,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
         TextView userCountry,userName;
         ImageView mProfileImage,mVerifyView;
+        Listeners listeners = new Listeners();
 
         public SearchViewHolder(View v) {
             super(v);
