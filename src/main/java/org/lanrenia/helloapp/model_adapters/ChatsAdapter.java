@@ -29,6 +29,7 @@ import java.util.ArrayList;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.ChatActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Chats;
 
 /**
@@ -76,7 +77,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
 
     @Override
     public void onBindViewHolder(@NonNull final ChatsViewHolder viewHolder, int i) {
-
+        viewHolder.listeners.removeAll();
 
         final Chats chat = _chats.get(i);
 
@@ -136,8 +137,9 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
 
 
         // A live listener on messages/{me}/{from}/{key} replaces the row text with the "message"
-        // field on every change. The text is cleared when the node or the field is absent.
-        mUserMessage.child(mUserID).child(from_user).addValueEventListener(new ValueEventListener() {
+        // field on every change. The text is cleared when the node or the field is absent. This
+        // and the row's other live listeners are held until the row is bound again.
+        viewHolder.listeners.add("message", mUserMessage.child(mUserID).child(from_user), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.hasChild("message")) {
@@ -160,7 +162,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
 
         // Every change anywhere under BlockList delivers the whole node, and the block check runs
         // again for this row.
-        mBlockDatabase.addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // hide the row if either user has blocked the other
@@ -195,9 +197,9 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
                     });
                 }
 
-                // "seen" is written only when the node already exists. This keeps a click from
-                // creating a node that holds nothing but "seen".
-                mMessageDatabase.addValueEventListener(new ValueEventListener() {
+                // "seen" is written only when the node already exists, read once per click. This
+                // keeps a click from creating a node that holds nothing but "seen".
+                mMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
@@ -215,7 +217,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
                     }
                 });
 
-                mChatUserDatabase.addValueEventListener(new ValueEventListener() {
+                mChatUserDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
@@ -246,15 +248,16 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
         });
 
 
-        // Name and thumbnail are read only when the user node exists. The badge shows only when
-        // "verify" stringifies to "true", so a boolean true and the string "true" both count.
-        mUserDatabase.child(mUserID).addValueEventListener(new ValueEventListener() {
+        // Name and thumbnail are read only when the user node exists; a missing one is left empty.
+        // The badge shows only when "verify" stringifies to "true", so a boolean true and the
+        // string "true" both count.
+        viewHolder.listeners.add("user", mUserDatabase.child(mUserID), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 if (dataSnapshot.exists()){
-                    String mUserName = dataSnapshot.child("name").getValue().toString();
-                    String mThumbnail = dataSnapshot.child("thumbnail").getValue().toString();
+                    String mUserName = (String) dataSnapshot.child("name").getValue();
+                    String mThumbnail = (String) dataSnapshot.child("thumbnail").getValue();
 
                     viewHolder.setName(mUserName);
                     viewHolder.setThumbnail(mThumbnail, context);
@@ -318,6 +321,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
         Button mButtonCount;
         ImageView mVerifyView, mChatSeen;
         View mView;
+        Listeners listeners = new Listeners();
         LinearLayout mAudioView, mPhotoView;
 
         public ChatsViewHolder(@NonNull View itemView) {
