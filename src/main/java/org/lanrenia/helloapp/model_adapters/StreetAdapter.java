@@ -55,6 +55,7 @@ import org.lanrenia.helloapp.activities.UserHomeActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.lanrenia.helloapp.activities.VideoViewActivity;
 import org.lanrenia.helloapp.classes.GetTimeAgo;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.dialogs.CommentsActivity;
 import org.lanrenia.helloapp.dialogs.MarkActivity;
 import org.lanrenia.helloapp.dialogs.ShareActivity;
@@ -168,17 +169,19 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
     /**
      * Every bind attaches live listeners for this post's content, marks, comments, listening count
-     * and views. Each fires now and again on every change to its path.
+     * and views. Each fires now and again on every change to its path, until the holder is bound
+     * again and drops them.
      */
     @Override
     public void onBindViewHolder(@NonNull  final StreetViewHolder viewHolder, final int position) {
+        viewHolder.listeners.removeAll();
 
 
         // post_key identifies the post under Street/Post. Every listener and click handler below
         // captures it.
         final String post_key = postList.get(position).getPost_key();
 
-        mDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("post", mDatabase.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -258,7 +261,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                         final String paddy_id = dataSnapshot.child("new_paddy").getValue().toString();
 
-                        mDatabaseUsers.child(paddy_id).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("paddy", mDatabaseUsers.child(paddy_id), new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
@@ -269,12 +272,11 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                         final String userName = dataSnapshot.child("name").getValue().toString();
                                         viewHolder.newName.setText(userName);
 
-                                        mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                                        viewHolder.listeners.add("paddyPoster", mDatabaseUsers.child(user_id), new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot user_snap) {
-                                                // The poster's user record must have a name, or
-                                                // toString() throws.
-                                                String name = user_snap.child("name").getValue().toString();
+                                                // A poster without a name shows as "null".
+                                                String name = (String) user_snap.child("name").getValue();
 
                                                 viewHolder.mStatus.setText(name + " paddy " + userName);
                                             }
@@ -548,7 +550,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         // The add-user icon is hidden when the friendship exists in either
                         // direction or the poster is the current user. If the Friends node does
                         // not exist at all, the icon keeps its previous visibility.
-                        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("friends", mFriendsDatabase, new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -581,7 +583,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                             }
                         });
-                        mDatabaseUsers.child(poster).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("sharedPoster", mDatabaseUsers.child(poster), new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -785,7 +787,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     });
 
                     // Hide the post when either side has blocked the other
-                    mBlockDatabase.addValueEventListener(new ValueEventListener() {
+                    viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The whole BlockList node is read, so this fires on any change to
@@ -805,7 +807,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         }
                     });
 
-                    mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
+                    viewHolder.listeners.add("user", mDatabaseUsers.child(user_id), new ValueEventListener() {
 
                         @Override
                         public void onDataChange(@NonNull  DataSnapshot dataSnapshot) {
@@ -908,7 +910,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         });
 
 
-        mDatabaseMark.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("marks", mDatabaseMark.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -922,18 +924,18 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     } else {
                         viewHolder.tvMark.setText("Marks");
                     }
-                    // Every marker's thumbnail is loaded into the single markPhoto view. Whichever
-                    // load finishes last is the one shown.
+                    // Each marker's listener replaces the one before it in the single markPhoto
+                    // view, so the last marker's thumbnail is the one shown.
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()){
                         String uid = snapshot.getKey();
 
 
-                        mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("marker", mDatabaseUsers.child(uid), new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()){
 
-                                    String thumbnail = dataSnapshot.child("thumbnail").getValue().toString();
+                                    String thumbnail = (String) dataSnapshot.child("thumbnail").getValue();
 
                                     Picasso.with(context).load(thumbnail).error(R.drawable.user).placeholder(R.drawable.user).into(viewHolder.markPhoto);
 
@@ -958,7 +960,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
             }
         });
 
-        mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("commentCount", mDatabaseComments.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -977,7 +979,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
             }
         });
 
-        mDatabaseComments.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("comments", mDatabaseComments.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -985,12 +987,12 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                     viewHolder.shareCount.setText("" + dataSnapshot.getChildrenCount());
                     viewHolder.mRelativeComment.setVisibility(View.VISIBLE);
-                    // The same commentView and commentPhoto are written once for each comment. The
-                    // row ends up showing whichever comment's data arrives last.
+                    // Each comment's listener replaces the one before it on the same commentView and
+                    // commentPhoto, so the row shows the last comment.
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()){
                         String uid = snapshot.getKey();
 
-                        mDatabaseComments.child(post_key).child(uid).addValueEventListener(new ValueEventListener() {
+                        viewHolder.listeners.add("comment", mDatabaseComments.child(post_key).child(uid), new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1010,13 +1012,13 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                     }
 
                                     String u_id = dataSnapshot.child("uid").getValue().toString();
-                                    mDatabaseUsers.child(u_id).addValueEventListener(new ValueEventListener() {
+                                    viewHolder.listeners.add("commenter", mDatabaseUsers.child(u_id), new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                            // The commenter's user record must have a thumbnail,
-                                            // or toString() throws.
-                                            String thumbnail = dataSnapshot.child("thumbnail").getValue().toString();
+                                            // A commenter without a thumbnail gets the user
+                                            // placeholder.
+                                            String thumbnail = (String) dataSnapshot.child("thumbnail").getValue();
 
                                             Picasso.with(context).load(thumbnail).placeholder(R.drawable.user).error(R.drawable.user).into(viewHolder.commentPhoto);
                                         }
@@ -1049,7 +1051,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
         // The listening count is shown in tvLoveCount. The text changes only while at least one
         // listener exists.
-        mListeningCount.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("listening", mListeningCount.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1080,7 +1082,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         });
 
         // Shows the number of distinct users who opened the video.
-        mViewDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+        viewHolder.listeners.add("views", mViewDatabase.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1102,14 +1104,13 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
             @Override
             public void onClick(View v) {
 
-                // Both flags are set before the listener is attached. A listener on the whole
-                // Marks node fires once right away with the current data, and again on every later
-                // change to any post's marks.
+                // Both flags are set before the whole Marks node is read once, with the current
+                // data.
                 mProcessMark = true;
                 mProcessLove = true;
 
                 // The flag makes the toggle run only once per click
-                mDatabaseMark.addValueEventListener(new ValueEventListener() {
+                mDatabaseMark.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1121,9 +1122,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                                 mDatabaseMark.child(post_key).child(mAuth.getCurrentUser().getUid()).removeValue();
 
-                                // The flag is cleared in the same callback as the write. The
-                                // change event that the write itself causes then finds it false
-                                // and does not toggle back.
+                                // The flag is cleared in the same callback as the write.
                                 mProcessMark = false;
 
                             } else {
@@ -1166,7 +1165,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         // after this call act.
         mProcessPaddy = true;
 
-        mFriendsDatabase.addValueEventListener(new ValueEventListener() {
+        mFriendsDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (mProcessPaddy) {
@@ -1210,11 +1209,9 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                 if (task.isSuccessful()) {
 
                                     mRootRef.child("FriendsPost").child(mCurrentUser).child(post_key).child("post_key").setValue(post_key);
-                                    // This listener stays attached. Each later change to the
-                                    // current user's friend list writes the same post key again to
-                                    // every friend's FriendsPost, which leaves the value
-                                    // unchanged.
-                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+                                    // The current user's friend list is read once, and the post
+                                    // key is written to every friend's FriendsPost.
+                                    mFriendsDatabase.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
 
@@ -1356,6 +1353,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
     public class StreetViewHolder extends RecyclerView.ViewHolder{
 
         View mView;
+        Listeners listeners = new Listeners();
          TextView tvListenCount;
         DatabaseReference mDatabaseMark, mDatabaseLove, mDownloadCount, mListeningCount;
         StorageReference mStorage;
@@ -1551,11 +1549,11 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         }
 
        /**
-        * Listens to the whole Marks node and shows the marked icon while the current user's key
-        * sits under this post. It requires a signed-in user.
+        * Listens to the whole Marks node, until the holder is bound again, and shows the marked
+        * icon while the current user's key sits under this post. It requires a signed-in user.
         */
        public void setMark(final String post_key){
-            mDatabaseMark.addValueEventListener(new ValueEventListener() {
+            listeners.add("mark", mDatabaseMark, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
