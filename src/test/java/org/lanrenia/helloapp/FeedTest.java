@@ -259,4 +259,68 @@ public class FeedTest {
         }
         return null;
     }
+
+    /** A card last used for a paddy post shows a video post whole, and no longer hears the paddy. */
+    @Test
+    public void aCardReusedFromAPaddyPostShowsTheVideoPost() {
+        post(ada, "new_paddy", bob);
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        assertEquals("Ada paddy Bob", text(row(feed, 0), R.id.cardStatus));
+
+        post(ada, "post_video", "file:///nonexistent/v.mp4", "video_status", "a video");
+        ref("Users/" + bob + "/online").setValue("1700000000000");
+        idle();
+        View card = row(feed, 0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cardVideo).getVisibility());
+        assertEquals("a video", text(card, R.id.cardStatus));
+    }
+
+    /** Binding rows again and tapping the mark leave each card one set of listeners. */
+    @Test
+    public void cardsAndMarkTapsPileNoListeners() throws Exception {
+        String first = post(bob, "status", "one");
+        String second = post(bob, "status", "two");
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        int none = listeners();
+        ref("FriendsPost/" + ada + "/" + first + "/post_key").setValue(first);
+        row(feed, 0);
+        int oneCard = listeners();
+        ref("FriendsPost/" + ada + "/" + second + "/post_key").setValue(second);
+        row(feed, 0);
+        int twoCards = listeners();
+        assertEquals(oneCard - none, twoCards - oneCard);
+
+        View mark = row(feed, 0).findViewById(R.id.mark);
+        mark.performClick();
+        idle();
+        int marked = listeners();
+        mark.performClick();
+        idle();
+        mark.performClick();
+        idle();
+        assertTrue(read("Street/Marks/" + second + "/" + ada).exists());
+        assertEquals(marked, listeners());
+    }
+
+    /** Paging in tells the list that the older posts were inserted at its end. */
+    @Test
+    public void pagedPostsAreAnnouncedAsInserted() {
+        for (int i = 1; i <= 13; i++) {
+            post(ada, "status", "post " + i);
+        }
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        final int[] inserted = {-1, 0};
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        row(feed, 9);
+        idle();
+        assertEquals(13, feed.getAdapter().getItemCount());
+        assertEquals(10, inserted[0]);
+        assertEquals(3, inserted[1]);
+    }
 }

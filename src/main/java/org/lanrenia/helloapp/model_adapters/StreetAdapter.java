@@ -109,13 +109,13 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
     }
 
     /**
-     * Appends the new posts and notifies from the old size. For example, 10 existing posts plus 5
-     * new ones notify positions 10 to 14.
+     * Appends the new posts and notifies them as inserted from the old size. For example, 10
+     * existing posts plus 5 new ones insert positions 10 to 14.
      */
     public void addAll(ArrayList<Feeds> posts) {
         int initialSize = postList.size();
         postList.addAll(posts);
-        notifyItemRangeChanged(initialSize, posts.size());
+        notifyItemRangeInserted(initialSize, posts.size());
     }
 
     /**
@@ -673,6 +673,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
 
                         viewHolder.mVideoLayout.setVisibility(View.VISIBLE);
+                        viewHolder.mCardVideo.setVisibility(View.VISIBLE);
                         viewHolder.mCardVideo.setVideoPath(post_video);
 
                         // Same preview seek as for shared videos. Playback itself happens in
