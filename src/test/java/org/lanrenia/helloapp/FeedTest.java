@@ -323,4 +323,24 @@ public class FeedTest {
         assertEquals(10, inserted[0]);
         assertEquals(3, inserted[1]);
     }
+
+    /** The add icon on a shared card makes its poster my paddy and posts it; a second tap undoes it and leaves no listener. */
+    @Test
+    public void addOnASharedCardTogglesThePaddyOnce() throws Exception {
+        post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
+                "share_text", "look", "shared_status", "Bob's words");
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        row(feed, 0).findViewById(R.id.addUser).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+        assertEquals(2, feed.getAdapter().getItemCount());
+        assertEquals("Ada paddy Bob", text(row(feed, 0), R.id.cardStatus));
+        View add = row(feed, 1).findViewById(R.id.addUser);
+        int added = listeners();
+
+        add.performClick();
+        idle();
+        assertFalse(read("Friends/" + bob + "/" + ada).exists());
+        assertEquals(added, listeners());
+    }
 }
