@@ -275,6 +275,31 @@ public class FeedTest {
         assertEquals("a video", text(card, R.id.cardStatus));
     }
 
+    /** Scrolled down, up and down again, each reused card shows only its own post's parts. */
+    @Test
+    public void cardsReusedAcrossPostTypesShowOnlyTheirOwnParts() {
+        post(ada, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song");
+        post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
+                "share_text", "look", "shared_status", "Bob's words");
+        post(ada, "status", "plain");
+        post(ada, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo");
+        post(ada, "new_paddy", bob);
+        post(ada, "voice", "file:///nonexistent/v.3gp");
+        String[] expected = {"text audio", "text share", "text", "text image", "text paddy", "audio"};
+        RecyclerView feed = list(home(), StreetFragment.class, R.id.streetList);
+        for (int pass = 0; pass < 3; pass++) {
+            for (int j = 0; j < expected.length; j++) {
+                int position = pass == 1 ? expected.length - 1 - j : j;
+                View card = row(feed, position);
+                String what = expected[expected.length - 1 - position];
+                assertEquals(what, what, shown(card));
+                if (card.findViewById(R.id.share).getVisibility() == View.VISIBLE) {
+                    assertEquals(what, View.VISIBLE, card.findViewById(R.id.tvShare).getVisibility());
+                }
+            }
+        }
+    }
+
     /** Binding rows again and tapping the mark leave each card one set of listeners. */
     @Test
     public void cardsAndMarkTapsPileNoListeners() throws Exception {
@@ -293,6 +318,7 @@ public class FeedTest {
         View mark = row(feed, 0).findViewById(R.id.mark);
         mark.performClick();
         idle();
+        assertEquals(View.VISIBLE, row(feed, 0).findViewById(R.id.markPhoto).getVisibility());
         int marked = listeners();
         mark.performClick();
         idle();

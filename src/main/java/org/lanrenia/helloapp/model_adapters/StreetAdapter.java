@@ -217,6 +217,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mProfileLayout.setVisibility(View.GONE);
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
                         viewHolder.share.setVisibility(View.VISIBLE);
+                        viewHolder.tvShare.setVisibility(View.VISIBLE);
 
                         if (dataSnapshot.hasChild("audio_status")) {
                             final String audio_status = dataSnapshot.child("audio_status").getValue().toString();
@@ -246,6 +247,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.sharedLayout.setVisibility(View.GONE);
                     } else if (dataSnapshot.hasChild("new_paddy")) {
                         viewHolder.mProfileLayout.setVisibility(View.VISIBLE);
+                        viewHolder.mCardPhoto.setVisibility(View.GONE);
+                        viewHolder.mRelative.setVisibility(View.GONE);
                         viewHolder.mStatus.setVisibility(View.VISIBLE);
                         viewHolder.mCardVideo.setVisibility(View.GONE);
                         viewHolder.mVideoLayout.setVisibility(View.GONE);
@@ -344,6 +347,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mProfileLayout.setVisibility(View.GONE);
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
                         viewHolder.share.setVisibility(View.VISIBLE);
+                        viewHolder.tvShare.setVisibility(View.VISIBLE);
+                        viewHolder.shareCount.setVisibility(View.VISIBLE);
                     } else if (dataSnapshot.hasChild("status") && !dataSnapshot.hasChild("post_image") && !dataSnapshot.hasChild("post_video") && !dataSnapshot.hasChild("audio")) {
                         String status = dataSnapshot.child("status").getValue().toString();
                         viewHolder.setStatus(status);
@@ -360,6 +365,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
                         viewHolder.share.setVisibility(View.VISIBLE);
+                        viewHolder.tvShare.setVisibility(View.VISIBLE);
                     } else if (dataSnapshot.hasChild("post_image")){
 
 
@@ -392,6 +398,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mSeenCount.setVisibility(View.GONE);
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
                         viewHolder.share.setVisibility(View.VISIBLE);
+                        viewHolder.tvShare.setVisibility(View.VISIBLE);
+                        viewHolder.mRelative.setVisibility(View.GONE);
                     }else if (dataSnapshot.hasChild("new_share")){
 
                         // A shared post must carry poster, uid, postedTime and share_text. poster
@@ -408,6 +416,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mVideoLayout.setVisibility(View.GONE);
                         viewHolder.mProfileLayout.setVisibility(View.GONE);
                         viewHolder.mRelative.setVisibility(View.GONE);
+                        viewHolder.mCardPhoto.setVisibility(View.GONE);
 
                         GetTimeAgo getTimeAgo1 = new GetTimeAgo();
                         String lastSeenTime1 = GetTimeAgo.getTimeAgo(Long.parseLong(postedTime1), context);
@@ -685,6 +694,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mButton.setVisibility(View.VISIBLE);
                         viewHolder.shareCount.setVisibility(View.VISIBLE);
                         viewHolder.share.setVisibility(View.VISIBLE);
+                        viewHolder.tvShare.setVisibility(View.VISIBLE);
                         viewHolder.mRelative.setVisibility(View.GONE);
                         viewHolder.tvLoveCount.setVisibility(View.GONE);
                         viewHolder.love.setVisibility(View.GONE);
@@ -917,6 +927,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                 if (dataSnapshot.exists()) {
                     viewHolder.tvMarkCount.setText("" + dataSnapshot.getChildrenCount());
+                    viewHolder.markPhoto.setVisibility(View.VISIBLE);
 
                     // The label is singular only for exactly one mark. The count text itself is
                     // set only while at least one mark exists.
