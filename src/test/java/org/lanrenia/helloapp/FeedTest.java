@@ -377,6 +377,26 @@ public class FeedTest {
         }
     }
 
+    /** A feed card counts shares from Post_Shared, not comments, and its counts go back to 0. */
+    @Test
+    public void cardCountsSharesAndGoesBackToZero() {
+        String p = post(ada, "status", "counted");
+        ref("Street/Comments/" + p + "/c1").setValue(map("uid", bob, "comment", "hi", "key", p));
+        ref("Street/Comments/" + p + "/c2").setValue(map("uid", bob, "comment", "yo", "key", p));
+        ref("Post_Shared/" + p + "/" + bob + "/uid").setValue(bob);
+        ref("Street/Marks/" + p + "/" + bob + "/uid").setValue(bob);
+        View card = row(list(home(), StreetFragment.class, R.id.streetList), 0);
+        assertEquals("2", text(card, R.id.commentCount));
+        assertEquals("1", text(card, R.id.shareCount));
+        assertEquals("1", text(card, R.id.markCount));
+
+        ref("Street/Comments/" + p).removeValue();
+        ref("Street/Marks/" + p).removeValue();
+        idle();
+        assertEquals("0", text(card, R.id.commentCount));
+        assertEquals("0", text(card, R.id.markCount));
+    }
+
     /** Binding rows again and tapping the mark leave each card one set of listeners. */
     @Test
     public void cardsAndMarkTapsPileNoListeners() throws Exception {

@@ -326,17 +326,21 @@ public class ProfileTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    /** A closed search no longer hears of users who join later. */
+    /** A closed search no longer hears of users who join later, nor its rows of their users. */
     @Test
-    public void closedSearchStopsListening() {
+    public void closedSearchStopsListening() throws Exception {
         signUp("Ada");
+        int before = listeners();
         ActivityController<MainSearchActivity> search = Robolectric.buildActivity(MainSearchActivity.class).setup();
         idle();
         RecyclerView list = search.get().findViewById(R.id.searchList);
+        RecyclerView.Adapter<?> results = list.getAdapter();
+        row(list, 0);
         search.pause().stop().destroy();
+        assertEquals(before, listeners());
         ref("Users/u2").setValue(map("uid", "u2", "name", "Bob"));
         idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, results.getItemCount());
     }
 
     @Test

@@ -162,5 +162,7 @@ public class MainSearchActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         database.getReference("Users").removeEventListener(mUsersListener);
+        // Dropping the adapter recycles the rows, which lets go of their listeners.
+        mRecycler.setAdapter(null);
     }
 }

@@ -164,6 +164,8 @@ public class StoriesActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mDatabase.removeEventListener(mStoriesListener);
+        // Dropping the adapter recycles the rows, which lets go of their listeners.
+        mRecycler.setAdapter(null);
     }
 
     public static class StoryViewHolder extends RecyclerView.ViewHolder {

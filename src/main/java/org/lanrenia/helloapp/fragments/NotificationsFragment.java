@@ -77,5 +77,7 @@ public class NotificationsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mNotificationsDatabase.removeEventListener(mNotificationsListener);
+        // Dropping the adapter recycles the rows, which lets go of their listeners.
+        mRecycler.setAdapter(null);
     }
 }

@@ -119,6 +119,8 @@ public class ShowFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mListeners.removeAll();
+        // Dropping the adapter recycles the rows, which lets go of their listeners.
+        mRecycler.setAdapter(null);
         mFriendsSlideShow.removeEventListener(mSlideListener);
         // The next view's listener adds every friend slide again.
         _slideShows.clear();

@@ -88,6 +88,8 @@ public class StreetFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mPostQuery.removeEventListener(mPostListener);
+        // Dropping the adapter recycles the rows, which lets go of their listeners.
+        mRecycler.setAdapter(null);
     }
 
     private void loadPosts() {

@@ -70,6 +70,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         return new NotificationViewHolder(v);
     }
 
+    // A row that leaves the list stops hearing the notification it showed.
+    @Override
+    public void onViewRecycled(@NonNull NotificationViewHolder holder) {
+        holder.listeners.removeAll();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull final NotificationViewHolder viewHolder, int i) {
         viewHolder.listeners.removeAll();

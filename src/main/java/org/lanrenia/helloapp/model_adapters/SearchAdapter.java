@@ -73,6 +73,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
         return new SearchViewHolder(v);
     }
 
+    // A row that leaves the list stops hearing the user it showed.
+    @Override
+    public void onViewRecycled(@NonNull SearchViewHolder holder) {
+        holder.listeners.removeAll();
+    }
+
     @Override
     public void onBindViewHolder(final SearchViewHolder holder, final int position) {
         holder.listeners.removeAll();

@@ -75,6 +75,12 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
         return new ShowViewHolder(v);
     }
 
+    // A row that leaves the list stops hearing the story it showed.
+    @Override
+    public void onViewRecycled(@NonNull ShowViewHolder holder) {
+        holder.listeners.removeAll();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull final ShowViewHolder viewHolder, int position) {
 

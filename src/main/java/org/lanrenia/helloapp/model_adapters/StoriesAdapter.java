@@ -74,6 +74,12 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoriesV
         return new StoriesViewHolder(v);
     }
 
+    // A row that leaves the list stops hearing the story it showed.
+    @Override
+    public void onViewRecycled(@NonNull StoriesViewHolder holder) {
+        holder.listeners.removeAll();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull StoriesViewHolder viewHolder, int position) {
         viewHolder.listeners.removeAll();

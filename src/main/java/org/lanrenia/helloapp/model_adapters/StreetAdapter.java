@@ -167,10 +167,16 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
         return holder;
     }
 
+    // A row that leaves the list stops hearing the post it showed.
+    @Override
+    public void onViewRecycled(@NonNull StreetViewHolder holder) {
+        holder.listeners.removeAll();
+    }
+
     /**
      * Every bind attaches live listeners for this post's content, marks, comments, listening count
      * and views. Each fires now and again on every change to its path, until the holder is bound
-     * again and drops them.
+     * again or recycled and drops them.
      */
     @Override
     public void onBindViewHolder(@NonNull  final StreetViewHolder viewHolder, final int position) {
@@ -381,6 +387,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                             viewHolder.love.setVisibility(View.GONE);
                             viewHolder.mSeenCount.setVisibility(View.GONE);
                             viewHolder.mVideoSeen.setVisibility(View.GONE);
+                        } else {
+                            viewHolder.mStatus.setVisibility(View.GONE);
                         }
 
                         String post_image = dataSnapshot.child("post_image").getValue().toString();
@@ -677,6 +685,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                             viewHolder.mButton.setVisibility(View.VISIBLE);
                             viewHolder.mStatus.setVisibility(View.VISIBLE);
                             viewHolder.sharedLayout.setVisibility(View.GONE);
+                        } else {
+                            viewHolder.mStatus.setVisibility(View.GONE);
                         }
                         String post_video = dataSnapshot.child("post_video").getValue().toString();
 
@@ -929,8 +939,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     viewHolder.tvMarkCount.setText("" + dataSnapshot.getChildrenCount());
                     viewHolder.markPhoto.setVisibility(View.VISIBLE);
 
-                    // The label is singular only for exactly one mark. The count text itself is
-                    // set only while at least one mark exists.
+                    // The label is singular only for exactly one mark.
                     if (dataSnapshot.getChildrenCount() == 1){
                         viewHolder.tvMark.setText("Mark");
                     } else {
@@ -961,6 +970,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         });
                     }
                 }else{
+                    viewHolder.tvMarkCount.setText("0");
+                    viewHolder.tvMark.setText("Marks");
                     viewHolder.markPhoto.setVisibility(View.GONE);
                 }
 
@@ -981,6 +992,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
 
 
+                } else {
+                    viewHolder.tvCommentCount.setText("0");
                 }
 
             }
@@ -997,7 +1010,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                 if (dataSnapshot.exists()) {
 
-                    viewHolder.shareCount.setText("" + dataSnapshot.getChildrenCount());
                     viewHolder.mRelativeComment.setVisibility(View.VISIBLE);
                     // Each comment's listener replaces the one before it on the same commentView and
                     // commentPhoto, so the row shows the last comment.
@@ -1061,8 +1073,21 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
             }
         });
 
-        // The listening count is shown in tvLoveCount. The text changes only while at least one
-        // listener exists.
+        // The share count is the number of users under Post_Shared/<post>, where ShareActivity
+        // records each user who shared it.
+        viewHolder.listeners.add("shares", mSharedDatabase.child(post_key), new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                viewHolder.shareCount.setText("" + dataSnapshot.getChildrenCount());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+        // The listening count is shown in tvLoveCount, 0 while nobody has listened.
         viewHolder.listeners.add("listening", mListeningCount.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1071,6 +1096,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     viewHolder.tvLoveCount.setText("" + dataSnapshot.getChildrenCount());
 
 
+                } else {
+                    viewHolder.tvLoveCount.setText("0");
                 }
 
             }
@@ -1102,6 +1129,8 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     viewHolder.mSeenCount.setText("" + dataSnapshot.getChildrenCount());
 
 
+                } else {
+                    viewHolder.mSeenCount.setText("0");
                 }
 
             }
