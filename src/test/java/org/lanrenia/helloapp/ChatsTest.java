@@ -27,6 +27,7 @@ import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Chats, and blocked users hidden from the chat list in either direction. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +60,13 @@ public class ChatsTest {
     }
 
     @Test
-    public void aSentMessageIsUnreadForTheOtherUntilOpened() {
+    public void aSentMessageIsUnreadForTheOtherUntilOpened() throws Exception {
         String bob = signUp("Bob");
         String ada = signUp("Ada");
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("user_id", bob)).setup().get();
+        int before = listeners();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("user_id", bob)).setup();
+        ChatActivity a = chat.get();
         idle();
         ((EditText) a.findViewById(R.id.inputMessage)).setText("hello Bob");
         a.findViewById(R.id.btnSend).performClick();
@@ -80,6 +83,8 @@ public class ChatsTest {
         assertEquals(false, read("Chat/" + bob + "/" + ada + "/seen").getValue());
         RecyclerView messages = a.findViewById(R.id.messageList);
         assertEquals("hello Bob", text(row(messages, 0), R.id.messageText));
+        chat.pause().stop().destroy();
+        assertEquals(before, listeners());
 
         signIn("Bob");
         RecyclerView list = chatList();

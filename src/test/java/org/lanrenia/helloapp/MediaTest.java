@@ -175,9 +175,11 @@ public class MediaTest {
         click(row(list, 0).findViewById(R.id.commentMenu));
         pickMenuItem(R.id.action_delete_post);
         assertFalse(read("Street/Comments/" + p + "/" + mine).exists());
+        TelephonyManager phone = (TelephonyManager) screen.get().getSystemService(Context.TELEPHONY_SERVICE);
         screen.pause().stop().destroy();
         idle();
         assertEquals(before, TestSupport.listeners());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.lanrenia.helloapp.activities.PostDetailActivity;
 import org.lanrenia.helloapp.activities.UserProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void rowsAreRoutedByType() {
+    public void rowsAreRoutedByType() throws Exception {
         String ada = signUp("Ada");
         String commented = post(ada, "status", "commented on");
         String shared = post(ada, "status", "worth sharing");
@@ -104,10 +105,16 @@ public class NotificationsTest {
         Intent share = open(rows.get("shared your post"), PostDetailActivity.class);
         assertEquals(shared, share.getStringExtra("post_key"));
         assertEquals(bob, share.getStringExtra("user_id"));
-        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, share).setup().get();
+        int before = listeners();
+        ActivityController<PostDetailActivity> screen = Robolectric.buildActivity(PostDetailActivity.class, share).setup();
+        PostDetailActivity detail = screen.get();
         idle();
         assertEquals("worth sharing", text(detail, R.id.cardStatus));
         assertEquals("Ada", text(detail, R.id.userName));
+        ref("Street/Post/" + shared + "/status").setValue("still worth it");
+        idle();
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     /** A row reused for a newer notification follows only its new sender. */

@@ -172,13 +172,15 @@ public class PostActionsTest {
 
     /** The friends a share reaches are those of the moment it is made, not friends added later. */
     @Test
-    public void friendAddedAfterAShareDoesNotGetIt() {
+    public void friendAddedAfterAShareDoesNotGetIt() throws Exception {
         String carol = signUp("Carol");
         signIn("Ada");
         ref("Users/" + bob + "/watcher").setValue(false);
         String p = post(bob, "status", "hello");
-        Activity share = Robolectric.buildActivity(ShareActivity.class,
-                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup().get();
+        int before = TestSupport.listeners();
+        ActivityController<ShareActivity> screen = Robolectric.buildActivity(ShareActivity.class,
+                new Intent().putExtra("post_id", p).putExtra("user_id", bob)).setup();
+        Activity share = screen.get();
         idle();
         click(share.findViewById(R.id.sendPost));
         String shared = null;
@@ -190,6 +192,8 @@ public class PostActionsTest {
         ref("Friends/" + ada + "/" + carol + "/uid").setValue(carol);
         idle();
         assertFalse(read("FriendsPost/" + carol + "/" + shared).exists());
+        screen.pause().stop().destroy();
+        assertEquals(before, TestSupport.listeners());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 import org.lanrenia.helloapp.models.Chats;
 
 /**
@@ -54,6 +55,7 @@ public class ChatActivity extends AppCompatActivity {
     private DatabaseReference mRootRef, mMessageDatabase, mUserDatabase;
 
     private FirebaseRecyclerAdapter adapter;
+    private Listeners listeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class ChatActivity extends AppCompatActivity {
         mLinearLayout.setStackFromEnd(true);
         mMessagesList.setLayoutManager(mLinearLayout);
 
-        mUserDatabase.addValueEventListener(new ValueEventListener() {
+        listeners.add("title", mUserDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild("name")) {
@@ -102,6 +104,13 @@ public class ChatActivity extends AppCompatActivity {
 
         loadMessages();
         adapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+        listeners.removeAll();
     }
 
     private void loadMessages() {

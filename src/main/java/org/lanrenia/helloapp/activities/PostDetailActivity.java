@@ -15,6 +15,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
 import org.lanrenia.helloapp.R;
+import org.lanrenia.helloapp.classes.Listeners;
 
 /**
  * Shows the one post at Street/Post/<post_key> with its owner's name and photo, opened from a
@@ -29,6 +30,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
     private FirebaseDatabase database;
     private DatabaseReference mPostDatabase;
+    private Listeners listeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +49,7 @@ public class PostDetailActivity extends AppCompatActivity {
         mStatus = (TextView) findViewById(R.id.cardStatus);
         mCardPhoto = (ImageView) findViewById(R.id.cardImage);
 
-        mPostDatabase.addValueEventListener(new ValueEventListener() {
+        listeners.add("post", mPostDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -77,7 +79,7 @@ public class PostDetailActivity extends AppCompatActivity {
                         mCardPhoto.setVisibility(View.GONE);
                     }
 
-                    database.getReference("Users").child(user_uid).addValueEventListener(new ValueEventListener() {
+                    listeners.add("owner", database.getReference("Users").child(user_uid), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -102,5 +104,11 @@ public class PostDetailActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listeners.removeAll();
     }
 }

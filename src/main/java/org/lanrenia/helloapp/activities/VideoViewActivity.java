@@ -1007,8 +1007,8 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
     }
 
     /**
-     * Stops the post listener and the comments adapter started in onCreate; dropping the adapter
-     * recycles its rows, which removes their listeners.
+     * Stops the post listener, the comments adapter and the call-state listener started in
+     * onCreate; dropping the adapter recycles its rows, which removes their listeners.
      */
     @Override
     protected void onDestroy() {
@@ -1016,6 +1016,7 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
         mListeners.removeAll();
         adapter.stopListening();
         mRecycler.setAdapter(null);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
 }

@@ -752,6 +752,7 @@ public class CommentsActivity extends AppCompatActivity
                         //reset the post
                         inputComment.setText("");
                     } else {
+                        mProgress.dismiss();
                         Toast.makeText(CommentsActivity.this ,"Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -832,6 +833,7 @@ public class CommentsActivity extends AppCompatActivity
                                     mPhotoHolder.setImageURI(null);
                                     mImageUri = null;
                                 } else {
+                                    mProgress.dismiss();
                                     Toast.makeText(CommentsActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -528,6 +528,7 @@ public class ReplyActivity extends AppCompatActivity {
                             Toast.makeText(ReplyActivity.this, "Reply posted", Toast.LENGTH_SHORT).show();
                             inputReply.setText("");
                         } else {
+                            mProgress.dismiss();
                             Toast.makeText(ReplyActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import org.lanrenia.helloapp.R;
 import org.lanrenia.helloapp.activities.MainActivity;
+import org.lanrenia.helloapp.classes.Listeners;
 
 /**
  * Dialog-sized screen that previews an existing post and republishes it as a new post by the
@@ -64,6 +65,7 @@ public class ShareActivity extends AppCompatActivity {
     private String post_key = null,user_uid = null, mCurrentUser;
     private FirebaseDatabase database;
     private DatabaseReference mDatabase, mUserDatabase, mDatabaseUser, mDatabaseUsers, mSharedDatabase, mFriendsDatabase ;
+    private Listeners mListeners = new Listeners();
 
     private ImageView mVerifyView;
 
@@ -127,7 +129,7 @@ public class ShareActivity extends AppCompatActivity {
 
         // Fills the embedded preview with the original author's name, avatar and verified badge,
         // and sets the title.
-        mUserDatabase.addValueEventListener(new ValueEventListener() {
+        mListeners.add("author", mUserDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String name = (String) dataSnapshot.child("name").getValue();
@@ -170,7 +172,7 @@ public class ShareActivity extends AppCompatActivity {
         });
 
         // Header for the person sharing: their own name and avatar.
-        mDatabaseUser.addValueEventListener(new ValueEventListener() {
+        mListeners.add("sharer", mDatabaseUser, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String name = (String) dataSnapshot.child("name").getValue();
@@ -192,7 +194,7 @@ public class ShareActivity extends AppCompatActivity {
         // The send button gets its click listener only here, once the post snapshot arrives. Until
         // then, or if the post no longer exists, tapping send does nothing. Each later change to
         // the post replaces the listener with one that holds the fresh values.
-        mDatabase.child(post_key).addValueEventListener(new ValueEventListener() {
+        mListeners.add("post", mDatabase.child(post_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -983,4 +985,10 @@ public class ShareActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The author, sharer and post listeners of onCreate stop with the screen.
+        mListeners.removeAll();
+    }
 }
