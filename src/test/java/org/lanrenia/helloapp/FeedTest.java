@@ -164,22 +164,7 @@ public class FeedTest {
     /** A row reused while scrolling my posts shows only its own post: parts, caption and counts. */
     @Test
     public void ownPostRowsShowOnlyTheirOwnPostWhenReused() throws Exception {
-        String[] keys = {
-                post(ada, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
-                post(ada, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
-                post(ada, "audio", "file:///nonexistent/b.mp3", "audio_status", "another song"),
-                post(ada, "post_image", "file:///nonexistent/q.jpg", "image_status", "a view"),
-                post(ada, "post_image", "file:///nonexistent/r.jpg"),
-                post(ada, "new_paddy", bob),
-                post(ada, "new_paddy", bob),
-                post(ada, "new_share", "true", "poster", bob, "postedTime", "1700000000000",
-                        "share_text", "look", "shared_status", "Bob's words"),
-                post(ada, "status", "plain"),
-                post(ada, "post_video", "file:///nonexistent/v.mp4"),
-                post(ada, "audio", "file:///nonexistent/c.mp3"),
-                post(ada, "status", "plain too")};
-        String[] expected = {"text audio", "text image", "text audio", "text image", "image", "text paddy",
-                "text paddy", "text share", "text", "video", "audio", "text"};
+        String[] keys = postsOfEveryKind(ada, bob);
         for (String counted : new String[]{"Street/Marks/", "Street/view_count/", "Street/Listening_Count/", "Post_Shared/"}) {
             ref(counted + keys[0] + "/" + bob + "/uid").setValue(bob);
         }
@@ -192,7 +177,7 @@ public class FeedTest {
         assertEquals("1", text(first, R.id.shareCount));
         for (int i = 0; i < keys.length; i++) {
             View card = row(mine, i);
-            assertEquals(keys[i], expected[i], shown(card));
+            assertEquals(keys[i], EVERY_KIND_SHOWS[i], shown(card));
             if (i == 4) {
                 // One row shows at a time: the first post's row came back for the fifth post,
                 // and a new mark on the first post doesn't reach it.
@@ -251,6 +236,28 @@ public class FeedTest {
         assertTrue(read("FriendsPost/" + bob + "/" + bobs).exists());
         assertEquals(1, feed.getAdapter().getItemCount());
         assertEquals("mine", text(row(feed, 0), R.id.cardStatus));
+    }
+
+    /** What shown() gives for each of postsOfEveryKind's posts, in the same order. */
+    static final String[] EVERY_KIND_SHOWS = {"text audio", "text image", "text audio", "text image", "image",
+            "text paddy", "text paddy", "text share", "text", "video", "audio", "text"};
+
+    /** Posts of uid of every kind, captioned or not, one after another so that reused rows change kind. */
+    static String[] postsOfEveryKind(String uid, String other) {
+        return new String[]{
+                post(uid, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
+                post(uid, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
+                post(uid, "audio", "file:///nonexistent/b.mp3", "audio_status", "another song"),
+                post(uid, "post_image", "file:///nonexistent/q.jpg", "image_status", "a view"),
+                post(uid, "post_image", "file:///nonexistent/r.jpg"),
+                post(uid, "new_paddy", other),
+                post(uid, "new_paddy", other),
+                post(uid, "new_share", "true", "poster", other, "postedTime", "1700000000000",
+                        "share_text", "look", "shared_status", "Shared words"),
+                post(uid, "status", "plain"),
+                post(uid, "post_video", "file:///nonexistent/v.mp4"),
+                post(uid, "audio", "file:///nonexistent/c.mp3"),
+                post(uid, "status", "plain too")};
     }
 
     private static MainActivity home() {

@@ -190,22 +190,7 @@ public class ProfileTest {
     public void profilePostRowsShowOnlyTheirOwnPostWhenReused() throws Exception {
         String carl = signUp("Carl");
         String bob = signUp("Bob");
-        String[] keys = {
-                post(bob, "audio", "file:///nonexistent/a.mp3", "audio_status", "a song"),
-                post(bob, "post_image", "file:///nonexistent/p.jpg", "image_status", "a photo"),
-                post(bob, "audio", "file:///nonexistent/b.mp3", "audio_status", "another song"),
-                post(bob, "post_image", "file:///nonexistent/q.jpg", "image_status", "a view"),
-                post(bob, "post_image", "file:///nonexistent/r.jpg"),
-                post(bob, "new_paddy", carl),
-                post(bob, "new_paddy", carl),
-                post(bob, "new_share", "true", "poster", carl, "postedTime", "1700000000000",
-                        "share_text", "look", "shared_status", "Carl's words"),
-                post(bob, "status", "plain"),
-                post(bob, "post_video", "file:///nonexistent/v.mp4"),
-                post(bob, "audio", "file:///nonexistent/c.mp3"),
-                post(bob, "status", "plain too")};
-        String[] expected = {"text audio", "text image", "text audio", "text image", "image", "text paddy",
-                "text paddy", "text share", "text", "video", "audio", "text"};
+        String[] keys = FeedTest.postsOfEveryKind(bob, carl);
         for (String counted : new String[]{"Street/Marks/", "Street/view_count/", "Street/Listening_Count/", "Street/Comments/"}) {
             ref(counted + keys[0] + "/" + carl + "/uid").setValue(carl);
         }
@@ -215,7 +200,7 @@ public class ProfileTest {
         View first = scrolledTo(posts, 0);
         for (int i = 0; i < keys.length; i++) {
             View card = scrolledTo(posts, i);
-            assertEquals(keys[i], expected[i], FeedTest.shown(card));
+            assertEquals(keys[i], FeedTest.EVERY_KIND_SHOWS[i], FeedTest.shown(card));
             if (i == 4) {
                 // The first post's row came back for the fifth post,
                 // and a new mark on the first post doesn't reach it.
