@@ -226,6 +226,7 @@ public class MediaTest {
         Activity broken = openAudio(post(bob, "audio", "https://media.example.org/gone.mp3")).get();
         click(broken.findViewById(R.id.btn_play));
         assertEquals(ShadowMediaPlayer.State.IDLE, players.get(1).getState());
+        assertEquals(R.drawable.ic_music_play, icon((ImageView) broken.findViewById(R.id.btn_play)));
     }
 
     /** Scrolling, heart taps and leaving pile up no listeners; leaving stops the player and call watch. */

@@ -322,8 +322,8 @@ public class AudioPlayActivity extends AppCompatActivity {
                     mediaPlayer.stop();
                     mButtonPlay.setImageResource(R.drawable.ic_music_play);
                 } else {
-                    playMusic();
                     mButtonPlay.setImageResource(R.drawable.ic_music_stop);
+                    playMusic();
                 }
             }
         });
@@ -902,6 +902,8 @@ public class AudioPlayActivity extends AppCompatActivity {
             mediaPlayer.setDataSource(audio);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing plays, so the button offers play again.
+            mButtonPlay.setImageResource(R.drawable.ic_music_play);
             return;
         }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * The live database listeners that one list row or one screen holds, each under a name. A listener
  * added under a name replaces the one that had it, and removeAll drops them all, so a row bound to
- * another item, or a screen that stops, no longer hears what it showed before.
+ * another item, or a screen that is destroyed, no longer hears what it showed before.
  */
 public class Listeners {
 

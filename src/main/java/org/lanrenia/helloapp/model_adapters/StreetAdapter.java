@@ -1315,9 +1315,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                             }
                         });
 
-                        // Cleared synchronously, before any of the writes above complete. The
-                        // change events those writes trigger therefore do not run the toggle
-                        // again.
+                        // Cleared once this click is handled.
                         mProcessPaddy = false;
 
                     }
