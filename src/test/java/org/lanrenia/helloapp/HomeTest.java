@@ -332,6 +332,26 @@ public class HomeTest {
         assertFalse(read("Street/Post").exists());
     }
 
+    /** The composer's result shows on the home card: text alone, a video alone, or both. */
+    @Test
+    public void composerResultsShowTextOrVideoOnTheCard() {
+        String[][] results = {{"Hello", null}, {null, "file:///clip.mp4"}, {"Hello", "file:///clip.mp4"}};
+        for (String[] result : results) {
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            home.findViewById(R.id.fab).performClick();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("postStatus", result[0]).putExtra("postVideo", result[1]));
+            idle();
+            TextView status = home.findViewById(R.id.statusText);
+            assertEquals(result[0] == null ? View.GONE : View.VISIBLE, status.getVisibility());
+            assertEquals(result[0] == null ? "" : "Hello", status.getText().toString());
+            assertEquals(View.GONE, home.findViewById(R.id.postImage).getVisibility());
+            assertEquals(result[1] == null ? View.GONE : View.VISIBLE, home.findViewById(R.id.postVideo).getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.postLayout).getVisibility());
+        }
+    }
+
     /** Opens the home screen and clicks the pen on page 1; returns the composer it starts. */
     private static MainPostActivity composer() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -79,16 +79,21 @@ public class ScreensTest {
         assertTrue(feedback.isFinishing());
     }
 
-    /** The sender is read once: a later change to the profile leaves the sent feedback as it was. */
+    /**
+     * A second tap while sending adds nothing, and the sender is read once: a later change to the
+     * profile leaves the sent feedback as it was.
+     */
     @Test
     public void sentFeedbackKeepsTheSenderAsSent() throws Exception {
         int before = listeners();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.inputFeedback)).setText("Works well");
         feedback.findViewById(R.id.btnFeedback).performClick();
+        feedback.findViewById(R.id.btnFeedback).performClick();
         idle();
         ref("Users/" + uid + "/name").setValue("Ada L");
         idle();
+        assertEquals(1, read("Feedback").getChildrenCount());
         assertEquals("Ada", read("Feedback").getChildren().iterator().next().child("name").getValue());
         assertEquals(before, listeners());
     }

@@ -94,13 +94,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
     /**
      * Sends only when connected and the trimmed text is non-empty. Blank input does nothing and
-     * shows no message.
+     * shows no message. A tap while a send is under way does nothing.
      */
     private void feedbackTask() {
         final String feedback = mFeedInput.getText().toString().trim();
         if (!isConnected) {
             Toast.makeText(FeedbackActivity.this, "No internet connection", Toast.LENGTH_SHORT).show();
-        } else if (!TextUtils.isEmpty(feedback)) {
+        } else if (!TextUtils.isEmpty(feedback) && !mProgress.isShowing()) {
             mProgress.setMessage("Sending your feedback");
             mProgress.show();
 

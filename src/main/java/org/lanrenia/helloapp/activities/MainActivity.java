@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Branches are tried in order and only the first match runs. The image cases are
             // checked before the video cases.
-            if (!TextUtils.isEmpty(strPostStatus) && uri == null) {
+            if (!TextUtils.isEmpty(strPostStatus) && uri == null && videoUri == null) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(strPostStatus);
 
@@ -388,8 +388,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             } else if (videoUri != null && !TextUtils.isEmpty(strPostStatus)) {
                 Toast.makeText(this, "Received Video and Text", Toast.LENGTH_SHORT).show();
-
-
+                statusText.setVisibility(View.VISIBLE);
+                statusText.setText(strPostStatus);
+                postVideo.setVisibility(View.VISIBLE);
+                postVideo.setVideoURI(videoUri);
+                postVideo.seekTo(1);
             }
             // The post card and its progress bar are shown whichever branch ran.
             postLayout.setVisibility(View.VISIBLE);
