@@ -341,7 +341,6 @@ public class CommentsActivity extends AppCompatActivity
                                   // getValue() null and toString() throws.
                                   String timeStamp  = dataSnapshot.child("time").getValue().toString();
                                   final String user_key = dataSnapshot.child("uid").getValue().toString();
-                                  GetTimeAgo getTimeAgo = new GetTimeAgo();
                                   // time is the server timestamp in milliseconds written through
                                   // ServerValue.TIMESTAMP when posting.
                                   long lastTime = Long.parseLong(timeStamp);
@@ -806,7 +805,6 @@ public class CommentsActivity extends AppCompatActivity
                                     if (!mAuth.getCurrentUser().getUid().equals(user_uid)) {
                                         String key = database.getReference("AllNotifications").child(user_uid).child(post_key).getKey();
                                         String timeStamp = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
-                                        Object formatMillis = ServerValue.TIMESTAMP;
                                         HashMap<String, Object> commentNotMap = new HashMap<>();
                                         commentNotMap.put("from", mCurrentUser.getUid());
                                         commentNotMap.put("type", "comment");
