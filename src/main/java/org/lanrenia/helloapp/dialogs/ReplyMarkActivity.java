@@ -60,7 +60,7 @@ public class ReplyMarkActivity extends AppCompatActivity {
         setFinishOnTouchOutside(false);
         // Full width but only as tall as the content, so the screen shows as a sheet over the
         // previous activity.
-        getWindow().setLayout((int)(ViewGroup.LayoutParams.MATCH_PARENT),(int)(ViewGroup.LayoutParams.WRAP_CONTENT));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         // A dim of 0 leaves the activity behind undarkened.
         getWindow().setDimAmount(0);

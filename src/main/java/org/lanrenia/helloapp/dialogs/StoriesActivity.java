@@ -60,7 +60,7 @@ public class StoriesActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         setFinishOnTouchOutside(false);
-        getWindow().setLayout((int)(ViewGroup.LayoutParams.MATCH_PARENT),(int)(ViewGroup.LayoutParams.WRAP_CONTENT));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setDimAmount(0);
         // Requires the "user_id" extra. Missing extras make getExtras() null and this throws.
         user_uid = getIntent().getExtras().getString("user_id");
