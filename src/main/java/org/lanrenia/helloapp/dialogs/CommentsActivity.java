@@ -649,12 +649,12 @@ public class CommentsActivity extends AppCompatActivity
                     .into(commentUserImage);
         }
         /**
-         * post_key here is the comment key. The icon follows live changes to the current user's
+         * comm_key is the comment key. The icon follows live changes to the current user's
          * mark on that comment.
          */
-        public void setHeart(final String post_key)
+        public void setHeart(final String comm_key)
         {
-            listeners.add("heart", mDatabaseComMark.child(post_key), new ValueEventListener() {
+            listeners.add("heart", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Requires a signed-in user; getCurrentUser() returning null would throw.
