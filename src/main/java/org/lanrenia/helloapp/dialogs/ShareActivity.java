@@ -269,9 +269,9 @@ public class ShareActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
 
-                                    // Used for audio posts without a caption. Despite the method's
-                                    // name, no audio_status is stored.
-                                    shareAudioWithStatus(audio, time);
+                                    // Used for audio posts without a caption. No audio_status is
+                                    // stored.
+                                    shareAudio(audio, time);
 
                                     mSharedDatabase.child(post_key).child(mAuth.getCurrentUser().getUid()).child("uid").setValue(mAuth.getCurrentUser().getUid());
 
@@ -587,7 +587,7 @@ public class ShareActivity extends AppCompatActivity {
      * Same flow as shareVideo. The audio goes under "shared_audio", and no caption field is
      * written.
      */
-    private void shareAudioWithStatus(final String audio, final String postedTime) {
+    private void shareAudio(final String audio, final String postedTime) {
 
         mProgress.show();
         mProgress.setMessage("please wait...");
@@ -814,7 +814,7 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Like shareAudioWithStatus, but the original caption is copied as "audio_status".
+     * Like shareAudio, but the original caption is copied as "audio_status".
      */
     private void shareStatusWithAudio(final String audioStatus, final String sharedAudio, final String postedTime) {
 
