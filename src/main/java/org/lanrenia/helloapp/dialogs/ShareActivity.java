@@ -486,8 +486,8 @@ public class ShareActivity extends AppCompatActivity {
                     // Navigation does not wait for the friends' feed writes. Those writes are
                     // started and left to finish on their own.
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
@@ -495,8 +495,8 @@ public class ShareActivity extends AppCompatActivity {
                     // On failure no share node exists, but the user is still sent back to the main
                     // screen, with only a toast to report it.
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -564,15 +564,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -641,15 +641,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -718,15 +718,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -795,15 +795,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -871,15 +871,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -967,15 +967,15 @@ public class ShareActivity extends AppCompatActivity {
                     });
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
 
                 } else {
 
                     mProgress.dismiss();
-                    Intent newPost = new Intent(ShareActivity.this, MainActivity.class);
-                    startActivity(newPost);
+                    Intent intent = new Intent(ShareActivity.this, MainActivity.class);
+                    startActivity(intent);
                     Toast.makeText(ShareActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     finish();
 
