@@ -232,7 +232,6 @@ public class SaveActivity extends AppCompatActivity {
                             viewHolder.postDate.setVisibility(View.GONE);
                             viewHolder.postTime.setVisibility(View.VISIBLE);
                             viewHolder.postDate.setText(date);
-                            GetTimeAgo getTimeAgo = new GetTimeAgo();
                             // "time" must be a whole number stored as a string or a number.
                             // Anything else makes parseLong throw NumberFormatException.
                             long time = Long.parseLong(timestamp);
@@ -454,7 +453,6 @@ public class SaveActivity extends AppCompatActivity {
                                 // and sharedTime uses postedTime (when the original was posted).
                                 // For example, a post made three days ago and shared today shows
                                 // today above and three days ago in the inner card.
-                                GetTimeAgo getTimeAgo1 = new GetTimeAgo();
                                 long time1 = Long.parseLong(posted_time);
                                 String lastSeenTime1 = GetTimeAgo.getTimeAgo(time1, SaveActivity.this);
                                 viewHolder.postTime.setText(lastSeenTime);
