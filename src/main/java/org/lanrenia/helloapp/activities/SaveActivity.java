@@ -440,7 +440,6 @@ public class SaveActivity extends AppCompatActivity {
                             } else if (snapshot.hasChild("new_share")) {
 
                                 final String poster = snapshot.child("poster").getValue().toString();
-                                String share_id = snapshot.child("uid").getValue().toString();
                                 String posted_time = snapshot.child("postedTime").getValue().toString();
                                 viewHolder.sharedLayout.setVisibility(View.VISIBLE);
                                 viewHolder.share.setVisibility(View.GONE);
@@ -497,7 +496,6 @@ public class SaveActivity extends AppCompatActivity {
                                             .placeholder(R.drawable.placeholder).into(viewHolder.sharedImage);
                                 } else if (snapshot.hasChild("shared_audio")) {
 
-                                    String sharedAudio = snapshot.child("shared_audio").getValue().toString();
                                     String status2 = snapshot.child("share_text").getValue().toString();
                                     if (snapshot.hasChild("audio_status")) {
 
@@ -521,7 +519,6 @@ public class SaveActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(View v) {
 
-                                            String music = snapshot.child("shared_audio").getValue().toString();
                                             Intent intent = new Intent(SaveActivity.this, AudioPlayActivity.class);
                                             intent.putExtra("post_id", post_key);
                                             intent.putExtra("user_id", user_id);
