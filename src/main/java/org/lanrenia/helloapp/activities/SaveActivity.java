@@ -452,20 +452,20 @@ public class SaveActivity extends AppCompatActivity {
                                 // and sharedTime uses postedTime (when the original was posted).
                                 // For example, a post made three days ago and shared today shows
                                 // today above and three days ago in the inner card.
-                                long time1 = Long.parseLong(posted_time);
-                                String lastSeenTime1 = GetTimeAgo.getTimeAgo(time1, SaveActivity.this);
+                                long postedTime = Long.parseLong(posted_time);
+                                String sharedTimeAgo = GetTimeAgo.getTimeAgo(postedTime, SaveActivity.this);
                                 viewHolder.postTime.setText(lastSeenTime);
-                                viewHolder.sharedTime.setText(lastSeenTime1);
+                                viewHolder.sharedTime.setText(sharedTimeAgo);
                                 viewHolder.mVideoSeen.setVisibility(View.GONE);
 
                                 //shared posts: status, image, audio or video
 
                                 if (snapshot.hasChild("shared_status")) {
 
-                                    String status1 = snapshot.child("shared_status").getValue().toString();
-                                    String status2 = snapshot.child("share_text").getValue().toString();
-                                    viewHolder.mStatus.setText(status2);
-                                    viewHolder.sharedStatus.setText(status1);
+                                    String sharedStatus = snapshot.child("shared_status").getValue().toString();
+                                    String shareText = snapshot.child("share_text").getValue().toString();
+                                    viewHolder.mStatus.setText(shareText);
+                                    viewHolder.sharedStatus.setText(sharedStatus);
                                     viewHolder.sharedStatus.setVisibility(View.VISIBLE);
                                     viewHolder.mStatus.setVisibility(View.VISIBLE);
                                     viewHolder.sharedAudioLayout.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class SaveActivity extends AppCompatActivity {
                                 } else if (snapshot.hasChild("shared_image")) {
 
                                     String sharedImage = snapshot.child("shared_image").getValue().toString();
-                                    String status2 = snapshot.child("share_text").getValue().toString();
+                                    String shareText = snapshot.child("share_text").getValue().toString();
                                     if (snapshot.hasChild("image_status")) {
 
                                         String status = snapshot.child("image_status").getValue().toString();
@@ -491,12 +491,12 @@ public class SaveActivity extends AppCompatActivity {
                                     viewHolder.love.setVisibility(View.GONE);
                                     viewHolder.mVideoSeen.setVisibility(View.GONE);
                                     viewHolder.mSeenCount.setVisibility(View.GONE);
-                                    viewHolder.mStatus.setText(status2);
+                                    viewHolder.mStatus.setText(shareText);
                                     Picasso.with(SaveActivity.this).load(sharedImage)
                                             .placeholder(R.drawable.placeholder).into(viewHolder.sharedImage);
                                 } else if (snapshot.hasChild("shared_audio")) {
 
-                                    String status2 = snapshot.child("share_text").getValue().toString();
+                                    String shareText = snapshot.child("share_text").getValue().toString();
                                     if (snapshot.hasChild("audio_status")) {
 
                                         String status = snapshot.child("audio_status").getValue().toString();
@@ -504,7 +504,7 @@ public class SaveActivity extends AppCompatActivity {
                                         viewHolder.sharedStatus.setVisibility(View.VISIBLE);
                                         viewHolder.sharedStatus.setText(status);
                                     }
-                                    viewHolder.mStatus.setText(status2);
+                                    viewHolder.mStatus.setText(shareText);
                                     viewHolder.mStatus.setVisibility(View.VISIBLE);
                                     viewHolder.sharedAudioLayout.setVisibility(View.VISIBLE);
                                     viewHolder.tvLoveCount.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class SaveActivity extends AppCompatActivity {
                                 } else if (snapshot.hasChild("shared_video")) {
 
                                     String sharedVideo = snapshot.child("shared_video").getValue().toString();
-                                    String status2 = snapshot.child("share_text").getValue().toString();
+                                    String shareText = snapshot.child("share_text").getValue().toString();
                                     if (snapshot.hasChild("video_status")) {
 
                                         String status = snapshot.child("video_status").getValue().toString();
@@ -544,7 +544,7 @@ public class SaveActivity extends AppCompatActivity {
                                         viewHolder.sharedStatus.setText(status);
                                     }
 
-                                    viewHolder.mStatus.setText(status2);
+                                    viewHolder.mStatus.setText(shareText);
                                     viewHolder.mStatus.setVisibility(View.VISIBLE);
                                     // The video is only loaded here. seekTo(1) moves to 1 ms
                                     // without starting playback; full playback happens in
