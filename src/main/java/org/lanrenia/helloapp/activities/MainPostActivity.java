@@ -762,8 +762,7 @@ public class MainPostActivity extends AppCompatActivity {
 
             long totalDuration = mediaPlayer.getDuration();
             long currentDuration = mediaPlayer.getCurrentPosition();
-            // The value is cast to int because SeekBar.setProgress takes an int.
-            int progress = (int) utilities.getProgressPercentage(currentDuration, totalDuration);
+            int progress = utilities.getProgressPercentage(currentDuration, totalDuration);
             mSeekBar.setProgress(progress);
 
             myHandler.postDelayed(this, 100);
