@@ -572,9 +572,8 @@ public class MainPostActivity extends AppCompatActivity {
         // "date" is a device-local display string. "time" below is ServerValue.TIMESTAMP, which
         // the server replaces with its own epoch milliseconds, so ordering does not depend on the
         // device clock.
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         // The object name is the uid, the minute-resolution date text and "mp3" joined together.
         // Two uploads by the same user in the same minute get the same path.
         String image_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
@@ -671,9 +670,8 @@ public class MainPostActivity extends AppCompatActivity {
         final String status = mEditText.getText().toString().trim();
         mProgress.setMessage("Posting...");
         mProgress.show();
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         // The key is reserved before the upload starts, because push() needs no network.
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
@@ -779,9 +777,8 @@ public class MainPostActivity extends AppCompatActivity {
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
 
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         // The object name uses the minute-resolution date text, like the audio path.
         String image_name = "Post/" + "image/" + mCurrentUser + date + "jpg";
         final StorageReference filePath = mStorage.child(image_name);
@@ -867,9 +864,8 @@ public class MainPostActivity extends AppCompatActivity {
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
 
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         String image_name = "Post/" + "image/" + mCurrentUser + date + "jpg";
         final StorageReference filePath = mStorage.child(image_name);
 
@@ -951,9 +947,8 @@ public class MainPostActivity extends AppCompatActivity {
         mProgress.show();
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         // A random UUID makes this object name unique per upload, unlike the date-based names in
         // the other methods.
         String image_name = "Post/" + "videos/" + mCurrentUser + UUID.randomUUID() + "jpg";
@@ -1035,9 +1030,8 @@ public class MainPostActivity extends AppCompatActivity {
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
 
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        final String date = date_normal;
         String image_name = "Post/" + "videos/" + mCurrentUser + date + "jpg";
         final StorageReference filePath = mStorage.child(image_name);
 
@@ -1118,8 +1112,7 @@ public class MainPostActivity extends AppCompatActivity {
         mProgress.setMessage("Posting.....");
         mProgress.show();
 
-        String date_normal = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
-        final String date = date_normal;
+        final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
         final DatabaseReference newPost = mDatabase.push();
 
         final String post_key = newPost.getKey();
