@@ -576,8 +576,8 @@ public class MainPostActivity extends AppCompatActivity {
 
         // The object name is the uid, the minute-resolution date text and "mp3" joined together.
         // Two uploads by the same user in the same minute get the same path.
-        String image_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
-        final StorageReference filePath = mStorage.child(image_name);
+        String audio_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
+        final StorageReference filePath = mStorage.child(audio_name);
 
         filePath.putFile(audioUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -675,8 +675,8 @@ public class MainPostActivity extends AppCompatActivity {
         // The key is reserved before the upload starts, because push() needs no network.
         final DatabaseReference newPost = mDatabase.push();
         final String post_key = newPost.getKey();
-        String image_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
-        final StorageReference filePath = mStorage.child(image_name);
+        String audio_name = "Post/" + "audio/" + mCurrentUser.getUid() + date + "mp3";
+        final StorageReference filePath = mStorage.child(audio_name);
 
         // Listens for completion, not success; a failed upload closes the dialog and leaves the
         // post on this screen, so the URL fetch below runs only after a successful one.
@@ -951,8 +951,8 @@ public class MainPostActivity extends AppCompatActivity {
 
         // A random UUID makes this object name unique per upload, unlike the date-based names in
         // the other methods.
-        String image_name = "Post/" + "videos/" + mCurrentUser + UUID.randomUUID() + "jpg";
-        final StorageReference filePath = mStorage.child(image_name);
+        String video_name = "Post/" + "videos/" + mCurrentUser + UUID.randomUUID() + "jpg";
+        final StorageReference filePath = mStorage.child(video_name);
 
         filePath.putFile(videoUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -1032,8 +1032,8 @@ public class MainPostActivity extends AppCompatActivity {
 
         final String date = new SimpleDateFormat("MMM d, yy,   h:mm a").format(Calendar.getInstance().getTime());
 
-        String image_name = "Post/" + "videos/" + mCurrentUser + date + "jpg";
-        final StorageReference filePath = mStorage.child(image_name);
+        String video_name = "Post/" + "videos/" + mCurrentUser + date + "jpg";
+        final StorageReference filePath = mStorage.child(video_name);
 
         filePath.putFile(videoUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
