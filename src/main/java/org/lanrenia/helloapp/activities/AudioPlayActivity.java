@@ -940,7 +940,6 @@ public class AudioPlayActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     updateSeekBar(mSeekBar);
-                    int currentPosition = mediaPlayer.getCurrentPosition();
                 }
 
             };
