@@ -391,9 +391,9 @@ public class AudioPlayActivity extends AppCompatActivity {
                             final String user_key = dataSnapshot.child("uid").getValue().toString();
 
                             //GET THE TIME OF THE COMMENT
-                            long mlist = Long.parseLong(time);
+                            long commentTime = Long.parseLong(time);
                             GetTimeAgo getTimeAgo = new GetTimeAgo();
-                            final String ago = getTimeAgo.getTimeAgo(mlist, getApplicationContext());
+                            final String ago = getTimeAgo.getTimeAgo(commentTime, getApplicationContext());
                             viewHolder.setTime(ago);
 
                             viewHolder.listeners.add("block", mBlockDatabase, new ValueEventListener() {
