@@ -351,9 +351,9 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
     }
 
     //PLAY THE VIDEO MESSAGE;
-    private void playVideo(String music) {
+    private void playVideo(String video) {
         mProgress.setVisibility(ProgressBar.VISIBLE);
-        videoView.setVideoPath(music);
+        videoView.setVideoPath(video);
         videoView.seekTo(1);
         videoView.setMediaController(mediaController);
         mediaController.setAnchorView(videoView);
@@ -708,8 +708,8 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
          * The key is a comment key. The icon shows as marked while the current user's uid exists
          * under ComMark/<key>.
          */
-        public void setHeart(String postKey){
-            listeners.add("heart", mDatabaseComMark.child(postKey), new ValueEventListener() {
+        public void setHeart(String comm_key){
+            listeners.add("heart", mDatabaseComMark.child(comm_key), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(mAuth.getCurrentUser().getUid())){
