@@ -740,11 +740,8 @@ public class VideoViewActivity extends AppCompatActivity implements MediaPlayer.
         startActivity(intent);
     }
 
-    /**
-     * The first argument is the anchor view for the popup, not a view holder.
-     */
-    private void showMenu(ImageView viewHolder, int position, String key) {
-        PopupMenu popup = new PopupMenu(VideoViewActivity.this, viewHolder);
+    private void showMenu(ImageView anchorView, int position, String key) {
+        PopupMenu popup = new PopupMenu(VideoViewActivity.this, anchorView);
         //Inflating our menu resource
         MenuInflater menuInflater = popup.getMenuInflater();
         menuInflater.inflate(R.menu.user_post_menu, popup.getMenu());
