@@ -451,7 +451,6 @@ public class NotificationCommentActivity extends AppCompatActivity {
                 String uid = dataSnapshot.child("uid").getValue().toString();
                 long time = Long.parseLong(dataSnapshot.child("time").getValue().toString());
 
-                GetTimeAgo getTimeAgo = new GetTimeAgo();
                 String lastSeenTime = GetTimeAgo.getTimeAgo(time, getApplicationContext());
                 mCommentTime.setText(lastSeenTime);
 
@@ -665,7 +664,6 @@ public class NotificationCommentActivity extends AppCompatActivity {
                         final long time = Long.parseLong(dataSnapshot.child("time").getValue().toString());
                         final String uuid = dataSnapshot.child("uid").getValue().toString();
 
-                        GetTimeAgo getTimeAgo = new GetTimeAgo();
                         String lastSeenTime = GetTimeAgo.getTimeAgo(time, getApplicationContext());
                         viewHolder.setTime(lastSeenTime);
 
