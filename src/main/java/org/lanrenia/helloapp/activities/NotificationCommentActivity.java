@@ -72,7 +72,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
     private ImageView postProfile, mark, mVerifyView, comment, mCardPhoto, love, mButtonPlay,
             heart, commentProfile, mCommentPhoto, mProfile, mComVerifyView, mReplyView;
     private EditText mReplyInput;
-    private DatabaseReference mDatabaseUsers, mUserDatabase, mNewReplyDatabase, mDatabaseComMark, mDatabaseReply, mDatabaseRepMark, mCommentDatabase, mReplyDatabase;
+    private DatabaseReference mDatabaseUsers, mUserDatabase, mNewReplyDatabase, mDatabaseComMark, mDatabaseReply, mDatabaseRepMark, mPostDatabase, mReplyDatabase;
     private DatabaseReference mCommentRef, mCommentListeningDatabase, mCommentCount, mListenCount, mMarkCount, mMarks, mReplyRef, mReplyNotification;
     private Query mQuery;
     private FirebaseRecyclerAdapter adapter;
@@ -120,7 +120,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
 
         database = FirebaseDatabase.getInstance();
         mCommentRef = database.getReference("Street").child("Comments").child(post_key).child(com_key);
-        mCommentDatabase = database.getReference("Street").child("Post").child(post_key);
+        mPostDatabase = database.getReference("Street").child("Post").child(post_key);
         mCommentCount = database.getReference("Street").child("Comments").child(post_key);
         mListenCount = database.getReference("Street").child("Listening_Count").child(post_key);
         mMarkCount = database.getReference("Street").child("Marks").child(post_key);
@@ -243,7 +243,7 @@ public class NotificationCommentActivity extends AppCompatActivity {
             }
         });
 
-        listeners.add("post", mCommentDatabase, new ValueEventListener() {
+        listeners.add("post", mPostDatabase, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
