@@ -301,14 +301,14 @@ public class NotificationReplyActivity extends AppCompatActivity {
 
                         // The author's Users entry must have thumbnail and name, otherwise
                         // toString() throws.
-                        String user_time = dataSnapshot.child("thumbnail").getValue().toString();
+                        String thumbnail = dataSnapshot.child("thumbnail").getValue().toString();
                         String name = dataSnapshot.child("name").getValue().toString();
 
 
                         commentUserName.setText(name);
 
 
-                        Picasso.with(NotificationReplyActivity.this).load(user_time).placeholder(R.drawable.user).error(R.drawable.user).into(commentProfile);
+                        Picasso.with(NotificationReplyActivity.this).load(thumbnail).placeholder(R.drawable.user).error(R.drawable.user).into(commentProfile);
 
                         if (dataSnapshot.hasChild("verify")){
                             String verify = dataSnapshot.child("verify").getValue().toString();
