@@ -111,7 +111,6 @@ public class UserProfileActivity extends AppCompatActivity {
         mFriendsDatabase = database.getReference("Friends");
 
 
-        String current_uid = mAuth.getCurrentUser().getUid();
 
         // Default until the friend lookups further down report otherwise.
         mCurrent_state = "not_friends";
