@@ -594,7 +594,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String defaultImg = (String) dataSnapshot.child("profile_photo").getValue();
             }
 
             @Override
