@@ -208,7 +208,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                     viewHolder.postDate.setText(date);
 
-                    GetTimeAgo getTimeAgo = new GetTimeAgo();
                     // "time" holds epoch milliseconds, as written by ServerValue.TIMESTAMP in
                     // addUser. A value that does not parse as a long throws NumberFormatException
                     // here.
@@ -426,7 +425,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mRelative.setVisibility(View.GONE);
                         viewHolder.mCardPhoto.setVisibility(View.GONE);
 
-                        GetTimeAgo getTimeAgo1 = new GetTimeAgo();
                         String lastSeenTime1 = GetTimeAgo.getTimeAgo(Long.parseLong(postedTime1), context);
 
                         // postTime shows when the share was made. sharedTime, on the line below,
