@@ -414,7 +414,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         final String poster = dataSnapshot.child("poster").getValue().toString();
                         String uid = dataSnapshot.child("uid").getValue().toString();
 
-                        String postedTime1 = dataSnapshot.child("postedTime").getValue().toString();
+                        String sharedPostedTime = dataSnapshot.child("postedTime").getValue().toString();
 
                         viewHolder.sharedLayout.setVisibility(View.VISIBLE);
                         viewHolder.share.setVisibility(View.GONE);
@@ -425,12 +425,12 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         viewHolder.mRelative.setVisibility(View.GONE);
                         viewHolder.mCardPhoto.setVisibility(View.GONE);
 
-                        String lastSeenTime1 = GetTimeAgo.getTimeAgo(Long.parseLong(postedTime1), context);
+                        String sharedTimeAgo = GetTimeAgo.getTimeAgo(Long.parseLong(sharedPostedTime), context);
 
                         // postTime shows when the share was made. sharedTime, on the line below,
                         // shows when the original was posted.
                         viewHolder.postTime.setText(lastSeenTime);
-                        viewHolder.sharedTime.setText(lastSeenTime1);
+                        viewHolder.sharedTime.setText(sharedTimeAgo);
                         viewHolder.mVideoSeen.setVisibility(View.GONE);
 
                         if (dataSnapshot.hasChild("shared_status")) {
