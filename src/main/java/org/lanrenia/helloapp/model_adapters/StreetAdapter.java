@@ -1012,9 +1012,9 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                     // Each comment's listener replaces the one before it on the same commentView and
                     // commentPhoto, so the row shows the last comment.
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()){
-                        String uid = snapshot.getKey();
+                        String comment_key = snapshot.getKey();
 
-                        viewHolder.listeners.add("comment", mDatabaseComments.child(post_key).child(uid), new ValueEventListener() {
+                        viewHolder.listeners.add("comment", mDatabaseComments.child(post_key).child(comment_key), new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
