@@ -866,7 +866,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                                 }
 
-                                final String poster_key = user_id;
                                 viewHolder.userName.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -884,7 +883,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                         } else {
                                             Intent intent = new Intent(context, UserProfileActivity.class);
 
-                                            intent.putExtra("user_id", poster_key);
+                                            intent.putExtra("user_id", user_id);
                                             context.startActivity(intent);
                                             if (mediaPlayer != null) {
                                                 mediaPlayer.release();
@@ -904,7 +903,7 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                         } else {
                                             Intent intent = new Intent(context, UserProfileActivity.class);
 
-                                            intent.putExtra("user_id", poster_key);
+                                            intent.putExtra("user_id", user_id);
                                             context.startActivity(intent);
 
                                         }
