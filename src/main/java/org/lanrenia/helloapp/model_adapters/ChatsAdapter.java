@@ -83,7 +83,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
 
         String messageType = chat.getType();
         String messageText = chat.getMessage();
-        final String from_user = chat.getKey();
+        final String message_key = chat.getKey();
         String mUserID = chat.getFrom();
         String mTime = chat.getTime();
         boolean mSeen = chat.getSeen();
@@ -132,14 +132,14 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
 
         // These point at the other user's copies, messages/{from}/{me}/{key} and Chat/{from}/{me}.
         // A click marks them seen.
-        final DatabaseReference mMessageDatabase = database.getReference("messages").child(mUserID).child(mCurrentUserId).child(from_user);
+        final DatabaseReference mMessageDatabase = database.getReference("messages").child(mUserID).child(mCurrentUserId).child(message_key);
         final DatabaseReference mChatUserDatabase = database.getReference("Chat").child(mUserID).child(mCurrentUserId);
 
 
         // A live listener on messages/{me}/{from}/{key} replaces the row text with the "message"
         // field on every change. The text is cleared when the node or the field is absent. This
         // and the row's other live listeners are held until the row is bound again.
-        viewHolder.listeners.add("message", mUserMessage.child(mUserID).child(from_user), new ValueEventListener() {
+        viewHolder.listeners.add("message", mUserMessage.child(mUserID).child(message_key), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.hasChild("message")) {
