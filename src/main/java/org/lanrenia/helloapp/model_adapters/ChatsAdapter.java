@@ -82,10 +82,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatsViewHol
         final Chats chat = _chats.get(i);
 
         String messageType = chat.getType();
-        String messageText = chat.getMessage();
         final String message_key = chat.getKey();
         String mUserID = chat.getFrom();
-        String mTime = chat.getTime();
         boolean mSeen = chat.getSeen();
 
         // Only the "photo" and "audio" types switch the other two content views to GONE. Any type
