@@ -412,7 +412,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                         // A shared post must carry poster, uid, postedTime and share_text. poster
                         // is the original author, and postedTime is the original post's time.
                         final String poster = dataSnapshot.child("poster").getValue().toString();
-                        String uid = dataSnapshot.child("uid").getValue().toString();
 
                         String sharedPostedTime = dataSnapshot.child("postedTime").getValue().toString();
 
@@ -474,7 +473,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
 
                         } else if (dataSnapshot.hasChild("shared_audio")) {
 
-                            final String sharedMusic = dataSnapshot.child("shared_audio").getValue().toString();
                             String shareText = dataSnapshot.child("share_text").getValue().toString();
                             if (dataSnapshot.hasChild("audio_status")){
 
@@ -496,7 +494,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                             viewHolder.sharedMusicButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String music = dataSnapshot.child("shared_audio").getValue().toString();
                                     Intent musicIntent = new Intent(context, AudioPlayActivity.class);
                                     musicIntent.putExtra("post_id", post_key);
                                     musicIntent.putExtra("user_id", user_id);
@@ -1023,7 +1020,6 @@ public class StreetAdapter extends RecyclerView.Adapter<StreetAdapter.StreetView
                                     // instead of its image. Any other comment must carry
                                     // "comment", and every comment must carry "uid".
                                     if (dataSnapshot.hasChild("photo")){
-                                        String image = dataSnapshot.child("photo").getValue().toString();
                                         viewHolder.commentView.setText("Photo...");
 
                                     }else {
