@@ -148,7 +148,6 @@ public class ShowFragment extends Fragment {
                                 String slideTime = dataSnapshot.child("time").getValue().toString();
                                 String slideDate = dataSnapshot.child("date").getValue().toString();
                                 final String slide_uid = dataSnapshot.child("uid").getValue().toString();
-                                GetTimeAgo getTimeAgo = new GetTimeAgo();
                                 String lastSeenTime = GetTimeAgo.getTimeAgo(Long.parseLong(slideTime),getContext());
                                 mShowView.setOnClickListener(new View.OnClickListener() {
                                     @Override
