@@ -455,7 +455,6 @@ public class ProfilePostFragment extends Fragment {
                                 // A share stores the original author as poster and the original
                                 // post time as postedTime. The sharer is in uid.
                                 final String poster = dataSnapshot.child("poster").getValue().toString();
-                                String uid = dataSnapshot.child("uid").getValue().toString();
                                 String postedTime = dataSnapshot.child("postedTime").getValue().toString();
 
                                 viewHolder.sharedLayout.setVisibility(View.VISIBLE);
@@ -520,7 +519,6 @@ public class ProfilePostFragment extends Fragment {
 
 
                                 } else if (dataSnapshot.hasChild("shared_audio")){
-                                    String audio = dataSnapshot.child("shared_audio").getValue().toString();
                                     final String share_text = dataSnapshot.child("share_text").getValue().toString();
 
                                     if (dataSnapshot.hasChild("audio_status")){
@@ -546,7 +544,6 @@ public class ProfilePostFragment extends Fragment {
                                         @Override
                                         public void onClick(View v){
 
-                                            String music_sound = dataSnapshot.child("shared_audio").getValue().toString();
                                             Intent musicIntent = new Intent(getContext(), AudioPlayActivity.class);
                                             // The share post's own key is passed, not the key of
                                             // the post it copies.

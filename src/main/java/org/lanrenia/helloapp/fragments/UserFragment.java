@@ -429,7 +429,6 @@ public class UserFragment extends Fragment {
                                 // A shared post must carry poster, uid and postedTime. poster is
                                 // the original author, and uid is the user who shared it.
                                 final String poster = dataSnapshot.child("poster").getValue().toString();
-                                final String posterUid = dataSnapshot.child("uid").getValue().toString();
                                 // postedTime is the original post's time in epoch milliseconds,
                                 // shown as its own relative time in the shared header.
                                 final String postedTime = dataSnapshot.child("postedTime").getValue().toString();
@@ -491,7 +490,6 @@ public class UserFragment extends Fragment {
                                     Picasso.with(getContext()).load(sharedImage).placeholder(R.drawable.placeholder).into(viewHolder.sharedImage);
 
                                 } else if (dataSnapshot.hasChild("shared_audio") == true) {
-                                    String shared_audio = dataSnapshot.child("shared_audio").getValue().toString();
                                     String share_text = dataSnapshot.child("share_text").getValue().toString();
 
                                     if (dataSnapshot.hasChild("audio_status") == true) {
@@ -516,7 +514,6 @@ public class UserFragment extends Fragment {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent(getContext(), AudioPlayActivity.class);
-                                            final String audio = dataSnapshot.child("shared_audio").getValue().toString();
                                             intent.putExtra("post_id", post_key);
                                             intent.putExtra("user_id", user_id);
                                             startActivity(intent);
