@@ -146,7 +146,6 @@ public class ProfilePostFragment extends Fragment {
         mSaveDatabase = database.getReference("SavePosts").child(mCurrentUser);
 
 
-        mAuth.getCurrentUser().getUid();
         // The state starts as "not_friends" and is set to "friends" after a request is sent from
         // addUser.
         mCurrent_state = "not_friends";
