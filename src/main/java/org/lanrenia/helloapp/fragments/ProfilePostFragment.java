@@ -118,7 +118,7 @@ public class ProfilePostFragment extends Fragment {
         mCurrentUser = mAuth.getCurrentUser().getUid();
         // This holds the signed-in uid, the same value as mCurrentUser. mUserDatabase is built
         // from it.
-        String user_name = mAuth.getCurrentUser().getUid();
+        String currentUser = mAuth.getCurrentUser().getUid();
 
 
         // The hosting activity must be started with extras. "user_id" names whose posts are
@@ -136,7 +136,7 @@ public class ProfilePostFragment extends Fragment {
         mDatabase = database.getReference("Street").child("Post");
         mDatabaseUsers = database.getReference("Users");
         mDatabaseComments = database.getReference("Street").child("Comments");
-        mUserDatabase = database.getReference("Users").child(user_name);
+        mUserDatabase = database.getReference("Users").child(currentUser);
         mDatabaseMark = database.getReference("Street").child("Marks");
         mFriendsDatabase = database.getReference("Friends");
         mViewDatabase = database.getReference("Street").child("view_count");
