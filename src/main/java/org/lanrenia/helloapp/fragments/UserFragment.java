@@ -1046,8 +1046,8 @@ public class UserFragment extends Fragment {
                         postSavedReference.child("time").setValue(ServerValue.TIMESTAMP);
                         postSavedReference.child("date").setValue(date).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(@NonNull Task<Void> task5) {
-                                if (task5.isSuccessful()) {
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     // Adds the new post to the author's own FriendsPost index
                                     // before adding it to each friend's.
                                     database.getReference("FriendsPost").child(mCurrentUser).child(post_key).child("post_key").setValue(post_key);
@@ -1082,7 +1082,7 @@ public class UserFragment extends Fragment {
                         // One push key is reused for both notification paths so the two copies
                         // share the same id.
                         String new_notification_push_string = database.getReference("PaddyNotifications").child(poster).push().getKey();
-                        String notification_ref_2 = "AllNotifications/" + poster;
+                        String all_notification_ref = "AllNotifications/" + poster;
 
                         HashMap<String, String> notificationData = new HashMap<>();
                         notificationData.put("from", mCurrentUser);
@@ -1091,7 +1091,7 @@ public class UserFragment extends Fragment {
 
                         Map requestMap = new HashMap();
                         requestMap.put(new_notification_ref + "/" + new_notification_push_string, notificationData);
-                        requestMap.put(notification_ref_2 + "/" + new_notification_push_string, notificationData);
+                        requestMap.put(all_notification_ref + "/" + new_notification_push_string, notificationData);
                         // updateChildren with full paths writes both notification entries in one
                         // atomic operation: both land or neither does.
                         database.getReference().updateChildren(requestMap, new DatabaseReference.CompletionListener() {
