@@ -175,25 +175,8 @@ public class FeedTest {
         View first = row(mine, 0);
         assertEquals("2", text(first, R.id.commentCount));
         assertEquals("1", text(first, R.id.shareCount));
-        for (int i = 0; i < keys.length; i++) {
-            View card = row(mine, i);
-            assertEquals(keys[i], EVERY_KIND_SHOWS[i], shown(card));
-            if (i == 4) {
-                // One row shows at a time: the first post's row came back for the fifth post,
-                // and a new mark on the first post doesn't reach it.
-                assertSame(first, card);
-                ref("Street/Marks/" + keys[0] + "/" + ada + "/uid").setValue(ada);
-                idle();
-                for (int count : new int[]{R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount, R.id.shareCount}) {
-                    assertEquals("0", text(card, count));
-                }
-            }
-        }
-        int bound = listeners();
-        for (int i = 0; i < keys.length; i++) {
-            row(mine, i);
-        }
-        assertEquals(bound, listeners());
+        assertRowsShowOnlyTheirOwnPost(mine, keys, ada,
+                R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount, R.id.shareCount);
     }
 
     /** Marking and paddying from my posts, and leaving them, leave no database listeners behind. */
@@ -258,6 +241,32 @@ public class FeedTest {
                 post(uid, "post_video", "file:///nonexistent/v.mp4"),
                 post(uid, "audio", "file:///nonexistent/c.mp3"),
                 post(uid, "status", "plain too")};
+    }
+
+    /**
+     * Scrolls list through postsOfEveryKind's keys, one row showing at a time: each row shows only its own post's
+     * parts, the first post's row comes back for the fifth post and a new mark by marker on the first post leaves
+     * its counts at 0, and scrolling through again adds no listeners.
+     */
+    static void assertRowsShowOnlyTheirOwnPost(RecyclerView list, String[] keys, String marker, int... counts) throws Exception {
+        View first = row(list, 0);
+        for (int i = 0; i < keys.length; i++) {
+            View card = row(list, i);
+            assertEquals(keys[i], EVERY_KIND_SHOWS[i], shown(card));
+            if (i == 4) {
+                assertSame(first, card);
+                ref("Street/Marks/" + keys[0] + "/" + marker + "/uid").setValue(marker);
+                idle();
+                for (int count : counts) {
+                    assertEquals("0", text(card, count));
+                }
+            }
+        }
+        int bound = listeners();
+        for (int i = 0; i < keys.length; i++) {
+            row(list, i);
+        }
+        assertEquals(bound, listeners());
     }
 
     private static MainActivity home() {

@@ -197,26 +197,7 @@ public class ProfileTest {
         String ada = signUp("Ada");
 
         RecyclerView posts = page(openProfile(bob), 0).findViewById(R.id.postList);
-        View first = scrolledTo(posts, 0);
-        for (int i = 0; i < keys.length; i++) {
-            View card = scrolledTo(posts, i);
-            assertEquals(keys[i], FeedTest.EVERY_KIND_SHOWS[i], FeedTest.shown(card));
-            if (i == 4) {
-                // The first post's row came back for the fifth post,
-                // and a new mark on the first post doesn't reach it.
-                assertSame(first, card);
-                ref("Street/Marks/" + keys[0] + "/" + ada + "/uid").setValue(ada);
-                idle();
-                for (int count : new int[]{R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount}) {
-                    assertEquals("0", text(card, count));
-                }
-            }
-        }
-        int bound = listeners();
-        for (int i = 0; i < keys.length; i++) {
-            scrolledTo(posts, i);
-        }
-        assertEquals(bound, listeners());
+        FeedTest.assertRowsShowOnlyTheirOwnPost(posts, keys, ada, R.id.markCount, R.id.commentCount, R.id.viewCount, R.id.loveCount);
     }
 
     /** A voice post's play button opens the player; a post deleted while the profile is open leaves its list. */
@@ -267,13 +248,6 @@ public class ProfileTest {
         assertEquals(open, listeners());
         a.pause().stop().destroy();
         assertTrue(listeners() < open);
-    }
-
-    /** Scrolls list to position, lets it lay the row out and the row's reads run. */
-    static View scrolledTo(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static MainSearchActivity openSearch() {
