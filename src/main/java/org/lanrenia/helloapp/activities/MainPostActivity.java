@@ -88,6 +88,14 @@ public class MainPostActivity extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private MediaController mediaController;
     private Listeners listeners = new Listeners();
+    /** A failed upload closes the dialog and leaves the post on this screen. */
+    private final OnFailureListener uploadFailed = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            mProgress.dismiss();
+            Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    };
     /** Set when the pause button pauses the audio preview, so play resumes it where it was. */
     private boolean audioPaused = false;
     /**
@@ -652,14 +660,7 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                // A failed upload closes the dialog and leaves the post on this screen.
-                mProgress.dismiss();
-                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        }).addOnFailureListener(uploadFailed);
     }
 
 
@@ -686,8 +687,7 @@ public class MainPostActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                 if (!task.isSuccessful()) {
-                    mProgress.dismiss();
-                    Toast.makeText(MainPostActivity.this, "Error:" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                    uploadFailed.onFailure(task.getException());
                     return;
                 }
 
@@ -843,14 +843,7 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                // A failed upload closes the dialog and leaves the post on this screen.
-                mProgress.dismiss();
-                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        }).addOnFailureListener(uploadFailed);
     }
 
     /**
@@ -927,14 +920,7 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                // A failed upload closes the dialog and leaves the post on this screen.
-                mProgress.dismiss();
-                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        }).addOnFailureListener(uploadFailed);
     }
 
     /**
@@ -1011,14 +997,7 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                // A failed upload closes the dialog and leaves the post on this screen.
-                mProgress.dismiss();
-                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        }).addOnFailureListener(uploadFailed);
     }
 
     /**
@@ -1091,14 +1070,7 @@ public class MainPostActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                // A failed upload closes the dialog and leaves the post on this screen.
-                mProgress.dismiss();
-                Toast.makeText(MainPostActivity.this, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        }).addOnFailureListener(uploadFailed);
     }
 
 
