@@ -189,16 +189,7 @@ public class FeedTest {
         ActivityController<UserHomeActivity> own = Robolectric.buildActivity(UserHomeActivity.class).setup();
         View card = row(list(own.get(), UserFragment.class, R.id.postList), 0);
         int open = listeners();
-        card.findViewById(R.id.mark).performClick();
-        idle();
-        assertTrue(read("Street/Marks/" + shared + "/" + ada).exists());
-        card.findViewById(R.id.mark).performClick();
-        idle();
-        assertFalse(read("Street/Marks/" + shared).exists());
-        assertEquals(View.VISIBLE, card.findViewById(R.id.addUser).getVisibility());
-        card.findViewById(R.id.addUser).performClick();
-        idle();
-        assertEquals(ada, read("Friends/" + bob + "/" + ada + "/uid").getValue());
+        markTwiceAndAddPoster(card, shared, ada, bob);
         assertEquals(open, listeners());
         own.pause().stop().destroy();
         assertEquals(before, listeners());
@@ -267,6 +258,20 @@ public class FeedTest {
             row(list, i);
         }
         assertEquals(bound, listeners());
+    }
+
+    /** On a card of the shared post, ada marks and unmarks it, then adds its poster as a paddy. */
+    static void markTwiceAndAddPoster(View card, String shared, String ada, String poster) {
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertTrue(read("Street/Marks/" + shared + "/" + ada).exists());
+        card.findViewById(R.id.mark).performClick();
+        idle();
+        assertFalse(read("Street/Marks/" + shared).exists());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.addUser).getVisibility());
+        card.findViewById(R.id.addUser).performClick();
+        idle();
+        assertEquals(ada, read("Friends/" + poster + "/" + ada + "/uid").getValue());
     }
 
     private static MainActivity home() {

@@ -235,16 +235,7 @@ public class ProfileTest {
         View card = row((RecyclerView) page(a.get(), 0).findViewById(R.id.postList), 0);
         idle();
         int open = listeners();
-        card.findViewById(R.id.mark).performClick();
-        idle();
-        assertTrue(read("Street/Marks/" + shared + "/" + ada).exists());
-        card.findViewById(R.id.mark).performClick();
-        idle();
-        assertFalse(read("Street/Marks/" + shared).exists());
-        assertEquals(View.VISIBLE, card.findViewById(R.id.addUser).getVisibility());
-        card.findViewById(R.id.addUser).performClick();
-        idle();
-        assertEquals(ada, read("Friends/" + carl + "/" + ada + "/uid").getValue());
+        FeedTest.markTwiceAndAddPoster(card, shared, ada, carl);
         assertEquals(open, listeners());
         a.pause().stop().destroy();
         assertTrue(listeners() < open);
